@@ -1,0 +1,66 @@
+package com.lanmenex.yelo.async.tasks;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.SparseBooleanArray;
+
+import com.lanmenex.yelo.Yelo;
+import com.lanmenex.yelo.utils.Database;
+
+/**
+ * Deletes the selected messages one at a time. Only the keys of ids are used, as message ids, and
+ * each deleted id is reported back on the UI thread.
+ */
+public class DeleteConvEntityAsyncTask extends
+		AsyncTask<String, Integer, Void> {
+
+	private Context context;
+	private Yelo.OnConvEntityDeletedListener listener;
+	private int activityType;
+	private String sender;
+	private SparseBooleanArray ids;
+
+	public DeleteConvEntityAsyncTask(Context context, Yelo.OnConvEntityDeletedListener listener,
+			SparseBooleanArray ids, int activityType, String sender) {
+		this.context = context;
+		this.listener = listener;
+		this.ids = ids;
+		this.activityType = activityType;
+		this.sender = sender;
+	}
+
+	@Override
+	protected Void doInBackground(String... params)  {
+		
+		// 4: archived conversation
+		if(activityType == 4) {
+			for(int i = 0; i < ids.size(); i++) {
+				Database.getInstance(context).deleteSingleArchieveConvEntity(sender, ids.keyAt(i));
+				publishProgress(ids.keyAt(i));
+			}
+			return null;
+		} 
+		
+		// 6: screened conversation
+		if(activityType == 6) {
+			for(int i = 0; i < ids.size(); i++) {
+				Database.getInstance(context).deleteSingleScreenedConveEntity(sender, ids.keyAt(i));
+				publishProgress(ids.keyAt(i));
+			}
+			
+		} else {
+			for(int i = 0; i < ids.size(); i++) {
+				context.getContentResolver().delete(Uri.parse("content://sms/" + ids.keyAt(i)), null, null);
+				publishProgress(ids.keyAt(i));
+			}
+		}
+		
+		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... values) {
+		listener.onConvEntityDeleted(values[0]);
+	}
+}

@@ -1,0 +1,42 @@
+package com.lanmenex.yelo.async.tasks;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+
+public class DeleteWholeThreadAsyncTask extends AsyncTask<Object, Integer, Void>
+{
+	Context mContext;
+	private OnDeletingThreadListener del;
+	private ArrayList<String> tids;
+	private ArrayList<Integer> positions;
+	public DeleteWholeThreadAsyncTask(Context context,OnDeletingThreadListener del,ArrayList<String> tids,ArrayList<Integer> posistions)
+	{
+		this.mContext=context;
+		this.del=del;
+		this.tids=tids;
+		this.positions=posistions;
+	}
+	@Override
+	protected Void doInBackground(Object... params) 
+	{
+		// tids and positions are paired by index, so positions must be at least as long as tids.
+		// Each position is reported right after its thread is deleted.
+		for(int i=0;i<tids.size();i++)
+		{
+			mContext.getContentResolver().delete(Uri.parse("content://sms"), "thread_id=?", new String[]{tids.get(i)});
+			publishProgress(new Integer[]{positions.get(i)});
+		}
+		return null;
+	}
+	@Override
+	protected void onProgressUpdate(Integer... values) {
+		del.onThreadDeletedReturned(values[0]);
+	}
+	public interface OnDeletingThreadListener
+	{
+		void onThreadDeletedReturned(int position);
+	}
+}
