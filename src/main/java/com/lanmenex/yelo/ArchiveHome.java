@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 
 import com.lanmenex.yelo.adapters.ViewPagerArchiveAdapter;
 import com.lanmenex.yelo.utils.Helper;
-import com.lanmenex.yelo.utils.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.lanmenex.yelo.utils.State;
 
 /**

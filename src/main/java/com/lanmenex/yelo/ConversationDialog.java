@@ -84,7 +84,7 @@ import com.lanmenex.yelo.utils.ContactHash;
 import com.lanmenex.yelo.utils.Database;
 import com.lanmenex.yelo.utils.FileIO;
 import com.lanmenex.yelo.utils.Helper;
-import com.lanmenex.yelo.utils.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.lanmenex.yelo.utils.State;
 
 import java.text.SimpleDateFormat;

@@ -52,10 +52,10 @@ import com.lanmenex.yelo.utils.Database.UpdateThemeModeListener;
 import com.lanmenex.yelo.utils.Helper;
 import com.lanmenex.yelo.utils.SessionManager;
 import com.lanmenex.yelo.utils.State.SystemData;
-import com.lanmenex.yelo.utils.colorpicker.ColorPicker;
-import com.lanmenex.yelo.utils.colorpicker.ColorPicker.OnColorChangedListener;
-import com.lanmenex.yelo.utils.colorpicker.SaturationBar;
-import com.lanmenex.yelo.utils.colorpicker.ValueBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.ColorPicker.OnColorChangedListener;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 import com.lanmenex.yelo.utils.customviews.FontelloTextView;
 
 import java.security.MessageDigest;

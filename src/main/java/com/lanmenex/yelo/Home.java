@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import com.lanmenex.yelo.adapters.ViewPagerAdapter;
 import com.lanmenex.yelo.utils.Helper;
-import com.lanmenex.yelo.utils.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.lanmenex.yelo.utils.State;
 
 /**

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import com.lanmenex.yelo.adapters.SelectContactsPagerAdapter;
 import com.lanmenex.yelo.model.ContactEntity;
 import com.lanmenex.yelo.utils.Helper;
-import com.lanmenex.yelo.utils.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.lanmenex.yelo.utils.customviews.FontelloTextView;
 
 import java.util.ArrayList;

@@ -17,24 +17,24 @@ import com.lanmenex.yelo.model.ConversationEntity;
 import com.lanmenex.yelo.model.GroupEntity;
 import com.lanmenex.yelo.model.ThemesModel;
 import com.lanmenex.yelo.model.ThreadEntity;
-import com.lanmenex.yelo.utils.pager.transfer.ABaseTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.AccordionTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.BackgroundToForegroundTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.CubeInTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.CubeOutTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.DefaultTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.DepthPageTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.FlipHorizontalTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.FlipVerticalTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.ForegroundToBackgroundTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.RotateDownTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.RotateUpTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.ScaleInOutTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.StackTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.TabletTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.ZoomInTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.ZoomOutSlideTransformer;
-import com.lanmenex.yelo.utils.pager.transfer.ZoomOutTranformer;
+import com.ToxicBakery.viewpager.transforms.ABaseTransformer;
+import com.ToxicBakery.viewpager.transforms.AccordionTransformer;
+import com.ToxicBakery.viewpager.transforms.BackgroundToForegroundTransformer;
+import com.ToxicBakery.viewpager.transforms.CubeInTransformer;
+import com.ToxicBakery.viewpager.transforms.CubeOutTransformer;
+import com.ToxicBakery.viewpager.transforms.DefaultTransformer;
+import com.ToxicBakery.viewpager.transforms.DepthPageTransformer;
+import com.ToxicBakery.viewpager.transforms.FlipHorizontalTransformer;
+import com.ToxicBakery.viewpager.transforms.FlipVerticalTransformer;
+import com.ToxicBakery.viewpager.transforms.ForegroundToBackgroundTransformer;
+import com.ToxicBakery.viewpager.transforms.RotateDownTransformer;
+import com.ToxicBakery.viewpager.transforms.RotateUpTransformer;
+import com.ToxicBakery.viewpager.transforms.ScaleInOutTransformer;
+import com.ToxicBakery.viewpager.transforms.StackTransformer;
+import com.ToxicBakery.viewpager.transforms.TabletTransformer;
+import com.ToxicBakery.viewpager.transforms.ZoomInTransformer;
+import com.ToxicBakery.viewpager.transforms.ZoomOutSlideTransformer;
+import com.ToxicBakery.viewpager.transforms.ZoomOutTranformer;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -931,10 +931,10 @@ public class Database extends SQLiteOpenHelper {
 
 			// Fallback when no stored theme matches the selected id: the first entry of
 			// Yelo.Themes.themeColors, named "Theme 1".
-			theme.setColor1(Yelo.Themes.themeColors[0][0]);
-			theme.setColor2(Yelo.Themes.themeColors[0][1]);
-			theme.setColor3(Yelo.Themes.themeColors[0][2]);
-			theme.setColor4(Yelo.Themes.themeColors[0][3]);
+			theme.setColor1(context.getResources().getColor(Yelo.Themes.themeColors[0][0]));
+			theme.setColor2(context.getResources().getColor(Yelo.Themes.themeColors[0][1]));
+			theme.setColor3(context.getResources().getColor(Yelo.Themes.themeColors[0][2]));
+			theme.setColor4(context.getResources().getColor(Yelo.Themes.themeColors[0][3]));
 			theme.setThemeName("Theme 1");
 
 		}
