@@ -798,7 +798,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					// The title count starts from the provider's message count for that thread, or
 					// 0 when no thread matches.
 					msgCount = cur.getInt(cur
-							.getColumnIndexOrThrow(Conversations.MSG_COUNT));
+							.getColumnIndexOrThrow(Conversations.MESSAGE_COUNT));
 					ConversationAsyncTask CAT = new ConversationAsyncTask(
 							Conversation.this, Conversation.this, thread_id);
 					Integer params[] = {

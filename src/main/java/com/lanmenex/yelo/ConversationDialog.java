@@ -1754,7 +1754,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			// Remove an already created snippet before inserting the
 			// archived one
 			boolean temp = false;
-			ThreadEntity tempSnippet = Database.getInstance(this).checkAlreadyCreatedSnippet(sender, ce.getDate());
+			String tempSnippet = Database.getInstance(this).checkAlreadyCreatedSnippet(sender, ce.getDate());
 			if (tempSnippet == null)
 				temp = true;
 			if (!temp)

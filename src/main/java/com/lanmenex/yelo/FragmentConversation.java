@@ -399,7 +399,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 							// the copied body.
 							getActivity().finish();
 							
-							Intent forward = new Intent(getActivity(),ConversationActivity.class);
+							Intent forward = new Intent(getActivity(),Conversation.class);
 							
 							forward.putExtra("NUMBER", "");
 							forward.putExtra("CONVERSATION_TYPE", 1);
@@ -941,7 +941,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			messageEntity.setIsRead(ce.getRead());
 			messageEntity.setIconBitmap(image);
 			
-			ThreadEntity me = Database.getInstance(context).checkAlreadyCreatedSnippet(sender, ce.getDate());
+			String me = Database.getInstance(context).checkAlreadyCreatedSnippet(sender, ce.getDate());
 			
 			// An existing snippet with the same sender and date is removed before the archived one
 			// is inserted.

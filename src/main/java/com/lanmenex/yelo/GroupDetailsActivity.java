@@ -282,7 +282,7 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 		numbers=numbers.substring(1);
 		compose.putExtra("NUMBER",numbers);
 		compose.putExtra("GROUP_ID",groupId);
-		compose.putExtra("THREAD_ID",groupThreadId);
+		compose.putExtra("THREAD_ID",groupThreadId+"");
 		startActivity(compose);
 	}
 }

@@ -162,9 +162,10 @@ public class SelectContacts extends FragmentActivity  {
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
         };
-		mViewPager.setOnPageChangeListener(simplePageListener);
-		
         tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+		// The tab strip takes the pager's own listener in setViewPager and passes page changes on
+		// to this one.
+		tabs.setOnPageChangeListener(simplePageListener);
 		tabs.setViewPager(mViewPager);
 		// Opens on tab 1, not tab 0.
 		mViewPager.setCurrentItem(1);

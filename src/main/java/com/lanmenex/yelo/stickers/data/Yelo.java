@@ -12,7 +12,7 @@ public class Yelo {
 	 * 89 entries. The drawable suffix rises by one per position from emoji_0x1f030, so index 10
 	 * uses emoji_0x1f03a. Each tag at 0 to 73 is itself a key in YeloStickerMapping that resolves
 	 * to the same index, for example ":-@" at 28. Entries from 74 on are stickers with no mapping
-	 * key, and from 76 on the number in the tag equals the index.
+	 * key, and the number in the tag equals the index.
 	 */
 	public static final Sticker[] DATA = new Sticker[] {
 		new Sticker(":)", R.drawable.emoji_0x1f030),
@@ -89,7 +89,7 @@ public class Yelo {
 		new Sticker("^heh", R.drawable.emoji_0x1f077),
 		new Sticker("<3", R.drawable.emoji_0x1f078),
 		new Sticker("</3", R.drawable.emoji_0x1f079),
-		new Sticker("[yeloSticker] yelo 75", R.drawable.emoji_0x1f07a),
+		new Sticker("[yeloSticker] yelo 74", R.drawable.emoji_0x1f07a),
 		new Sticker("[yeloSticker] yelo 75", R.drawable.emoji_0x1f07b),
 		new Sticker("[yeloSticker] yelo 76", R.drawable.emoji_0x1f07c),
 		new Sticker("[yeloSticker] yelo 77", R.drawable.emoji_0x1f07d),
