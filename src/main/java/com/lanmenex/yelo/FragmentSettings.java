@@ -155,7 +155,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 
 		mRingtoneManager = new RingtoneManager(getActivity());
 		listview = (ListView) root.findViewById(R.id.settingslist);
-		data = new SettingsModel[15];
+		data = new SettingsModel[16];
 
 
 
@@ -233,6 +233,9 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		data[13] = new SettingsModel("Mute Contacts", "See all mute contacts",0);
 			
 		data[14] = new SettingsModel("Sync", "Sync contacts data.",0);
+
+		String[] keyboards = {"Default Keyboard", "Automatic", "Left AlphaNumeric Keypad", "Right AlphaNumeric Keypad"};
+		data[15] = new SettingsModel("Keyboard", keyboards[database.getKeyboardStrings(getActivity())],0);
 		
 		
 		adap = new SettingsAdapter(getActivity(), R.layout.settingrow, data);
@@ -371,6 +374,10 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 							
 						}
 					});
+					break;
+
+				case 15:
+					showDialogForKeyboard();
 					break;
 				}
 			}
@@ -792,7 +799,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		defaultkey.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				data[8].setSettingDesc("Default Keyboard");
+				data[15].setSettingDesc("Default Keyboard");
 				adap.notifyDataSetChanged();
 				database.updatesensekeyboard("sensingkeyboard", "0");
 				dialog.dismiss();
@@ -803,7 +810,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 
 			@Override
 			public void onClick(View v) {
-				data[8].setSettingDesc("Automatic");
+				data[15].setSettingDesc("Automatic");
 				adap.notifyDataSetChanged();
 				database.updatesensekeyboard("sensingkeyboard", "1");
 				dialog.dismiss();
@@ -815,7 +822,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 
 			@Override
 			public void onClick(View v) {
-				data[8].setSettingDesc("Left AlphaNumeric Keypad");
+				data[15].setSettingDesc("Left AlphaNumeric Keypad");
 				adap.notifyDataSetChanged();
 				database.updatesensekeyboard("sensingkeyboard", "2");
 
@@ -827,7 +834,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 
 			@Override
 			public void onClick(View v) {
-				data[8].setSettingDesc("Right AlphaNumeric Keypad");
+				data[15].setSettingDesc("Right AlphaNumeric Keypad");
 				adap.notifyDataSetChanged();
 				database.updatesensekeyboard("sensingkeyboard", "3");
 

@@ -20,6 +20,7 @@ public class ChatHeadService extends Service implements Yelo.WaitingListener {
 	private WindowManager windowManager;
 	private ImageView chatHead;
 	private WindowManager.LayoutParams params;
+	private CountDownTimer timer;
 	private String TAG = getClass().getSimpleName();
 
 	@Override
@@ -82,9 +83,10 @@ public class ChatHeadService extends Service implements Yelo.WaitingListener {
 				case MotionEvent.ACTION_UP:
 					return true;
 				case MotionEvent.ACTION_MOVE:
-					// Calculate the X and Y coordinates of the view.
+					// Calculate the X and Y coordinates of the view; x counts from the right edge,
+					// so a drag to the right lowers it.
 					params.x = initialX
-							+ (int) (event.getRawX() - initialTouchX);
+							- (int) (event.getRawX() - initialTouchX);
 					params.y = initialY
 							+ (int) (event.getRawY() - initialTouchY);
 					// Update the layout with new X & Y coordinate
@@ -96,8 +98,8 @@ public class ChatHeadService extends Service implements Yelo.WaitingListener {
 		});
 
 		// 10-second lifetime with 1-second ticks. The elapsed seconds are logged, e.g. 7000 ms
-		// left logs 3, and the icon is removed when it finishes.
-		CountDownTimer timer = new CountDownTimer(10000, 1000) {
+		// left logs 3, and the icon is removed when it finishes; stopping earlier cancels it.
+		timer = new CountDownTimer(10000, 1000) {
 			public void onTick(long millisUntilFinished) {
 				Log.v(TAG, "timePassed"
 						+ (10000 - millisUntilFinished)
@@ -106,6 +108,7 @@ public class ChatHeadService extends Service implements Yelo.WaitingListener {
 
 			public void onFinish() {
 				windowManager.removeView(chatHead);
+				chatHead = null;
 			}
 		};
 		timer.start();
@@ -114,6 +117,7 @@ public class ChatHeadService extends Service implements Yelo.WaitingListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		if (chatHead != null) {
 			windowManager.removeView(chatHead);
 		}
