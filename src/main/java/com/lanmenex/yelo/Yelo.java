@@ -2,11 +2,13 @@ package com.lanmenex.yelo;
 
 import android.annotation.TargetApi;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
 import com.lanmenex.yelo.autoupdate.AutoUpdateApk;
 import com.lanmenex.yelo.model.ConversationEntity;
+import com.lanmenex.yelo.services.ContentObserverService;
 import com.lanmenex.yelo.utils.FontsOverride;
 import com.lanmenex.yelo.utils.State;
 
@@ -371,6 +373,9 @@ public class Yelo extends Application implements Observer {
 		aua = new AutoUpdateApk(getApplicationContext());
 		// Registering here routes the updater's notifications into update() below.
 		aua.addObserver(this);
+
+		// Keeps the app's contact table in step with the phone's contacts while the app runs.
+		startService(new Intent(this, ContentObserverService.class));
 
 		super.onCreate();
 

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -49,7 +50,9 @@ public class ServicesUpdateThreadsTest extends AppTest {
 
 	@Test
 	public void contactAddedOnThePhoneReachesTheAppWhileTheServiceRuns() {
-		Robolectric.buildService(ContentObserverService.class).create().startCommand(0, 1);
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(ContentObserverService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(ContentObserverService.class, started).create().startCommand(0, 1);
 		addContact("Observed One", "0300 1234567");
 		settle();
 		assertTrue(Database.getInstance(app).isContactExists(Helper.getTrimmedNumber("03001234567")));
