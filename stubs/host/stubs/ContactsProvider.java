@@ -70,6 +70,9 @@ public class ContactsProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		// The device owner's own entry (ContactsContract.Profile): none on this phone.
+		if (uri.equals(ContactsContract.Profile.CONTENT_URI))
+			return new android.database.MatrixCursor(new String[] { "display_name", "photo_uri" });
 		if (MATCHER.match(uri) != PHONES)
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		Cursor c = helper.getReadableDatabase().query("phones", projection, selection, selectionArgs, null, null, sortOrder);

@@ -197,8 +197,9 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 	private ContactEntity selectedContact;
 	/**
 	 * conversationType chooses the data source and menus: 1 shows contact search, 4 uses the
-	 * archive tables, 6 uses the screen tables. When messageType is 3, a saved draft is loaded,
-	 * and sending, or backing out with an empty field, deletes that draft.
+	 * archive tables, 6 uses the screen tables. messageType is 3 when a saved draft was loaded
+	 * (the extras say so, or one was found on opening), and sending, or backing out with an
+	 * empty field, deletes that draft.
 	 */
 	private int conversationType, messageType;
 	/**
@@ -1161,6 +1162,9 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							DCT.execute("" + selected.keyAt(0));
 
 						}
+						// The tasks keep the selection they were given; the adapter's own is
+						// emptied so the next pop-up action acts on its own message only.
+						adapter.removeSelection();
 						// The popup closes after any choice, including forward, which has already
 						// finished the activity.
 						dialog.dismiss();
@@ -1172,7 +1176,9 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			}
 
 		});
-		if (messageType == 3) {
+		// A thread of the SMS store is looked up for its draft even when the extras don't say it
+		// has one; a draft found makes this a draft session (messageType 3).
+		if (messageType == 3 || conversationType == 2 || conversationType == 3) {
 			GetDraftsAsyncTask getDraft = new GetDraftsAsyncTask(Conversation.this, new GetDraftsAsyncTask.DraftFetchedListener() {
 
 				@Override
@@ -1184,6 +1190,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							.equals(draft)) {
 						messageComposeView.append(draft);
 						draftExist = true;
+						messageType = 3;
 					}
 				}
 			});
@@ -1476,12 +1483,15 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				this.chatListData.clear();
 				ConversationAsyncTask CAT = new ConversationAsyncTask(
 						Conversation.this, Conversation.this, thread_id);
-				// The offset goes back to 0 so the reload starts again from the newest messages.
+				// The offset goes back to 0 so the reload starts again from the newest messages,
+				// then moves past that page so the next scroll up asks for older ones.
 				SystemData.getInstance().Conversation_Offset = 0;
 				Integer params[] = {
 						SystemData.getInstance().Conversation_Limit,
 						SystemData.getInstance().Conversation_Offset };
 				CAT.execute(params);
+				SystemData.getInstance().Conversation_Offset += SystemData
+						.getInstance().Conversation_Limit;
 			} else if (chatListData != null && onResumeCalled
 					&& conversationType == 4 && conversationType != 6) {
 				this.chatListData.clear();
@@ -1539,8 +1549,8 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 	/**
 	 * The first back press closes whichever keyboard or panel is open: the custom keyboard first,
-	 * then the emoji panel. Only when neither is open does it save or delete the draft, or finish
-	 * when there is nothing to keep.
+	 * then the emoji panel. Only when neither is open does it save or delete the draft and
+	 * finish, after the save when there is text to keep.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -1555,12 +1565,17 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					SystemData.getInstance()
 							.setUpdateDraft_ThreadId(thread_id);
 				}
-				// A non-empty field is saved as a draft, and an emptied field on a draft thread
-				// deletes it. finish() is called here only when neither applies.
+				// A non-empty field is saved as a draft, and the screen closes once it is stored. An
+				// emptied field on a draft thread deletes the draft; otherwise the screen just closes.
 				if (!sender.isEmpty()
 						&& messageComposeView.getText().toString().length() > 0) {
 					InsertInDraft insertInDraft = new InsertInDraft(
-							Conversation.this, msgCount, name, image);
+							Conversation.this, msgCount, name, image, new InsertInDraft.DraftSaveListener() {
+								@Override
+								public void onDraftsaved() {
+									finish();
+								}
+							});
 					insertInDraft.execute(messageComposeView.getText()
 							.toString(), sender);
 				} else if (!sender.isEmpty()
@@ -1569,6 +1584,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					DeleteDraft deleteDraft = new DeleteDraft(
 							Conversation.this);
 					deleteDraft.execute(sender.replace(",", ""));
+					finish();
 				} else {
 					finish();
 				}
@@ -1588,7 +1604,12 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				if (!sender.isEmpty()
 						&& messageComposeView.getText().toString().length() > 0) {
 					InsertInDraft insertInDraft = new InsertInDraft(
-							Conversation.this, msgCount, name, image);
+							Conversation.this, msgCount, name, image, new InsertInDraft.DraftSaveListener() {
+								@Override
+								public void onDraftsaved() {
+									finish();
+								}
+							});
 					insertInDraft.execute(messageComposeView.getText()
 							.toString(), sender);
 				} else if (!sender.isEmpty()
@@ -1597,6 +1618,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					DeleteDraft deleteDraft = new DeleteDraft(
 							Conversation.this);
 					deleteDraft.execute(sender.replace(",", ""));
+					finish();
 				} else {
 					finish();
 				}
@@ -1803,9 +1825,9 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 	}
 
 	/**
-	 * Move callback for one id. It removes the row and writes it to the SD archive directory when
-	 * a card is present. The final report (leftForMoving 0) writes the archive snippet and
-	 * conversation row from the last removed entity and closes the dialog.
+	 * Move callback for one id. It removes the row, keeps it in the archive table and writes it to
+	 * the SD archive directory when a card is present. The final report (leftForMoving 0) writes
+	 * the archive snippet from the last removed entity and closes the dialog.
 	 */
 	@Override
 	public void OnMsgIdRowsMoveToArchive(int id, int count) {
@@ -1819,6 +1841,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				ce = this.chatListData.get(i);
 				this.chatListData.remove(pos);
 
+				Database.getInstance(this).insertintoArchivedConv(thread_id,sender, ce);
 				if (FileIO.isSdPresent()) {
 					FileIO.writeConversationToSD(ce, sender, FileIO.ArchieveDirectoy);
 				}
@@ -1855,7 +1878,6 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				Database.getInstance(this).deleteRowFromSnippet(sender);
 			}
 			Database.getInstance(this).insertintoArchivedSnippet(messageEntity);
-			Database.getInstance(this).insertintoArchivedConv(thread_id,sender, ce);
 			if (FileIO.isSdPresent()) {
 				
 				FileIO.writeMessageEntityToSD(messageEntity,FileIO.ArchieveDirectoy);

@@ -1047,11 +1047,11 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 						@Override
 						public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 							
-							// Forwarding opens a fresh new-message dialog with the body prefilled
-							// and closes this one.
+							// Forwarding opens the compose screen with the body prefilled and
+							// closes this one.
 							if (position == 0) {
 								Intent forward = new Intent(ConversationDialog.this,
-										ConversationDialog.class);
+										Conversation.class);
 								forward.putExtra("CONVERSATION_TYPE", 1);
 								forward.putExtra("SESSION_TYPE", 0);
 								forward.putExtra("MESSAGE_BODY", chatListData
@@ -1059,9 +1059,9 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 								startActivity(forward);
 								finish();
 							} else if (position == 1) {
-								// Toggling adds this message to any existing selection, and
-								// everything selected is deleted. leftForDeleting counts the
-								// callbacks that will close the non-cancelable dialog.
+								// The selection, emptied after each pop-up action, holds this message
+								// only. leftForDeleting counts the callbacks that will close the
+								// non-cancelable dialog.
 								adapter.toggleSelection(chatListData.get(
 										parentPosition).getId());
 								SparseBooleanArray selected = adapter
@@ -1124,6 +1124,9 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 										getApplicationContext(), selected.keyAt(0));
 								DCT.execute(selected.keyAt(0) + "");
 							}
+							// The tasks keep the selection they were given; the adapter's is
+							// emptied for the next pop-up action.
+							adapter.removeSelection();
 							dialog.dismiss();
 						}
 
@@ -1479,8 +1482,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 	/**
 	 * Back closes layers in order: custom keyboard, then emoji panel, then the dialog. Non-empty
-	 * text with a known sender is saved as a draft. Empty text in a draft session deletes the
-	 * draft. Otherwise the dialog just finishes.
+	 * text with a known sender is saved as a draft, and the dialog finishes once it is stored.
+	 * Empty text in a draft session deletes the draft. Otherwise the dialog just finishes.
 	 */
 	public void onBackPressed() {
 		releaseWakeLock();
@@ -1501,7 +1504,13 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 			if ((!sender.isEmpty()) && (messageComposeView.getText().toString().length() > 0)) {
 
-				InsertInDraft insertInDraft = new InsertInDraft(ConversationDialog.this, msgCount, name, image);
+				InsertInDraft insertInDraft = new InsertInDraft(ConversationDialog.this, msgCount, name, image, new InsertInDraft.DraftSaveListener() {
+					@Override
+					public void onDraftsaved() {
+						finish();
+						overridePendingTransition(R.anim.push_down_in, R.anim.push_up_out);
+					}
+				});
 				insertInDraft.execute(messageComposeView.getText().toString(), sender);
 
 			} else if ((!sender.isEmpty()) && (messageComposeView.getText().toString().length() == 0)) {
@@ -1721,6 +1730,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			if (chatListData.get(i).getId() == id) {
 				ce = chatListData.get(i);
 				chatListData.remove(i);
+				Database.getInstance(this).insertintoArchivedConv(thread_id, sender, ce);
 				if (FileIO.isSdPresent()) {
 					FileIO.writeConversationToSD(ce, sender, FileIO.ArchieveDirectoy);
 				}
@@ -1761,8 +1771,6 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 				Database.getInstance(this).deleteRowFromSnippet(sender);
 
 			Database.getInstance(this).insertintoArchivedSnippet(messageEntity);
-			// Insert messages in database
-			Database.getInstance(this).insertintoArchivedConv(thread_id, sender, ce);
 
 			if (FileIO.isSdPresent()) {
 				FileIO.writeMessageEntityToSD(messageEntity, FileIO.ArchieveDirectoy);

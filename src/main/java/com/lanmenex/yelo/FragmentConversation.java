@@ -410,8 +410,8 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 							
 						} else if (position  == 1) {
 
-							// The tapped row is added to the adapter's current selection, so any
-							// rows already selected are deleted along with it.
+							// The tapped row is added to the adapter's selection, which is emptied
+							// after each pop-up action, so only this row is deleted.
 							adapter.toggleSelection(conversationData.get(parentPosition).getId());
 							
 							SparseBooleanArray selected = adapter.getSelectedIds();
@@ -490,6 +490,9 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 							
 						}
 							
+						// The tasks keep the selection they were given; the adapter's is emptied
+						// for the next pop-up action.
+						adapter.removeSelection();
 						dialogue.dismiss();
 						
 					}
@@ -882,8 +885,9 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 		}
 	}
 
-	// Runs once per archived message. The row is removed and, if an SD card is present, written to
-	// the archive directory. The archive snippet is built only after the last pending callback.
+	// Runs once per archived message. The row is removed, kept in the archive table and, if an SD
+	// card is present, written to the archive directory. The archive snippet is built only after
+	// the last pending callback.
 	@Override
 	public void OnMsgIdRowsMoveToArchive(int id,int count) {
 
@@ -897,6 +901,8 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 				ce = conversationData.get(i);
 				
 				conversationData.remove(i);
+				
+				Database.getInstance(context).insertintoArchivedConv(thread_id, sender, ce);
 				
 				if (FileIO.isSdPresent()) {
 					
@@ -951,7 +957,6 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			}
 			
 			Database.getInstance(context).insertintoArchivedSnippet(messageEntity);
-			Database.getInstance(context).insertintoArchivedConv(thread_id, sender, ce);
 			
 			if (FileIO.isSdPresent()) {
 				

@@ -27,6 +27,7 @@ public class InsertInDraft extends AsyncTask<String, Void, ThreadEntity>
 		private int msgCount;
 		private String name;
 		private Bitmap image;
+		private DraftSaveListener listener;
 	
 	public InsertInDraft(Context context, int msgCount, String name, Bitmap image)
 	{
@@ -34,6 +35,12 @@ public class InsertInDraft extends AsyncTask<String, Void, ThreadEntity>
 		this.msgCount=msgCount;
 		this.name=name;
 		this.image=image;
+	}
+	/** The listener hears once the draft is stored, whether or not a thread matched. */
+	public InsertInDraft(Context context, int msgCount, String name, Bitmap image, DraftSaveListener listener)
+	{
+		this(context, msgCount, name, image);
+		this.listener=listener;
 	}
 	@Override
 	protected ThreadEntity doInBackground(String... params) 
@@ -110,6 +117,8 @@ public class InsertInDraft extends AsyncTask<String, Void, ThreadEntity>
 	{
 		if(result!=null)
 			State.SystemData.getInstance().putInLatestThreadList(result);
+		if(listener!=null)
+			listener.onDraftsaved();
 		super.onPostExecute(result);
 	}
 	public interface DraftSaveListener
