@@ -308,7 +308,7 @@ public class SMSReceiver extends BroadcastReceiver {
 								.getContact(trimmedSender);
 
 						if (cont == null)
-							ContactHash.getContact(context, trimmedSender);
+							cont = ContactHash.getContact(context, trimmedSender);
 
 						String name;
 						Bitmap image;
@@ -343,6 +343,14 @@ public class SMSReceiver extends BroadcastReceiver {
 								cursor.close();
 							}
 						}
+
+						// The thread's messages with this one, drafts left out as the thread list counts
+						Cursor countCursor = context.getContentResolver().query(
+								Uri.parse("content://sms"), new String[] { "_id" },
+								"thread_id=? AND type!=?", new String[] { thread_id, "3" },
+								null);
+						msgCount = countCursor.getCount() + 1;
+						countCursor.close();
 
 						// Row for the system inbox: type "1" is a received message, and the date
 						// is epoch milliseconds as a string.

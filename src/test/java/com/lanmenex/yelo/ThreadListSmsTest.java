@@ -1,0 +1,171 @@
+package com.lanmenex.yelo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lanmenex.yelo.model.ThreadEntity;
+import com.lanmenex.yelo.utils.Database;
+import com.lanmenex.yelo.utils.State;
+
+/** J3, J5, J6, J7: the thread list on Home's first tab and the SMS the phone receives. */
+public class ThreadListSmsTest extends AppTest {
+
+	private void putSms(String address, String body, long date) {
+		ContentValues values = new ContentValues();
+		values.put("address", address);
+		values.put("body", body);
+		values.put("date", date);
+		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+	}
+
+	/** Bodies in the SMS store, newest first. */
+	private String smsStore() {
+		Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null, null, null, "date DESC");
+		String bodies = "";
+		while (c.moveToNext())
+			bodies += c.getString(c.getColumnIndex("body")) + ";";
+		c.close();
+		return bodies;
+	}
+
+	private ListView openThreads() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		settle();
+		return (ListView) home.findViewById(R.id.threads_listview);
+	}
+
+	private ThreadEntity row(ListView list, int position) {
+		return (ThreadEntity) list.getItemAtPosition(position);
+	}
+
+	/** Taps the picture of a row, then twice (to confirm) an option of its pop-up. */
+	private void popup(ListView list, int position, int option) {
+		View rowView = list.getAdapter().getView(position, null, list);
+		rowView.findViewById(R.id.userCaption).performClick();
+		View view = ShadowDialog.getLatestDialog().findViewById(option);
+		view.performClick();
+		view.performClick();
+		settle();
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	@Test
+	public void threadsNewestFirstAndNewSmsMovesToTop() {
+		addContact("Alice Khan", "+923001234567");
+		addContact("Bilal", "03007654321");
+		putSms("+923001234567", "hello", 1000);
+		putSms("03007654321", "hey", 3000);
+		putSms("8888", "code 12", 2000);
+		ListView list = openThreads();
+		assertEquals(3, list.getCount());
+		assertEquals("Bilal", row(list, 0).getUserFullName());
+		assertEquals("8888", row(list, 1).getUserFullName());
+		assertEquals("Alice Khan", row(list, 2).getUserFullName());
+
+		stubs.Phone.receiveSms(app, "+923001234567", "again");
+		settle();
+		assertEquals(3, list.getCount());
+		assertEquals("Alice Khan", row(list, 0).getUserFullName());
+		assertEquals("again", row(list, 0).getSnippet());
+		assertEquals(2, row(list, 0).getMessageCount());
+	}
+
+	@Test
+	public void checkedThreadsAreDeletedOrArchived() {
+		putSms("3001111111", "one", 1000);
+		putSms("3002222222", "two", 2000);
+		putSms("3003333333", "three", 3000);
+		ListView list = openThreads();
+		FragmentThreads threads = (FragmentThreads) FragmentThreads.newInstance(app);
+
+		// a long press starts the action mode with its row checked
+		list.setItemChecked(0, true);
+		list.setItemChecked(2, true);
+		ActionMode mode = State.SystemData.getInstance().homeActionMode;
+		assertEquals("2 Selected", mode.getTitle());
+		threads.onActionItemClicked(mode, mode.getMenu().findItem(R.id.item1));
+		settle();
+		assertEquals(1, list.getCount());
+		assertEquals("3002222222", row(list, 0).getSenderAddress());
+		assertEquals("two;", smsStore());
+
+		list.setItemChecked(0, true);
+		mode = State.SystemData.getInstance().homeActionMode;
+		threads.onActionItemClicked(mode, mode.getMenu().findItem(R.id.item5));
+		settle();
+		assertEquals(0, list.getCount());
+		assertEquals("", smsStore());
+		Database db = Database.getInstance(app);
+		assertEquals("3002222222", db.getMessageEntitiesForArchive().get(0).getSenderAddress());
+		assertEquals("two", db.getArchivedMessagesOfThread("3002222222").get(0).getBody());
+	}
+
+	@Test
+	public void screenedNumberAndMutedThreadFromThePopup() {
+		putSms("3001111111", "one", 1000);
+		putSms("3002222222", "two", 2000);
+		ListView list = openThreads();
+		Database db = Database.getInstance(app);
+
+		popup(list, 0, R.id.pop_op4);
+		assertEquals(1, list.getCount());
+		assertNotNull(db.checkAlreadyScreenedNum("3002222222"));
+		assertEquals("one;", smsStore());
+		stubs.Phone.receiveSms(app, "3002222222", "two again");
+		settle();
+		assertEquals("one;", smsStore());
+		assertEquals(2, db.getScreenMessagesOfThread("3002222222").size());
+		assertEquals(1, list.getCount());
+
+		popup(list, 0, R.id.pop_mute);
+		assertTrue(row(list, 0).isMute());
+		stubs.Phone.receiveSms(app, "3001111111", "quiet");
+		settle();
+		assertEquals("quiet;one;", smsStore());
+		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void smsFromContactIsStoredAndNotifiedByName() {
+		addContact("Alice Khan", "+923001234567");
+		stubs.Phone.receiveSms(app, "+923001234567", "see you at 5");
+		settle();
+		assertEquals("see you at 5;", smsStore());
+		Notification n = notifications().get(0);
+		assertEquals("Alice Khan", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("see you at 5", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		Database.getInstance(app).updatenotificationsetting("textmessagenotification", "1");
+		stubs.Phone.receiveSms(app, "+923001234567", "the secret");
+		settle();
+		n = notifications().get(0);
+		assertFalse(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("secret"));
+		assertFalse(String.valueOf(n.tickerText).contains("secret"));
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(2, tap.getIntExtra("MESSAGE_COUNT", 0));
+		assertEquals("Alice Khan", tap.getStringExtra("USERNAME"));
+	}
+}
