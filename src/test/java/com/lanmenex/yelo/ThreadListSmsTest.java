@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,8 +20,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.lanmenex.yelo.model.ThreadEntity;
@@ -38,9 +43,9 @@ public class ThreadListSmsTest extends AppTest {
 		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
 	}
 
-	/** Bodies in the SMS store, newest first. */
+	/** Bodies in the SMS store's inbox, newest first. */
 	private String smsStore() {
-		Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null, null, null, "date DESC");
+		Cursor c = app.getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, "date DESC");
 		String bodies = "";
 		while (c.moveToNext())
 			bodies += c.getString(c.getColumnIndex("body")) + ";";
@@ -58,10 +63,19 @@ public class ThreadListSmsTest extends AppTest {
 		return (ThreadEntity) list.getItemAtPosition(position);
 	}
 
+	/** Holds a finger on a row for the long-press time. */
+	private void longPress(ListView list, int position) {
+		View row = list.getChildAt(position);
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getWidth() / 2f,
+				row.getTop() + row.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(
+				Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 10));
+	}
+
 	/** Taps the picture of a row, then twice (to confirm) an option of its pop-up. */
 	private void popup(ListView list, int position, int option) {
-		View rowView = list.getAdapter().getView(position, null, list);
-		rowView.findViewById(R.id.userCaption).performClick();
+		list.getChildAt(position).findViewById(R.id.userCaption).performClick();
 		View view = ShadowDialog.getLatestDialog().findViewById(option);
 		view.performClick();
 		view.performClick();
@@ -101,9 +115,8 @@ public class ThreadListSmsTest extends AppTest {
 		ListView list = openThreads();
 		FragmentThreads threads = (FragmentThreads) FragmentThreads.newInstance(app);
 
-		// a long press starts the action mode with its row checked
-		list.setItemChecked(0, true);
-		list.setItemChecked(2, true);
+		longPress(list, 0);
+		list.performItemClick(list.getChildAt(2), 2, 0);
 		ActionMode mode = State.SystemData.getInstance().homeActionMode;
 		assertEquals("2 Selected", mode.getTitle());
 		threads.onActionItemClicked(mode, mode.getMenu().findItem(R.id.item1));
@@ -112,7 +125,7 @@ public class ThreadListSmsTest extends AppTest {
 		assertEquals("3002222222", row(list, 0).getSenderAddress());
 		assertEquals("two;", smsStore());
 
-		list.setItemChecked(0, true);
+		longPress(list, 0);
 		mode = State.SystemData.getInstance().homeActionMode;
 		threads.onActionItemClicked(mode, mode.getMenu().findItem(R.id.item5));
 		settle();
