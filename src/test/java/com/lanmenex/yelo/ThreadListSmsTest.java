@@ -1,0 +1,202 @@
+package com.lanmenex.yelo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+
+import com.lanmenex.yelo.model.ThreadEntity;
+import com.lanmenex.yelo.utils.Database;
+import com.lanmenex.yelo.utils.State;
+
+/** J3, J5, J6, J7: the thread list on Home's first tab and the SMS the phone receives. */
+public class ThreadListSmsTest extends AppTest {
+
+	private void putSms(String address, String body, long date) {
+		ContentValues values = new ContentValues();
+		values.put("address", address);
+		values.put("body", body);
+		values.put("date", date);
+		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+	}
+
+	/** Bodies in the SMS store's inbox, newest first. */
+	private String smsStore() {
+		Cursor c = app.getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, "date DESC");
+		String bodies = "";
+		while (c.moveToNext())
+			bodies += c.getString(c.getColumnIndex("body")) + ";";
+		c.close();
+		return bodies;
+	}
+
+	/**
+	 * settle(), and again while an AsyncTask is queued or running: on a loaded machine a task handed
+	 * to a pool thread that has not started yet looks idle to settle(), and the app chains several.
+	 */
+	private static void settleTasks() {
+		try {
+			Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+			active.setAccessible(true);
+			settle();
+			for (int i = 0; i < 20 && active.get(AsyncTask.SERIAL_EXECUTOR) != null; i++)
+				settle();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private ListView openThreads() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		settleTasks();
+		return (ListView) home.findViewById(R.id.threads_listview);
+	}
+
+	private ThreadEntity row(ListView list, int position) {
+		return (ThreadEntity) list.getItemAtPosition(position);
+	}
+
+	/** Holds a finger on a row for the long-press time. */
+	private void longPress(ListView list, int position) {
+		View row = list.getChildAt(position);
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getWidth() / 2f,
+				row.getTop() + row.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(
+				Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 10));
+	}
+
+	/** Taps the picture of a row, then twice (to confirm) an option of its pop-up. */
+	private void popup(ListView list, int position, int option) {
+		list.getChildAt(position).findViewById(R.id.userCaption).performClick();
+		View view = ShadowDialog.getLatestDialog().findViewById(option);
+		view.performClick();
+		view.performClick();
+		settleTasks();
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	@Test
+	public void threadsNewestFirstAndNewSmsMovesToTop() {
+		addContact("Alice Khan", "+923001234567");
+		addContact("Bilal", "03007654321");
+		putSms("+923001234567", "hello", 1000);
+		putSms("03007654321", "hey", 3000);
+		putSms("8888", "code 12", 2000);
+		ListView list = openThreads();
+		assertEquals(3, list.getCount());
+		assertEquals("Bilal", row(list, 0).getUserFullName());
+		assertEquals("8888", row(list, 1).getUserFullName());
+		assertEquals("Alice Khan", row(list, 2).getUserFullName());
+
+		stubs.Phone.receiveSms(app, "+923001234567", "again");
+		settleTasks();
+		assertEquals(3, list.getCount());
+		assertEquals("Alice Khan", row(list, 0).getUserFullName());
+		assertEquals("again", row(list, 0).getSnippet());
+		assertEquals(2, row(list, 0).getMessageCount());
+	}
+
+	@Test
+	public void checkedThreadsAreDeletedOrArchived() {
+		putSms("3001111111", "one", 1000);
+		putSms("3002222222", "two", 2000);
+		putSms("3003333333", "three", 3000);
+		ListView list = openThreads();
+		FragmentThreads threads = (FragmentThreads) FragmentThreads.newInstance(app);
+
+		longPress(list, 0);
+		list.performItemClick(list.getChildAt(2), 2, 0);
+		ActionMode mode = State.SystemData.getInstance().homeActionMode;
+		assertEquals("2 Selected", mode.getTitle());
+		threads.onActionItemClicked(mode, mode.getMenu().findItem(R.id.item1));
+		settleTasks();
+		assertEquals(1, list.getCount());
+		assertEquals("3002222222", row(list, 0).getSenderAddress());
+		assertEquals("two;", smsStore());
+
+		longPress(list, 0);
+		mode = State.SystemData.getInstance().homeActionMode;
+		threads.onActionItemClicked(mode, mode.getMenu().findItem(R.id.item5));
+		settleTasks();
+		assertEquals(0, list.getCount());
+		assertEquals("", smsStore());
+		Database db = Database.getInstance(app);
+		assertEquals("3002222222", db.getMessageEntitiesForArchive().get(0).getSenderAddress());
+		assertEquals("two", db.getArchivedMessagesOfThread("3002222222").get(0).getBody());
+	}
+
+	@Test
+	public void screenedNumberAndMutedThreadFromThePopup() {
+		putSms("3001111111", "one", 1000);
+		putSms("3002222222", "two", 2000);
+		ListView list = openThreads();
+		Database db = Database.getInstance(app);
+
+		popup(list, 0, R.id.pop_op4);
+		assertEquals(1, list.getCount());
+		assertNotNull(db.checkAlreadyScreenedNum("3002222222"));
+		assertEquals("one;", smsStore());
+		stubs.Phone.receiveSms(app, "3002222222", "two again");
+		settleTasks();
+		assertEquals("one;", smsStore());
+		assertEquals(2, db.getScreenMessagesOfThread("3002222222").size());
+		assertEquals(1, list.getCount());
+
+		popup(list, 0, R.id.pop_mute);
+		assertTrue(row(list, 0).isMute());
+		stubs.Phone.receiveSms(app, "3001111111", "quiet");
+		settleTasks();
+		assertEquals("quiet;one;", smsStore());
+		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void smsFromContactIsStoredAndNotifiedByName() {
+		addContact("Alice Khan", "+923001234567");
+		stubs.Phone.receiveSms(app, "+923001234567", "see you at 5");
+		settleTasks();
+		assertEquals("see you at 5;", smsStore());
+		Notification n = notifications().get(0);
+		assertEquals("Alice Khan", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("see you at 5", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		Database.getInstance(app).updatenotificationsetting("textmessagenotification", "1");
+		stubs.Phone.receiveSms(app, "+923001234567", "the secret");
+		settleTasks();
+		n = notifications().get(0);
+		assertFalse(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("secret"));
+		assertFalse(String.valueOf(n.tickerText).contains("secret"));
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(2, tap.getIntExtra("MESSAGE_COUNT", 0));
+		assertEquals("Alice Khan", tap.getStringExtra("USERNAME"));
+	}
+}
