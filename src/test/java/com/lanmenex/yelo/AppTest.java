@@ -86,22 +86,26 @@ public abstract class AppTest {
 
 	/**
 	 * Runs the main looper while the app's background tasks work, until both have nothing left
-	 * to do (twenty seconds at most).
+	 * to do (twenty seconds at most). A task the serial executor is handing on to a pool thread
+	 * is neither active nor queued there yet, so its own slot is read too.
 	 */
 	protected static void settle() {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
-		while (quiet < 3 && System.currentTimeMillis() < end) {
-			boolean busy = !main.isIdle() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-			main.idleFor(Duration.ofMillis(10));
-			quiet = busy ? 0 : quiet + 1;
-			try {
+		try {
+			Field handingOn = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+			handingOn.setAccessible(true);
+			while (quiet < 3 && System.currentTimeMillis() < end) {
+				boolean busy = !main.isIdle() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+						|| handingOn.get(AsyncTask.SERIAL_EXECUTOR) != null;
+				main.idleFor(Duration.ofMillis(10));
+				quiet = busy ? 0 : quiet + 1;
 				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
 			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -21,7 +20,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -55,25 +53,9 @@ public class ThreadListSmsTest extends AppTest {
 		return bodies;
 	}
 
-	/**
-	 * settle(), and again while an AsyncTask is queued or running: on a loaded machine a task handed
-	 * to a pool thread that has not started yet looks idle to settle(), and the app chains several.
-	 */
-	private static void settleTasks() {
-		try {
-			Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
-			active.setAccessible(true);
-			settle();
-			for (int i = 0; i < 20 && active.get(AsyncTask.SERIAL_EXECUTOR) != null; i++)
-				settle();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private ListView openThreads() {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
-		settleTasks();
+		settle();
 		return (ListView) home.findViewById(R.id.threads_listview);
 	}
 
@@ -97,7 +79,7 @@ public class ThreadListSmsTest extends AppTest {
 		View view = ShadowDialog.getLatestDialog().findViewById(option);
 		view.performClick();
 		view.performClick();
-		settleTasks();
+		settle();
 	}
 
 	private List<Notification> notifications() {
@@ -118,7 +100,7 @@ public class ThreadListSmsTest extends AppTest {
 		assertEquals("Alice Khan", row(list, 2).getUserFullName());
 
 		stubs.Phone.receiveSms(app, "+923001234567", "again");
-		settleTasks();
+		settle();
 		assertEquals(3, list.getCount());
 		assertEquals("Alice Khan", row(list, 0).getUserFullName());
 		assertEquals("again", row(list, 0).getSnippet());
@@ -138,7 +120,7 @@ public class ThreadListSmsTest extends AppTest {
 		ActionMode mode = State.SystemData.getInstance().homeActionMode;
 		assertEquals("2 Selected", mode.getTitle());
 		threads.onActionItemClicked(mode, mode.getMenu().findItem(R.id.item1));
-		settleTasks();
+		settle();
 		assertEquals(1, list.getCount());
 		assertEquals("3002222222", row(list, 0).getSenderAddress());
 		assertEquals("two;", smsStore());
@@ -146,7 +128,7 @@ public class ThreadListSmsTest extends AppTest {
 		longPress(list, 0);
 		mode = State.SystemData.getInstance().homeActionMode;
 		threads.onActionItemClicked(mode, mode.getMenu().findItem(R.id.item5));
-		settleTasks();
+		settle();
 		assertEquals(0, list.getCount());
 		assertEquals("", smsStore());
 		Database db = Database.getInstance(app);
@@ -166,7 +148,7 @@ public class ThreadListSmsTest extends AppTest {
 		assertNotNull(db.checkAlreadyScreenedNum("3002222222"));
 		assertEquals("one;", smsStore());
 		stubs.Phone.receiveSms(app, "3002222222", "two again");
-		settleTasks();
+		settle();
 		assertEquals("one;", smsStore());
 		assertEquals(2, db.getScreenMessagesOfThread("3002222222").size());
 		assertEquals(1, list.getCount());
@@ -174,7 +156,7 @@ public class ThreadListSmsTest extends AppTest {
 		popup(list, 0, R.id.pop_mute);
 		assertTrue(row(list, 0).isMute());
 		stubs.Phone.receiveSms(app, "3001111111", "quiet");
-		settleTasks();
+		settle();
 		assertEquals("quiet;one;", smsStore());
 		assertTrue(notifications().isEmpty());
 	}
@@ -183,7 +165,7 @@ public class ThreadListSmsTest extends AppTest {
 	public void smsFromContactIsStoredAndNotifiedByName() {
 		addContact("Alice Khan", "+923001234567");
 		stubs.Phone.receiveSms(app, "+923001234567", "see you at 5");
-		settleTasks();
+		settle();
 		assertEquals("see you at 5;", smsStore());
 		Notification n = notifications().get(0);
 		assertEquals("Alice Khan", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -191,7 +173,7 @@ public class ThreadListSmsTest extends AppTest {
 
 		Database.getInstance(app).updatenotificationsetting("textmessagenotification", "1");
 		stubs.Phone.receiveSms(app, "+923001234567", "the secret");
-		settleTasks();
+		settle();
 		n = notifications().get(0);
 		assertFalse(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("secret"));
 		assertFalse(String.valueOf(n.tickerText).contains("secret"));
