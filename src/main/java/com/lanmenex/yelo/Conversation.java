@@ -460,7 +460,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// "smsto:12345" gives "12345".
 			String chunk[] = this.intent.getData().toString().split(":");
 			sender = chunk[1].replace("%2B92", "0");
-			sender = chunk[1].replace("%20", "");
+			sender = sender.replace("%20", "");
 			String trimmedNum = Helper.getTrimmedNumber(sender);
 			// Finds an existing thread by matching provider addresses that end with the trimmed
 			// number. thread_id stays null when nothing matches.

@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import com.lanmenex.yelo.utils.State;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -87,5 +90,57 @@ public class ConversationJobsTest extends AppTest {
 		settle();
 		assertEquals(threadOf("03001111111"), query("body=?", "hi ann", "thread_id"));
 		assertEquals("2", query("body=?", "hi ann", "type"));
+	}
+
+	/** A compose screen (type 1) with the recipient typed in the search field and the text in the message field, sent. */
+	private Conversation compose(String search, String text, boolean pickFirst) {
+		Intent intent = new Intent(app, Conversation.class).putExtra("CONVERSATION_TYPE", 1);
+		Conversation screen = Robolectric.buildActivity(Conversation.class, intent).setup().get();
+		type(screen.getWindow().getDecorView(), R.id.searchEditText, search);
+		if (pickFirst) {
+			ListView found = (ListView) screen.findViewById(R.id.searched_contacts);
+			assertEquals(1, found.getAdapter().getCount());
+			found.performItemClick(null, 0, 0);
+		}
+		send(screen, text);
+		return screen;
+	}
+
+	private static void send(android.app.Activity screen, String text) {
+		type(screen.getWindow().getDecorView(), R.id.message_text, text);
+		screen.findViewById(R.id.send).performClick();
+		settle();
+	}
+
+	@Test
+	public void j8_composeToContactAndNumberWithRadioAnswers() throws Exception {
+		addContact("Ann Lee", "03001111111");
+		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+
+		Conversation screen = compose("lee", "first", true);
+		ShadowSmsManager.TextMultipartParams first = radio.getLastSentMultipartTextMessageParams();
+		assertEquals("03001111111", first.getDestinationAddress());
+		assertEquals("first", first.getParts().get(0));
+		send(screen, "second");
+		assertEquals("second", radio.getLastSentMultipartTextMessageParams().getParts().get(0));
+		// The radio answers the first send last: a failure marks that message, not the second.
+		first.getSentIntents().get(0).send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+		assertEquals(1, stubs.Phone.answerSends(app, Activity.RESULT_OK));
+		assertEquals("5", query("body=?", "first", "type"));
+		assertEquals("2", query("body=?", "second", "type"));
+
+		compose("03005555555", "to a number", false);
+		assertEquals("03005555555", radio.getLastSentMultipartTextMessageParams().getDestinationAddress());
+		assertEquals("03005555555", query("body=?", "to a number", "address"));
+		assertEquals(1, stubs.Phone.answerSends(app, SmsManager.RESULT_ERROR_NO_SERVICE));
+		assertEquals("5", query("body=?", "to a number", "type"));
+	}
+
+	@Test
+	public void j8_smsLinkWithEncodedPlus92SendsToLocalNumber() {
+		Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:%2B923001234567")).setClass(app, Conversation.class);
+		send(Robolectric.buildActivity(Conversation.class, link).setup().get(), "via link");
+		assertEquals("03001234567", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
+				.getDestinationAddress());
 	}
 }

@@ -3,6 +3,7 @@ package com.lanmenex.yelo.connectivity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.telephony.SmsManager;
 import android.util.Log;
 
@@ -43,9 +44,10 @@ public class SMS {
 		sentIntent.putExtra("MESSAGE_ID", id);
 		sentIntent.putExtra("MESSAGE_DATE", date);
 		sentIntent.putExtra("CONVERSATION_TYPE", type);
-		// Every send uses the same action and request code 0, so they share one PendingIntent.
-		// FLAG_UPDATE_CURRENT replaces its extras with this message's values.
+		// The data (type and id) gives each message its own PendingIntent, so an answer carries its
+		// own message's extras even while others are in flight; its recipients share it.
 		sentIntent.setAction(SENT);
+		sentIntent.setData(Uri.parse("sent:" + type + "/" + id));
 
 		// Initialize delivered pending intent
 		Intent deliveredIntent = new Intent(context, Sent.class);
