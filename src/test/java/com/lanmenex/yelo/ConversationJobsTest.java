@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import com.lanmenex.yelo.utils.State;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -142,5 +145,26 @@ public class ConversationJobsTest extends AppTest {
 		send(Robolectric.buildActivity(Conversation.class, link).setup().get(), "via link");
 		assertEquals("03001234567", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
 				.getDestinationAddress());
+	}
+
+	@Test
+	public void j9_openFromNotificationMarksReadCancelsItAndReplies() {
+		addContact("Ann", "03001111111");
+		stubs.Phone.receiveSms(app, "03001111111", "are you there");
+		settle();
+		ShadowNotificationManager shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		assertEquals(1, shown.size());
+		Intent tap = shadowOf(shown.getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+		Conversation screen = Robolectric.buildActivity(Conversation.class, tap).setup().get();
+		settle();
+		assertEquals(0, shown.size());
+		assertEquals("1", query("body=?", "are you there", "read"));
+		assertEquals(1, ((ListView) screen.findViewById(R.id.chat_thread)).getAdapter().getCount());
+		send(screen, "yes");
+		// the app keeps the number as the phone formats it
+		assertEquals("03001111111", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
+				.getDestinationAddress().replace("-", ""));
+		assertEquals(query("body=?", "are you there", "thread_id"), query("body=?", "yes", "thread_id"));
 	}
 }
