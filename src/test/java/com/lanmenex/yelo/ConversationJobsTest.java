@@ -167,4 +167,20 @@ public class ConversationJobsTest extends AppTest {
 				.getDestinationAddress().replace("-", ""));
 		assertEquals(query("body=?", "are you there", "thread_id"), query("body=?", "yes", "thread_id"));
 	}
+
+	@Test
+	public void j10_quickReplyDialogFromContactSends() {
+		addContact("Ann", "03001111111");
+		inbox("03001111111", "earlier", 5);
+		// as the Contacts tab's pop-up opens it
+		Intent open = new Intent(app, ConversationDialog.class).putExtra("CONVERSATION_TYPE", 5)
+				.putExtra("SESSION_TYPE", 0).putExtra("NUMBER", "03001111111").putExtra("USERNAME", "Ann");
+		ConversationDialog dialog = Robolectric.buildActivity(ConversationDialog.class, open).setup().get();
+		settle();
+		send(dialog, "quick");
+		assertEquals("03001111111", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
+				.getDestinationAddress());
+		assertEquals(threadOf("03001111111"), query("body=?", "quick", "thread_id"));
+		assertEquals(2, ((ListView) dialog.findViewById(R.id.chat_thread)).getAdapter().getCount());
+	}
 }
