@@ -75,6 +75,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 	private EmojiconEditText SearchContactsEditText;
 	private ArrayList<ConversationEntity> conversationData;
 	private ConversationAdapter adapter;
+	public State.SystemState.UpdateSentStatusListener sentStatusListener;
 	private Context context;
 	private Yelo.ConversationFragmentCreatedListener fragmentCreatedListener;
 	private View.OnTouchListener gestureListener ;
@@ -206,8 +207,9 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 		initiallizeVariables();
 			
 		// This replaces the single global listener, so sent-status updates go to whichever
-		// conversation fragment was created most recently.
-		State.SystemState.getInstance().updateSentStatusListener = new State.SystemState.UpdateSentStatusListener() {
+		// conversation fragment was created most recently, until ConversationActivity takes the
+		// slot back and hands each update to every page through sentStatusListener.
+		State.SystemState.getInstance().updateSentStatusListener = sentStatusListener = new State.SystemState.UpdateSentStatusListener() {
 			
 			@Override
 			public void onMsgSentStatusListener(int msgId, int msgStatus,boolean curruptCheck) {

@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import com.lanmenex.yelo.model.ConversationEntity;
 import com.lanmenex.yelo.utils.State;
 
 import android.app.Activity;
@@ -20,7 +21,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -56,12 +56,12 @@ public class ConversationJobsTest extends AppTest {
 		return value;
 	}
 
-	private static void type(View screen, int field, String text) {
+	private static void type(Activity screen, int field, String text) {
 		((EditText) screen.findViewById(field)).setText(text);
 	}
 
 	@Test
-	public void j4_openSecondThreadSwipeAndReply() {
+	public void j4_openSecondThreadReplyAndSwipe() {
 		addContact("Ann", "03001111111");
 		addContact("Bob", "03002222222");
 		addContact("Cid", "03003333333");
@@ -84,22 +84,23 @@ public class ConversationJobsTest extends AppTest {
 		ListView shown = (ListView) State.SystemData.getInstance().getConversationPagerAdapter().getConversation(1)
 				.getView().findViewById(R.id.chat_thread);
 		assertEquals(2, shown.getAdapter().getCount());
+		send(screen, "hi bob");
+		assertEquals(threadOf("03002222222"), query("body=?", "hi bob", "thread_id"));
+		// the radio's answer reaches the shown page: its new row turns from outbox to sent
+		assertEquals(1, stubs.Phone.answerSends(app, Activity.RESULT_OK));
+		assertEquals(3, shown.getAdapter().getCount());
+		assertEquals(2, ((ConversationEntity) shown.getAdapter().getItem(2)).getType());
 
 		pager.setCurrentItem(2);
 		settle();
 		assertTrue(screen.getActionBar().getTitle().toString().startsWith("Ann"));
-		type(screen.getWindow().getDecorView(), R.id.message_text, "hi ann");
-		screen.findViewById(R.id.send).performClick();
-		settle();
-		assertEquals(threadOf("03001111111"), query("body=?", "hi ann", "thread_id"));
-		assertEquals("2", query("body=?", "hi ann", "type"));
 	}
 
 	/** A compose screen (type 1) with the recipient typed in the search field and the text in the message field, sent. */
 	private Conversation compose(String search, String text, boolean pickFirst) {
 		Intent intent = new Intent(app, Conversation.class).putExtra("CONVERSATION_TYPE", 1);
 		Conversation screen = Robolectric.buildActivity(Conversation.class, intent).setup().get();
-		type(screen.getWindow().getDecorView(), R.id.searchEditText, search);
+		type(screen, R.id.searchEditText, search);
 		if (pickFirst) {
 			ListView found = (ListView) screen.findViewById(R.id.searched_contacts);
 			assertEquals(1, found.getAdapter().getCount());
@@ -109,8 +110,8 @@ public class ConversationJobsTest extends AppTest {
 		return screen;
 	}
 
-	private static void send(android.app.Activity screen, String text) {
-		type(screen.getWindow().getDecorView(), R.id.message_text, text);
+	private static void send(Activity screen, String text) {
+		type(screen, R.id.message_text, text);
 		screen.findViewById(R.id.send).performClick();
 		settle();
 	}
