@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -32,6 +33,7 @@ import java.io.IOException;
  * display_name).</li>
  * <li>content://com.android.contacts/contacts/&lt;id&gt;/photo (a phone row's photo_uri): opened for
  * reading.</li>
+ * <li>ContactsContract.Profile.CONTENT_URI: query, always empty (no owner's entry).</li>
  * </ul>
  * Selections, their arguments and sort orders go to SQL as given. Changes notify the observers of
  * their Uri, and of Phone.CONTENT_URI when a contact's own columns change.
@@ -70,6 +72,8 @@ public class ContactsProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		if (uri.equals(ContactsContract.Profile.CONTENT_URI))
+			return new MatrixCursor(projection); // the phone's owner has no "Me" entry
 		if (MATCHER.match(uri) != PHONES)
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		Cursor c = helper.getReadableDatabase().query("phones", projection, selection, selectionArgs, null, null, sortOrder);
