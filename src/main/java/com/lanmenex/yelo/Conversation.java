@@ -313,6 +313,9 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				R.xml.hexkbd);
 		mCustomKeyboardsearch = new CustomKeyboard(this, R.id.keyboardview,
 				R.xml.hexkbd);
+		// Registered now, so the first tap on the message field already shows the keypad.
+		if (sensekeyval != 0)
+			mCustomKeyboardmessage.registerEditText(R.id.message_text);
 		sender = "";
 		// Each new screen starts paging from offset 0. Every page load afterwards adds
 		// Conversation_Limit to the offset.

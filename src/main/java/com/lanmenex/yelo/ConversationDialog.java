@@ -369,6 +369,9 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 		mCustomKeyboardmessage = new CustomKeyboard(this, R.id.keyboardview, R.xml.hexkbd);
 		mCustomKeyboardsearch = new CustomKeyboard(this, R.id.keyboardview, R.xml.hexkbd);
+		// Registered now, so the first tap on the message field already shows the keypad.
+		if (sensekeyval != 0)
+			mCustomKeyboardmessage.registerEditText(R.id.message_text);
 
 		// Dummy Initial value
 		sender = "";

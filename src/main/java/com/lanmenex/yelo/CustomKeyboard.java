@@ -177,6 +177,8 @@ class CustomKeyboard implements SensorEventListener{
 					}
 					if(emoticons.getVisibility()==View.VISIBLE) emoticons.setVisibility(View.GONE);
 					EditText edittext = (EmojiconEditText) v;
+					// The field would take focus on the up, which this listener keeps from it.
+					edittext.requestFocus();
 					int inType = edittext.getInputType();
 					// Input type is TYPE_NULL only while the touch is handled, so the cursor moves
 					// without raising the system keyboard; the old type is then restored.
