@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -32,17 +33,19 @@ import java.io.IOException;
  * display_name).</li>
  * <li>content://com.android.contacts/contacts/&lt;id&gt;/photo (a phone row's photo_uri): opened for
  * reading.</li>
+ * <li>Profile.CONTENT_URI (content://com.android.contacts/profile): query, always empty.</li>
  * </ul>
  * Selections, their arguments and sort orders go to SQL as given. Changes notify the observers of
  * their Uri, and of Phone.CONTENT_URI when a contact's own columns change.
  */
 public class ContactsProvider extends ContentProvider {
 
-	private static final int PHONES = 1, CONTACTS = 2, CONTACT_PHOTO = 3;
+	private static final int PHONES = 1, CONTACTS = 2, CONTACT_PHOTO = 3, PROFILE = 4;
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		MATCHER.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
+		MATCHER.addURI(ContactsContract.AUTHORITY, "profile", PROFILE);
 		MATCHER.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
 		MATCHER.addURI(ContactsContract.AUTHORITY, "contacts/#/photo", CONTACT_PHOTO);
 	}
@@ -70,6 +73,9 @@ public class ContactsProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		// The phone's owner has no profile card here.
+		if (MATCHER.match(uri) == PROFILE)
+			return new MatrixCursor(projection);
 		if (MATCHER.match(uri) != PHONES)
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		Cursor c = helper.getReadableDatabase().query("phones", projection, selection, selectionArgs, null, null, sortOrder);

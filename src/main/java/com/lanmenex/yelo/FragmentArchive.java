@@ -76,7 +76,7 @@ public class FragmentArchive extends Fragment implements
 		theme = Helper.YeloTheme.getTheme(getActivity());
 		list = (ListView) root.findViewById(R.id.message_list_archive);
 		t = (TextView) root.findViewById(R.id.textViewarc);
-		t.setTextColor(theme.getThemeMode());
+		t.setTextColor(theme.getColor1());
 	
 		list.setDivider(getResources().getDrawable(R.drawable.list_divider_day));
 		list.setDividerHeight(1);

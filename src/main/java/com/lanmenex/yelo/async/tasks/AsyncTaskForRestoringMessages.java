@@ -66,6 +66,7 @@ public class AsyncTaskForRestoringMessages extends AsyncTask<ThreadEntity, Integ
 	            // inserted with no thread id.
 	            if (cursor.moveToFirst()){
 	            	thread_id = cursor.getString(0);
+	            	params[0].setThread_id(thread_id);
 	            }
 	        }finally{
 	            cursor.close();
