@@ -6,27 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
-import com.lanmenex.yelo.adapters.ThreadsAdapter;
-import com.lanmenex.yelo.model.ThreadEntity;
-import com.lanmenex.yelo.utils.Database;
-import com.lanmenex.yelo.utils.Helper;
-import com.lanmenex.yelo.utils.State;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.AbsListView;
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.lanmenex.yelo.adapters.ThreadsAdapter;
+import com.lanmenex.yelo.model.ThreadEntity;
+import com.lanmenex.yelo.utils.Database;
+import com.lanmenex.yelo.utils.Helper;
+import com.lanmenex.yelo.utils.State;
 
 /** J16-J18: the archive behind its password, its two tabs, and the screened senders. */
 public class ArchiveScreenTest extends AppTest {
@@ -73,8 +74,12 @@ public class ArchiveScreenTest extends AppTest {
 		settle();
 	}
 
-	private Cursor sms(String selection, String... args) {
-		return app.getContentResolver().query(Uri.parse("content://sms"), null, selection, args, null);
+	/** How many messages of the SMS store match. */
+	private int sms(String selection, String... args) {
+		Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null, selection, args, null);
+		int count = c.getCount();
+		c.close();
+		return count;
 	}
 
 	private Intent next() {
@@ -111,7 +116,6 @@ public class ArchiveScreenTest extends AppTest {
 
 	@Test
 	public void archivedThreadOpensAndRestores() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		stubs.Phone.receiveSms(app, "+923001112223", "first thread");
 		stubs.Phone.receiveSms(app, "+923004445556", "second thread");
 		home = Robolectric.buildActivity(Home.class).setup().get();
@@ -120,7 +124,7 @@ public class ArchiveScreenTest extends AppTest {
 		assertEquals(2, threads.getCount());
 		act(threads, 1, (FragmentThreads) FragmentThreads.newInstance(app), R.id.item5);
 		assertEquals(1, threads.getCount());
-		assertEquals(0, sms("address LIKE ?", "%3001112223").getCount());
+		assertEquals(0, sms("address LIKE ?", "%3001112223"));
 
 		ActivityController<ArchiveHome> archive = openArchive();
 		ListView archived = (ListView) archive.get().findViewById(R.id.message_list_archive);
@@ -147,8 +151,7 @@ public class ArchiveScreenTest extends AppTest {
 		assertEquals(0, archived.getCount());
 		assertEquals(2, threads.getCount());
 		ThreadEntity restored = ((ThreadsAdapter) threads.getAdapter()).getItem(0);
-		Cursor back = sms("thread_id=?", restored.getThread_id());
-		assertEquals(2, back.getCount());
+		assertEquals(2, sms("thread_id=?", restored.getThread_id()));
 	}
 
 	@Test
@@ -167,6 +170,7 @@ public class ArchiveScreenTest extends AppTest {
 		stubs.Phone.receiveSms(app, "+923001112223", "still there?");
 		settle();
 		assertEquals(0, threads.getCount());
+		assertEquals(0, sms("address LIKE ?", "%3001112223"));
 		ArchiveHome archive = openArchive().get();
 		((ViewPager) archive.findViewById(R.id.archivepager)).setCurrentItem(1);
 		settle();
@@ -178,6 +182,7 @@ public class ArchiveScreenTest extends AppTest {
 		act(screened, 0, (FragmentScreen) FragmentScreen.newInstance(app), R.id.item5);
 		assertEquals(0, screened.getCount());
 		assertEquals(1, threads.getCount());
+		assertEquals(2, sms("address LIKE ?", "%3001112223"));
 		assertNull(Database.getInstance(app).checkAlreadyScreenedNum("3001112223"));
 	}
 }
