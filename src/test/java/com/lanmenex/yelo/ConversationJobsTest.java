@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -182,6 +183,17 @@ public class ConversationJobsTest extends AppTest {
 		assertEquals("03001111111", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
 				.getDestinationAddress());
 		assertEquals(threadOf("03001111111"), query("body=?", "quick", "thread_id"));
-		assertEquals(2, ((ListView) dialog.findViewById(R.id.chat_thread)).getAdapter().getCount());
+		ListView chat = (ListView) dialog.findViewById(R.id.chat_thread);
+		assertEquals(2, chat.getAdapter().getCount());
+
+		// forward from the dialog's message pop-up gives a working compose with the text
+		chat.performItemClick(chat.getAdapter().getView(1, null, chat), 1, 1);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.PopupListView)).performItemClick(null, 0, 0);
+		Intent forward = shadowOf(app).getNextStartedActivity();
+		assertEquals(Conversation.class.getName(), forward.getComponent().getClassName());
+		Conversation compose = Robolectric.buildActivity(Conversation.class, forward).setup().get();
+		assertEquals("quick", ((EditText) compose.findViewById(R.id.message_text)).getText().toString());
+		compose.onBackPressed();
+		assertTrue(compose.isFinishing());
 	}
 }
