@@ -29,17 +29,13 @@ public class InsertInDraft extends AsyncTask<String, Void, ThreadEntity>
 		private Bitmap image;
 		private DraftSaveListener listener;
 	
-	public InsertInDraft(Context context, int msgCount, String name, Bitmap image)
+	/** The listener hears once the draft is stored, whether or not a thread matched. */
+	public InsertInDraft(Context context, int msgCount, String name, Bitmap image, DraftSaveListener listener)
 	{
 		this.context=context;
 		this.msgCount=msgCount;
 		this.name=name;
 		this.image=image;
-	}
-	/** The listener hears once the draft is stored, whether or not a thread matched. */
-	public InsertInDraft(Context context, int msgCount, String name, Bitmap image, DraftSaveListener listener)
-	{
-		this(context, msgCount, name, image);
 		this.listener=listener;
 	}
 	@Override
@@ -117,8 +113,7 @@ public class InsertInDraft extends AsyncTask<String, Void, ThreadEntity>
 	{
 		if(result!=null)
 			State.SystemData.getInstance().putInLatestThreadList(result);
-		if(listener!=null)
-			listener.onDraftsaved();
+		listener.onDraftsaved();
 		super.onPostExecute(result);
 	}
 	public interface DraftSaveListener
