@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -24,9 +25,10 @@ import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 /**
- * Conversations as a user runs them (J4, J8, J9, J10): from the thread list into the pager, the
+ * Conversations as a user runs them (J4, J8, J9, J10, J12): from the thread list into the pager, the
  * compose screen, one thread, and the quick-reply dialog, sending through SmsManager to the
  * stand-in SMS store.
  */
@@ -95,6 +97,55 @@ public class ConversationJobsTest extends AppTest {
 		pager.setCurrentItem(2);
 		settle();
 		assertTrue(screen.getActionBar().getTitle().toString().startsWith("Ann"));
+	}
+
+	@Test
+	public void j12_draftInThePagerKeptShownRestoredDeletedAndSent() {
+		inbox("03001111111", "from ann", 10);
+		ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+		settle();
+		ListView threads = (ListView) home.get().findViewById(R.id.threads_listview);
+
+		ConversationActivity screen = openFirst(home, threads);
+		type(screen, R.id.message_text, "typed in the pager");
+		screen.onBackPressed();
+		settle();
+		assertTrue(screen.isFinishing());
+		assertEquals("typed in the pager", query("type=?", "3", "body"));
+		home.resume();
+		settle();
+		TextView snippet = (TextView) threads.getAdapter().getView(0, null, threads).findViewById(R.id.last_message_text);
+		assertEquals("typed in the pager", snippet.getText().toString());
+
+		// reopened, the draft is back; emptied, back deletes it
+		screen = openFirst(home, threads);
+		assertEquals("typed in the pager", ((EditText) screen.findViewById(R.id.message_text)).getText().toString());
+		type(screen, R.id.message_text, "");
+		screen.onBackPressed();
+		settle();
+		assertTrue(screen.isFinishing());
+		assertEquals(null, query("type=?", "3", "body"));
+
+		// a restored draft, sent, leaves the drafts and joins the thread
+		type(screen = openFirst(home, threads), R.id.message_text, "kept");
+		screen.onBackPressed();
+		settle();
+		screen = openFirst(home, threads);
+		assertEquals("kept", ((EditText) screen.findViewById(R.id.message_text)).getText().toString());
+		screen.findViewById(R.id.send).performClick();
+		settle();
+		assertEquals(null, query("type=?", "3", "body"));
+		assertEquals(threadOf("03001111111"), query("body=?", "kept", "thread_id"));
+	}
+
+	/** Taps the thread list's first thread from a paused Home and builds the pager it opens. */
+	private ConversationActivity openFirst(ActivityController<Home> home, ListView threads) {
+		threads.performItemClick(null, 0, 0);
+		home.pause();
+		ConversationActivity screen = Robolectric
+				.buildActivity(ConversationActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		settle();
+		return screen;
 	}
 
 	/** A compose screen (type 1) with the recipient typed in the search field and the text in the message field, sent. */
