@@ -3,16 +3,23 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
@@ -22,9 +29,11 @@ import com.android.internal.telephony.ISmsImplBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -34,12 +43,15 @@ import java.util.TimeZone;
 
 /**
  * Stands in for the phone itself on the Robolectric host: its stores (TelephonyProvider,
- * ContactsProvider, CallLogProvider), the app's granted permissions and default-SMS-app role, and
- * the radio: an incoming SMS arrives as SMS_RECEIVED with real GSM SMS-DELIVER PDUs, and a send is
+ * ContactsProvider, CallLogProvider), the app's granted permissions and default-SMS-app role, its
+ * tones and ringtone picker, and the radio: an incoming SMS arrives as SMS_RECEIVED with real GSM SMS-DELIVER PDUs, and a send is
  * answered by firing the sent intents SmsManager was given. Contacts and calls are put on the phone
  * by inserting into the stand-ins through the ContentResolver.
  */
 public class Phone {
+
+	/** How long each of the phone's tones plays. */
+	private static final int TONE_MILLIS = 1000;
 
 	/**
 	 * Registers the three stand-in providers, grants the permissions the app's manifest asks for and
@@ -69,6 +81,14 @@ public class Phone {
 		// subscription sends and whether SMS goes over IMS (no: this is a GSM phone), and throws
 		// "Sms is not supported" without it. The sending itself is recorded by Robolectric's
 		// ShadowSmsManager.
+		// The phone's default notification tone, which a phone always has, plays, at the phone's
+		// volume. Robolectric's MediaPlayer plays only the data sources it is told of, and the host's
+		// sound streams start silent.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Settings.System.DEFAULT_NOTIFICATION_URI),
+				new ShadowMediaPlayer.MediaInfo(TONE_MILLIS, 0));
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		for (int stream : new int[] { AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION })
+			audio.setStreamVolume(stream, audio.getStreamMaxVolume(stream) / 2, 0);
 		ShadowServiceManager.addBinderService("isms", ISms.class, new ISmsImplBase() {
 			@Override
 			public int getPreferredSmsSubscription() {
@@ -80,6 +100,23 @@ public class Phone {
 				return false;
 			}
 		});
+	}
+
+	/**
+	 * The phone's ringtone picker: answers the ACTION_RINGTONE_PICKER that {@code activity} started
+	 * last with the tone {@code id} of the media store, which from then on plays, and runs the main
+	 * looper until it is idle. Returns the tone's Uri.
+	 */
+	public static Uri pickTone(Activity activity, long id) {
+		Intent picker = shadowOf(activity).getNextStartedActivity();
+		if (!RingtoneManager.ACTION_RINGTONE_PICKER.equals(picker.getAction()))
+			throw new IllegalStateException("no ringtone picker was started: " + picker);
+		Uri tone = ContentUris.withAppendedId(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, id);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, tone), new ShadowMediaPlayer.MediaInfo(TONE_MILLIS, 0));
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		shadowOf(Looper.getMainLooper()).idle();
+		return tone;
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.widget.AdapterView;
@@ -94,6 +95,12 @@ public class SettingsTabTest extends AppTest {
 	public void vibrationKeyboardAndSync() {
 		openSettings();
 		Database database = Database.getInstance(app);
+
+		tap(5);
+		Uri tone = stubs.Phone.pickTone(home, 7);
+		assertEquals(tone.toString(), database.getSettings(app, "ringtone"));
+		// the host has no media store to name it, so the row shows the tone by its id
+		assertEquals("7", shown(5));
 
 		tap(6);
 		assertEquals("0", database.getSettings(app, "VIBRATION_STATUS"));

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,6 +31,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 
+import com.lanmenex.yelo.model.ConversationEntity;
 import com.lanmenex.yelo.model.ThreadEntity;
 import com.lanmenex.yelo.utils.Database;
 import com.lanmenex.yelo.utils.State;
@@ -180,5 +184,55 @@ public class ThreadListSmsTest extends AppTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(2, tap.getIntExtra("MESSAGE_COUNT", 0));
 		assertEquals("Alice Khan", tap.getStringExtra("USERNAME"));
+	}
+
+	/** The body and read flag of the SMS store's row with this body. */
+	private String stored(String body) {
+		Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null, "body=?", new String[] { body }, null);
+		String row = c.moveToFirst() ? c.getString(c.getColumnIndex("body")) + " read=" + c.getString(c.getColumnIndex("read")) : null;
+		c.close();
+		return row;
+	}
+
+	/** The newest message an open screen's chat list shows. */
+	private static String lastShown(View screen) {
+		ListView chat = (ListView) screen.findViewById(R.id.chat_thread);
+		return ((ConversationEntity) chat.getAdapter().getItem(chat.getAdapter().getCount() - 1)).getBody();
+	}
+
+	@Test
+	public void smsToTheOpenConversationShowsAtOnceReadSilentlyWithTheTone() {
+		addContact("Alice Khan", "+923001234567");
+		stubs.Phone.receiveSms(app, "+923001234567", "first");
+		settle();
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		// the pager's shown page, opened from the thread list
+		openThreads().performItemClick(null, 0, 0);
+		Intent open = shadowOf(app).getNextStartedActivity();
+		ActivityController<ConversationActivity> pager = Robolectric.buildActivity(ConversationActivity.class, open).setup();
+		settle();
+		manager.cancelAll();
+		stubs.Phone.receiveSms(app, "+923001234567", "second");
+		settle();
+		assertEquals("second", lastShown(State.SystemData.getInstance().getConversationPagerAdapter().getConversation(0).getView()));
+		assertEquals("second read=1", stored("second"));
+		assertTrue(notifications().isEmpty());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+		pager.pause().stop().destroy();
+
+		// one thread in Conversation, opened with the same extras
+		Conversation one = Robolectric.buildActivity(Conversation.class, open.setClass(app, Conversation.class)).setup().get();
+		settle();
+		manager.cancelAll();
+		players.clear();
+		stubs.Phone.receiveSms(app, "+923001234567", "third");
+		settle();
+		assertEquals("third", lastShown(one.getWindow().getDecorView()));
+		assertEquals("third read=1", stored("third"));
+		assertTrue(notifications().isEmpty());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 	}
 }
