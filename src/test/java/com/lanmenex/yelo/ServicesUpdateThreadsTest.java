@@ -3,6 +3,7 @@ package com.lanmenex.yelo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,9 +60,17 @@ public class ServicesUpdateThreadsTest extends AppTest {
 	}
 
 	@Test
-	public void chatHeadShowsTenSecondsAndFollowsADrag() {
+	public void chatHeadOfANewSmsShowsTenSecondsAndFollowsADrag() {
 		ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		ServiceController<ChatHeadService> service = Robolectric.buildService(ChatHeadService.class).create().startCommand(0, 1);
+		Database.getInstance(app).muteNumber(Helper.getTrimmedNumber("03007654321"), "Bilal");
+		shadowOf(app).clearStartedServices();
+		stubs.Phone.receiveSms(app, "03007654321", "muted");
+		assertNull(shadowOf(app).getNextStartedService());
+
+		stubs.Phone.receiveSms(app, "03001234567", "wake up");
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(ChatHeadService.class.getName(), started.getComponent().getClassName());
+		ServiceController<ChatHeadService> service = Robolectric.buildService(ChatHeadService.class, started).create().startCommand(0, 1);
 		assertEquals(1, windows.getViews().size());
 		View head = windows.getViews().get(0);
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) head.getLayoutParams();

@@ -28,6 +28,7 @@ import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.model.ContactEntity;
 import com.lanmenex.yelo.model.ConversationEntity;
 import com.lanmenex.yelo.model.ThreadEntity;
+import com.lanmenex.yelo.services.ChatHeadService;
 import com.lanmenex.yelo.utils.ContactHash;
 import com.lanmenex.yelo.utils.Database;
 import com.lanmenex.yelo.utils.FileIO;
@@ -426,6 +427,7 @@ public class SMSReceiver extends BroadcastReceiver {
 								ReleaseLock releaseLock = new ReleaseLock(
 										wakeLock);
 								releaseLock.execute();
+								context.startService(new Intent(context, ChatHeadService.class));
 							}
 						}
 
