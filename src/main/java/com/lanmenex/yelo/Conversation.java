@@ -1321,6 +1321,10 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				return z;
 			}
 		});
+		// Registered now, as the message field is, so the first tap on the search field already
+		// shows the keypad; the keypad's own touch listener takes the place of the one above.
+		if (sensekeyval != 0)
+			mCustomKeyboardsearch.registerEditText(R.id.searchEditText);
 		
 		SearchContactsEditText.setOnClickListener(new OnClickListener() {
 			

@@ -217,6 +217,7 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 			}
 			contactsAdapter.notifyDataSetChanged();
 			
+			groupNameText=group.getName();
 			groupName.setText(group.getName());
 			Bitmap tmpBitmap=group.getImage();
 			if(tmpBitmap!=null){

@@ -95,8 +95,8 @@ public class ArchiveScreenTest extends AppTest {
 		fill(R.id.setpassword, new int[] { R.id.passwordfield, R.id.conpassfirst }, "1234", "1234");
 		ArchiveHome archive = Robolectric.buildActivity(ArchiveHome.class, next()).setup().get();
 		ViewPager pager = (ViewPager) archive.findViewById(R.id.archivepager);
-		assertEquals("Archive", pager.getAdapter().getPageTitle(0));
-		assertEquals("Screened", pager.getAdapter().getPageTitle(1));
+		assertEquals("\u25a4", pager.getAdapter().getPageTitle(0));
+		assertEquals("\u2298", pager.getAdapter().getPageTitle(1));
 		TextView empty = (TextView) archive.findViewById(R.id.textViewarc);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals(Helper.YeloTheme.getTheme(app).getColor1(), empty.getCurrentTextColor());

@@ -148,6 +148,7 @@ public class ContactsGroupsTest extends AppTest {
 		details.findViewById(R.id.createGroupMessage).performClick();
 		ConversationActivity conversation = Robolectric.buildActivity(ConversationActivity.class,
 				shadowOf(details).getNextStartedActivity()).setup().get();
+		assertTrue(conversation.getActionBar().getTitle().toString().startsWith("Family"));
 		((EditText) conversation.findViewById(R.id.message_text)).setText("Hello all");
 		conversation.findViewById(R.id.send).performClick();
 		settle();

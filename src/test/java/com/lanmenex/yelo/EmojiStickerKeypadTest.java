@@ -136,7 +136,7 @@ public class EmojiStickerKeypadTest extends AppTest {
 	}
 
 	@Test
-	public void j15LeftKeypadTypesIntoTheMessageField() {
+	public void j15LeftKeypadTypesIntoTheMessageAndSearchFields() {
 		Database.getInstance(app).updatesensekeyboard("sensingkeyboard", "2");
 		Intent i = new Intent(app, Conversation.class);
 		i.putExtra("CONVERSATION_TYPE", 1);
@@ -158,5 +158,14 @@ public class EmojiStickerKeypadTest extends AppTest {
 		a.onBackPressed();
 		assertEquals(View.GONE, keypad.getVisibility());
 		assertEquals("hi", field.getText().toString());
+
+		// the first tap on the search field shows the keypad too, and it types there
+		EditText search = (EditText) a.findViewById(R.id.searchEditText);
+		tap(search, 5, 5);
+		assertEquals(View.VISIBLE, keypad.getVisibility());
+		for (Keyboard.Key key : keypad.getKeyboard().getKeys())
+			if (key.codes[0] == 'a')
+				tap(keypad, key.x + key.width / 2, key.y + key.height / 2);
+		assertEquals("a", search.getText().toString());
 	}
 }

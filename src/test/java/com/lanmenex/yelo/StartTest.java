@@ -44,7 +44,7 @@ public class StartTest extends AppTest {
 		settle();
 		PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) home.findViewById(R.id.tabs);
 		ViewGroup titles = (ViewGroup) tabs.getChildAt(0);
-		String[] expected = { "Messages", "Groups", "Contacts", "Settings" };
+		String[] expected = { "\u2709", "\u2687", "\u263a", "\u2699" };
 		assertEquals(expected.length, titles.getChildCount());
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], ((TextView) titles.getChildAt(i)).getText().toString());

@@ -163,6 +163,12 @@ public class ThreadListSmsTest extends AppTest {
 		settle();
 		assertEquals("quiet;one;", smsStore());
 		assertTrue(notifications().isEmpty());
+
+		// a new number, arrived while the list shows, is offered as a contact to add
+		stubs.Phone.receiveSms(app, "03219998877", "who am I");
+		settle();
+		list.getChildAt(0).findViewById(R.id.userCaption).performClick();
+		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.pop_op3).getVisibility());
 	}
 
 	@Test

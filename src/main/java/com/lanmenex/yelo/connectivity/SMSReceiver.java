@@ -311,6 +311,7 @@ public class SMSReceiver extends BroadcastReceiver {
 						if (cont == null)
 							cont = ContactHash.getContact(context, trimmedSender);
 
+						phoneNumber = PhoneNumberUtils.formatNumber(phoneNumber);
 						String name;
 						Bitmap image;
 
@@ -328,7 +329,6 @@ public class SMSReceiver extends BroadcastReceiver {
 						Uri threadIdUri = Uri
 								.parse("content://mms-sms/threadID");
 						Uri.Builder builder = threadIdUri.buildUpon();
-						phoneNumber = PhoneNumberUtils.formatNumber(phoneNumber);
 						builder.appendQueryParameter("recipient", phoneNumber);
 						Uri idUri = builder.build();
 						Cursor cursor = context.getContentResolver().query(
