@@ -31,6 +31,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -53,10 +54,15 @@ public class ServicesUpdateThreadsTest extends AppTest {
 	public void contactAddedOnThePhoneReachesTheAppWhileTheServiceRuns() {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ContentObserverService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(ContentObserverService.class, started).create().startCommand(0, 1);
+		ServiceController<ContentObserverService> service = Robolectric.buildService(ContentObserverService.class, started)
+				.create().startCommand(0, 1).startCommand(0, 2);
 		addContact("Observed One", "0300 1234567");
 		settle();
 		assertTrue(Database.getInstance(app).isContactExists(Helper.getTrimmedNumber("03001234567")));
+		// started twice, it watches once; destroyed, it stops watching
+		assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(Phone.CONTENT_URI).size());
+		service.destroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Phone.CONTENT_URI).isEmpty());
 	}
 
 	@Test

@@ -1,18 +1,31 @@
 package com.lanmenex.yelo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
+import com.lanmenex.yelo.utils.ContactHash;
 import com.lanmenex.yelo.utils.Database;
 
 /** J1 (first run and later runs, from the launcher) and J2 (Home's tabs). */
@@ -30,6 +43,7 @@ public class StartTest extends AppTest {
 		assertEquals("Alice", db.getContact("3001234567").getName());
 		assertEquals(21, db.getAllThemes().size());
 		assertTrue(db.isAppUsed());
+		assertFalse(db.isYeloUser(db.getContact("3001234567")));
 
 		MainPage again = Robolectric.buildActivity(MainPage.class).setup().get();
 		assertEquals(Home.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -55,5 +69,40 @@ public class StartTest extends AppTest {
 		home.onBackPressed();
 		assertEquals(0, pager.getCurrentItem());
 		assertTrue(!home.isFinishing());
+	}
+
+	@Test
+	public void contactPhotoStreamsAreClosedOnImportAndLaterLoads() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		final byte[] bytes = png.toByteArray();
+		ContentValues values = new ContentValues();
+		values.put(Phone.DISPLAY_NAME, "Alice");
+		values.put(Phone.NUMBER, "+92 300 1234567");
+		values.put(Photo.PHOTO, bytes);
+		app.getContentResolver().insert(Phone.CONTENT_URI, values);
+		Cursor c = app.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.PHOTO_URI }, null, null, null);
+		c.moveToFirst();
+		final int[] open = { 0 };
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse(c.getString(0)), () -> {
+			open[0]++;
+			return new ByteArrayInputStream(bytes) {
+				public void close() {
+					open[0]--;
+				}
+			};
+		});
+		c.close();
+
+		// first run imports the phone's contacts; a later process loads them from the app's table
+		Robolectric.buildActivity(MainPage.class).setup();
+		settle();
+		assertNotNull(ContactHash.getInstance(app).getHash().get("3001234567").getBitmap());
+		assertNotNull(Database.getInstance(app).getContact("3001234567").getBitmap());
+		Field cache = ContactHash.class.getDeclaredField("contacts");
+		cache.setAccessible(true);
+		cache.set(null, null);
+		assertNotNull(ContactHash.getInstance(app).getHash().get("3001234567").getBitmap());
+		assertEquals(0, open[0]);
 	}
 }

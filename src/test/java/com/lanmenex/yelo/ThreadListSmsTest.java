@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.Notification;
@@ -23,6 +25,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -34,6 +37,7 @@ import android.widget.ListView;
 import com.lanmenex.yelo.model.ConversationEntity;
 import com.lanmenex.yelo.model.ThreadEntity;
 import com.lanmenex.yelo.utils.Database;
+import com.lanmenex.yelo.utils.FileIO;
 import com.lanmenex.yelo.utils.State;
 
 /** J3, J5, J6, J7: the thread list on Home's first tab and the SMS the phone receives. */
@@ -99,6 +103,7 @@ public class ThreadListSmsTest extends AppTest {
 		putSms("8888", "code 12", 2000);
 		ListView list = openThreads();
 		assertEquals(3, list.getCount());
+		assertTrue(State.SystemData.getInstance().isMessageListDataExists());
 		assertEquals("Bilal", row(list, 0).getUserFullName());
 		assertEquals("8888", row(list, 1).getUserFullName());
 		assertEquals("Alice Khan", row(list, 2).getUserFullName());
@@ -240,5 +245,23 @@ public class ThreadListSmsTest extends AppTest {
 		assertEquals("third read=1", stored("third"));
 		assertTrue(notifications().isEmpty());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+	}
+
+	@Test
+	public void screenedSmsKeptOnTheCardAsItCameAndStoredWhenTheCardIsReadOnly() throws Exception {
+		Database db = Database.getInstance(app);
+		db.insertScreenNum("3002222222", "Bob");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		stubs.Phone.receiveSms(app, "3002222222", "50% off, today only");
+		settle();
+		assertEquals("50% off, today only", FileIO.readConverstaionFromSD("3002222222", FileIO.ScreenDirectoy).get(0).getBody());
+
+		// a card mounted but not writable
+		File plain = new File(app.getCacheDir(), "card");
+		plain.createNewFile();
+		ShadowEnvironment.setExternalStorageDirectory(new File(plain, "sd").toPath());
+		stubs.Phone.receiveSms(app, "3002222222", "again");
+		settle();
+		assertEquals(2, db.getScreenMessagesOfThread("3002222222").size());
 	}
 }

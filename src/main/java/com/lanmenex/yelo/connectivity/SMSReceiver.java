@@ -224,6 +224,7 @@ public class SMSReceiver extends BroadcastReceiver {
 							// Column 1 holds the chosen tone URI. "0" selects the system default
 							// notification sound.
 							String uri = tonecursor.getString(1);
+							tonecursor.close();
 							Uri u;
 							if (!uri.equals("0")) {
 								u = Uri.parse(uri);
@@ -258,6 +259,7 @@ public class SMSReceiver extends BroadcastReceiver {
 							// Play ringtone and vibrate it
 							Cursor tonecursor = database.gettone(context);
 							String uri = tonecursor.getString(1);
+							tonecursor.close();
 							Uri u;
 							if (!uri.equals("0")) {
 								u = Uri.parse(uri);
@@ -384,6 +386,7 @@ public class SMSReceiver extends BroadcastReceiver {
 								// Play ringtone and vibrate it
 								Cursor tonecursor = database.gettone(context);
 								String uri = tonecursor.getString(1);
+								tonecursor.close();
 								Uri u;
 								if (!uri.equals("0")) {
 									u = Uri.parse(uri);

@@ -91,6 +91,7 @@ public class ContentObserverService extends Service {
 										+ " #:" + phoneNumber);
 					}
 				}
+				phones.close();
 				Log.v(getClass().getSimpleName(),
 						"Yelo Observer LESS than JellyBean.");
 			}
@@ -104,11 +105,13 @@ public class ContentObserverService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		mContentObserver = new MyContentObserver();
-		getContentResolver()
-				.registerContentObserver(
-						ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-						true, mContentObserver);
+		if (mContentObserver == null) {
+			mContentObserver = new MyContentObserver();
+			getContentResolver()
+					.registerContentObserver(
+							ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+							true, mContentObserver);
+		}
 		context = this;
 		// START_STICKY asks the system to restart the service after it is killed.
 		return START_STICKY;
@@ -117,5 +120,7 @@ public class ContentObserverService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mContentObserver != null)
+			getContentResolver().unregisterContentObserver(mContentObserver);
 	}
 }

@@ -90,6 +90,7 @@ public class ContactHash {
                                 BufferedInputStream in = new BufferedInputStream(context.getContentResolver().openInputStream(Uri
                                         .parse(imageUri)));
                                 bitmap = BitmapFactory.decodeStream(in, null, options);
+                                in.close();
                                 contact.setBitmapUri(imageUri);
                             } else {
                                 Log.v("ContactHash", "LOCAL IMAGE");
@@ -117,6 +118,7 @@ public class ContactHash {
                 }while (phonesLocal.moveToNext());
                 phonesLocal.close();
             } else {
+                phonesLocal.close();
 
                 String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.PHOTO_URI};
 
@@ -156,6 +158,7 @@ public class ContactHash {
                                 options.inSampleSize = 4;
                                 BufferedInputStream in = new java.io.BufferedInputStream(context.getContentResolver().openInputStream(photoUri));
                                 bitmap = BitmapFactory.decodeStream(in, null, options);
+                                in.close();
                                 int res = Helper.pixToDp(context, 120);
                                 if (bitmap.getWidth() < res) {
                                     bitmap = Bitmap.createScaledBitmap(bitmap, res, res, true);
@@ -267,6 +270,7 @@ public class ContactHash {
                 // the number is absent there.
                 contact = ContactHash.getInstance(context).getHash().get(trimmedNumber);
             }
+            phones.close();
         }
 
         return contact;
@@ -284,7 +288,12 @@ public class ContactHash {
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        Bitmap bitmap = BitmapFactory.decodeStream(input);
+        try {
+            input.close();
+        } catch (IOException e) {
+        }
+        return bitmap;
     }
 
 }

@@ -41,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -300,6 +301,11 @@ public class Database extends SQLiteOpenHelper {
 				+ " TEXT , PRIMARY KEY ( " + GROUP_COL_ID + " , " + GROUP_COL_NUMBER + " ));";
 
 		db.execSQL(CREATE_TABLE_GROUPS_DETAILS);
+
+		String CREATE_TABLE_YELO_USERS = "create table " + TABLE_YELO_USERS + " (" + YELO_CONTACT_NUMBER + " text primary key , " + YELO_NAME
+				+ " text , " + YELO_PROFILE_PIC + " BLOB );";
+
+		db.execSQL(CREATE_TABLE_YELO_USERS);
 
 		ContentValues values1 = new ContentValues();
 		values1.put(SETTING_NAME, SETTINGS_FONT_SIZE);
@@ -1379,8 +1385,8 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The count is kept by a read-then-write on GROUPS and is raised after the insert call
-	 * whatever that call returned.
+	 * The count is kept by a read-then-write on GROUPS and is raised only when the insert added
+	 * the number.
 	 */
 	public void addMemberToGroup(int groupId, String number) {
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -1390,7 +1396,8 @@ public class Database extends SQLiteOpenHelper {
 		cv.put(GROUP_COL_NUMBER, number);
 		cv.put(GROUP_COL_ID, groupId);
 
-		db.insert(TABLE_GROUPS_DETAILS, null, cv);
+		if (db.insert(TABLE_GROUPS_DETAILS, null, cv) == -1)
+			return;
 
 		Cursor cursor = db.query(TABLE_GROUPS, new String[] { GROUP_COL_NUMBER_COUNT }, GROUP_COL_ID + "=?", new String[] { groupId + "" }, null, null,
 				null);
@@ -2834,8 +2841,9 @@ public class Database extends SQLiteOpenHelper {
 						// Decodes at a quarter of each side, e.g. 800x600 becomes 200x150.
 						options.inSampleSize = 4;
 
-						b = BitmapFactory.decodeStream(new BufferedInputStream(context.getContentResolver().openInputStream(Uri.parse(uri))), null,
-								options);
+						InputStream in = context.getContentResolver().openInputStream(Uri.parse(uri));
+						b = BitmapFactory.decodeStream(new BufferedInputStream(in), null, options);
+						in.close();
 
 						ce.setBitmapUri(uri);
 					}
@@ -2869,6 +2877,7 @@ public class Database extends SQLiteOpenHelper {
 			}
 
 		}
+		c.close();
 
 		return ce;
 

@@ -178,7 +178,7 @@ public class FileIO {
 			ens = ce.getId() +
 					"," + ce.getType() +
 					"," + ce.getDate() +
-					"," + ce.getBody().replaceAll(" ", "%%").replaceAll("\n", "%n").replaceAll(",", "%c") +
+					"," + ce.getBody().replaceAll("%", "%p").replaceAll(" ", "%%").replaceAll("\n", "%n").replaceAll(",", "%c") +
 					"," + ce.getRead();
 
 		} else if (entity instanceof ThreadEntity) {
@@ -186,14 +186,14 @@ public class FileIO {
 			Log.v("mesStr", me.getThread_id() +
 					"," + me.getDate() +
 					"," + me.getIsRead() +
-					"," + me.getSnippet().replaceAll(" ", "%%").replaceAll("\n", "%n").replaceAll(",", "%c") +
+					"," + me.getSnippet().replaceAll("%", "%p").replaceAll(" ", "%%").replaceAll("\n", "%n").replaceAll(",", "%c") +
 					"," + me.getMessageCount() +
 					"," + me.getSenderAddress() +
 					"," + me.getUserFullName());
 			ens = me.getThread_id() +
 					"," + me.getDate() +
 					"," + me.getIsRead() +
-					"," + me.getSnippet().replaceAll(" ", "%%").replaceAll("\n", "%n").replaceAll(",", "%c") +
+					"," + me.getSnippet().replaceAll("%", "%p").replaceAll(" ", "%%").replaceAll("\n", "%n").replaceAll(",", "%c") +
 					"," + me.getMessageCount() +
 					"," + me.getSenderAddress().replace(",", "") +
 					"," + me.getUserFullName();
@@ -206,7 +206,7 @@ public class FileIO {
 		final ConversationEntity entity = new ConversationEntity(Integer.parseInt(chunks[0]),
 				Integer.parseInt(chunks[1]),
 				Long.parseLong(chunks[2]),
-				chunks[3].replaceAll("%%", " ").replaceAll("%n", "\n").replaceAll("%c", ","),
+				chunks[3].replaceAll("%%", " ").replaceAll("%n", "\n").replaceAll("%c", ",").replaceAll("%p", "%"),
 				Integer.parseInt(chunks[4]));
 		return entity;
 	}
@@ -316,7 +316,7 @@ public class FileIO {
 	}
 
 	public static ThreadEntity getMessageEntity(final String meStr) {
-		final String[] chunks = meStr.split(",");
+		final String[] chunks = meStr.split(",", 7);
 		final ThreadEntity me = new ThreadEntity();
 
 		me
@@ -324,7 +324,7 @@ public class FileIO {
 		me.setDate(Long.parseLong(chunks[1]));
 		me.setIsRead(Integer.parseInt(chunks[2]));
 		me.setSnippet(chunks[3].replaceAll("%%", " ").replaceAll("%n", "\n")
-				.replaceAll("%c", ","));
+				.replaceAll("%c", ",").replaceAll("%p", "%"));
 		me.setMessageCount(Integer.parseInt(chunks[4]));
 		me.setSenderAddress(chunks[5]);
 		me.setUserFullName(chunks[6]);
@@ -352,8 +352,8 @@ public class FileIO {
 						FileIO.removeNthLine(MessageEntityFile, i, directory);
 					else if (directory.equals(ScreenDirectoy))
 						FileIO.removeNthLine(ScreenedMessageEntityFile, i, directory);
-				}
-				i++;
+				} else
+					i++;
 			}
 
 		} catch (final Exception e) {
@@ -466,9 +466,8 @@ public class FileIO {
 			Log.v("FileIO", "\"" + folder.getAbsolutePath() + "\" Directory created!");
 		}
 
+		file = new File(sdcard, ".Yelo Sms/." + directory + "/." + fileName);
 		if (sdcard.canWrite()) {
-			file = new File(sdcard, ".Yelo Sms/." + directory + "/." + fileName);
-
 			if (!file.exists()) {
 				try {
 					file.createNewFile();

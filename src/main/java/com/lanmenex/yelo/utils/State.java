@@ -249,7 +249,7 @@ public final class State {
 		public boolean isMessageListDataExists() {
 			if (messageListData == null)
 				return false;
-			return false;
+			return true;
 		}
 
 		/**

@@ -8,8 +8,9 @@ import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 
-import java.util.HashMap;
+import java.util.Comparator;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Maps text smileys to indices in {@link Yelo#DATA} and replaces them in text with image spans.
@@ -26,7 +27,12 @@ public class YeloStickerMapping {
 	 */
 	public static Integer getIndex(String characterSmiley) {
 		if (hashmap == null) {
-			hashmap = new HashMap<String, Integer>();
+			// Longer keys come first, so getSmiledText tries ":o)" before ":o".
+			hashmap = new TreeMap<String, Integer>(new Comparator<String>() {
+				public int compare(String a, String b) {
+					return a.length() != b.length() ? b.length() - a.length() : a.compareTo(b);
+				}
+			});
 			hashmap.put(":)", 0);
 			hashmap.put(":-D", 1);
 			hashmap.put(":D", 1);
@@ -65,7 +71,7 @@ public class YeloStickerMapping {
 			hashmap.put(":-(", 26);
 			hashmap.put(":p", 27);
 			hashmap.put(":-p", 27);
-			// Repeats the key ":-@" from above. HashMap keeps the last value, so ":-@" resolves to
+			// Repeats the key ":-@" from above. The map keeps the last value, so ":-@" resolves to
 			// 28, which matches the Yelo tag at that index.
 			hashmap.put(":-@", 28);
 			hashmap.put("8/", 29);
@@ -141,9 +147,8 @@ public class YeloStickerMapping {
 			// through.
 			if (curChar.equals(";") || curChar.equals(">") || curChar.equals("(") || curChar.equals(":") || curChar.equals("<") || curChar.equals("*") || curChar.equals("#") || curChar.equals("-") || curChar.equals("8") || curChar.equals("}") || curChar.equals("=") || curChar.equals("|") || curChar.equalsIgnoreCase("x") ||
 				curChar.equals("@") || curChar.equals("^") || curChar.equals("$") || curChar.equals("3") || curChar.equals("^") || curChar.equals("!") || curChar.equals("%") || curChar.equalsIgnoreCase("O") || curChar.equalsIgnoreCase("B")) {
-				// The first key in HashMap iteration order that matches here wins, not the
-				// longest. Where keys share a prefix, such as ":o" and ":o)", the map does not fix
-				// which one is used.
+				// Keys are tried longest first, so where keys share a prefix, such as ":o" and
+				// ":o)", the longest one that matches here wins.
 				for (Map.Entry<String, Integer> e : hashmap.entrySet()) {
 					// Keeps subSequence inside the text when the key would run past its end.
 					int end = i + e.getKey().length();
