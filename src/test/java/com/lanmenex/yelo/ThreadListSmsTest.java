@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -31,6 +33,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 
+import com.lanmenex.yelo.adapters.ThreadsAdapter;
 import com.lanmenex.yelo.model.ConversationEntity;
 import com.lanmenex.yelo.model.ThreadEntity;
 import com.lanmenex.yelo.utils.Database;
@@ -138,6 +141,64 @@ public class ThreadListSmsTest extends AppTest {
 		Database db = Database.getInstance(app);
 		assertEquals("3002222222", db.getMessageEntitiesForArchive().get(0).getSenderAddress());
 		assertEquals("two", db.getArchivedMessagesOfThread("3002222222").get(0).getBody());
+	}
+
+	/** Snippets of the shared list the conversation pager pages, in order. */
+	private static String shared() {
+		String senders = "";
+		for (ThreadEntity t : State.SystemData.getInstance().getMessageListData())
+			senders += t.getSnippet() + ";";
+		return senders;
+	}
+
+	@Test
+	public void rowsOfAFilteredOrMovedListChangeTheirOwnThreads() {
+		putSms("3001111111", "one", 1000);
+		putSms("3002222222", "two", 2000);
+		putSms("3003333333", "three", 3000);
+		ListView list = openThreads();
+		ThreadsAdapter adapter = (ThreadsAdapter) list.getAdapter();
+
+		// by position in the searched list: mute, read, remove
+		adapter.filter("3002", 1);
+		adapter.Mute(0);
+		adapter.markAsRead(0);
+		adapter.remove(0);
+		adapter.resetAdapter();
+		assertEquals(2, list.getCount());
+		assertEquals("3003333333", row(list, 0).getSenderAddress());
+		assertFalse(row(list, 0).isMute());
+		assertEquals(0, row(list, 0).getIsRead());
+
+		// deleted from the pop-up of the searched list
+		State.SystemData.getInstance().removeFromMessageListData(1);
+		adapter.filter("3001", 1);
+		settle();
+		popup(list, 0, R.id.pop_op0);
+		adapter.resetAdapter();
+		settle();
+		assertEquals(1, list.getCount());
+		assertEquals("3003333333", row(list, 0).getSenderAddress());
+		assertEquals("three;", shared());
+
+		// deleted while an SMS from a new number puts its thread on top
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		list.getChildAt(0).findViewById(R.id.userCaption).performClick();
+		View delete = ShadowDialog.getLatestDialog().findViewById(R.id.pop_op0);
+		delete.performClick();
+		delete.performClick();
+		stubs.Phone.receiveSms(app, "03219998877", "new");
+		hold.countDown();
+		settle();
+		assertEquals(1, list.getCount());
+		assertEquals("new", row(list, 0).getSnippet());
+		assertEquals("new;", shared());
 	}
 
 	@Test

@@ -383,11 +383,10 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			}
 
 			// Initials come from the first two space-separated words, for example "john smith"
-			// gives "JS". Two spaces between words leave an empty second token, so charAt throws
-			// and the catch falls back to the first character only. Names starting with a digit or
+			// gives "JS"; several spaces between words count as one. Names starting with a digit or
 			// '+' show "#".
 			String[] usernameSplit = data.get(position).getUserFullName().trim()
-					.split(" ");
+					.split(" +");
 			try {
 				// A comma in the sender address marks a multi-recipient thread, which shows the
 				// group icon instead of initials.
@@ -997,7 +996,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 
 	public void markAsRead(int position) {
 		data.get(position).setIsRead(1);
-		arraylist.get(position).setIsRead(1);
+		arraylist.get(arraylist.indexOf(data.get(position))).setIsRead(1);
 		notifyDataSetChanged();
 	}
 
@@ -1050,14 +1049,14 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 
 	public void Mute(int i) {
 		data.get(i).setMute(true);
-		arraylist.get(i).setMute(true);
+		arraylist.get(arraylist.indexOf(data.get(i))).setMute(true);
 		notifyDataSetChanged();
 
 	}
 
 	public void Unmute(int i) {
 		data.get(i).setMute(false);
-		arraylist.get(i).setMute(false);
+		arraylist.get(arraylist.indexOf(data.get(i))).setMute(false);
 		notifyDataSetChanged();
 	}
 
@@ -1234,10 +1233,9 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 
 	public void remove(int position) {
 		try {
-			// "data" is changed before the cache, so an out-of-range cache index leaves the two
-			// lists different lengths.
-			data.remove(position);
-			arraylist.remove(position);
+			// The row is found in the cache by the entity it holds, since a filter leaves the
+			// cache at other positions.
+			arraylist.remove(data.remove(position));
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
@@ -1323,12 +1321,23 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 	}
 
 	@Override
-	public void onThreadDeletedReturned(int position) {
-		// The shared list is updated first, using the same position, and then the adapter's own
-		// lists.
-		State.SystemData.getInstance().removeFromMessageListData(position);
-		remove(position);
-
+	public void onThreadDeletedReturned(int position, String thread_id) {
+		// The shared list is updated first and then the adapter's own lists, each at the thread's
+		// row: a filter or a thread put on top since the delete started moves it from position.
+		ArrayList<ThreadEntity> shared = State.SystemData.getInstance().getMessageListData();
+		for (int i = 0; i < shared.size(); i++) {
+			if (shared.get(i).getThread_id().equals(thread_id)) {
+				State.SystemData.getInstance().removeFromMessageListData(i);
+				break;
+			}
+		}
+		for (int i = 0; i < arraylist.size(); i++) {
+			if (arraylist.get(i).getThread_id().equals(thread_id)) {
+				data.remove(arraylist.remove(i));
+				break;
+			}
+		}
+		notifyDataSetChanged();
 
 	}
 }

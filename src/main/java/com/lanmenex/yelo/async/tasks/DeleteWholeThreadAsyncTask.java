@@ -23,20 +23,20 @@ public class DeleteWholeThreadAsyncTask extends AsyncTask<Object, Integer, Void>
 	protected Void doInBackground(Object... params) 
 	{
 		// tids and positions are paired by index, so positions must be at least as long as tids.
-		// Each position is reported right after its thread is deleted.
+		// Each position and its thread id are reported right after the thread is deleted.
 		for(int i=0;i<tids.size();i++)
 		{
 			mContext.getContentResolver().delete(Uri.parse("content://sms"), "thread_id=?", new String[]{tids.get(i)});
-			publishProgress(new Integer[]{positions.get(i)});
+			publishProgress(new Integer[]{i});
 		}
 		return null;
 	}
 	@Override
 	protected void onProgressUpdate(Integer... values) {
-		del.onThreadDeletedReturned(values[0]);
+		del.onThreadDeletedReturned(positions.get(values[0]), tids.get(values[0]));
 	}
 	public interface OnDeletingThreadListener
 	{
-		void onThreadDeletedReturned(int position);
+		void onThreadDeletedReturned(int position, String thread_id);
 	}
 }

@@ -97,7 +97,7 @@ public class ScreenNumberAsyncTask extends AsyncTask<Void, Void, Void> implement
 	}
 
 	@Override
-	public void onThreadDeletedReturned(int position) {
+	public void onThreadDeletedReturned(int position, String thread_id) {
 		// Runs on the main thread once the thread is gone from the SMS store.
 		listener.onNumberScreened(position, screened.getThread_id());
 		State.SystemData.getInstance().putInLatestThreadListScreen(screened);
