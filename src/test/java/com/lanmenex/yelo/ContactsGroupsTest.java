@@ -181,6 +181,8 @@ public class ContactsGroupsTest extends AppTest {
 	@Test
 	public void selectContactAndCall() {
 		addContact("Alice", "555-0101");
+		// no picture: initials from a name with two spaces between its words
+		addContact("Dan  Roe", "5550104");
 		call("555-0101", 1000);
 		call("5550199", 2000);
 

@@ -238,9 +238,9 @@ public class ContactAdapter extends ArrayAdapter<ContactEntity> implements
 				captionLayout.setBackground(captionBg);
 			}
 			// With no bitmap, the caption shows initials: "john smith" gives "JS", "anna" gives
-			// "A", and "+15551234" or "42 foo" gives "#". The name must not start with a space,
-			// since that makes the first token empty and charAt(0) throws.
-			String[] usernameSplit = data.get(position).getName().split(" ");
+			// "A", and "+15551234" or "42 foo" gives "#"; spaces around and between the words
+			// are skipped.
+			String[] usernameSplit = data.get(position).getName().trim().split(" +");
 			if (Character.isDigit(usernameSplit[0].charAt(0))
 					|| usernameSplit[0].charAt(0) == '+') {
 				caption.setText("#");

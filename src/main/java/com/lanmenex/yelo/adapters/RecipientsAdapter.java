@@ -175,11 +175,11 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 				captionLayout.setBackground(captionBg);
 			}
 			// Initials come from the first two space-separated words: "anna lee" gives "AL", a
-			// single word gives one letter.
-			String []usernameSplit = data.get(position).getName().split(" ");
+			// single word gives one letter. Spaces around and between the words are skipped.
+			String []usernameSplit = data.get(position).getName().trim().split(" +");
 
-			// names that start like a phone number get "#" instead of initials
-			if(Character.isDigit(usernameSplit[0].charAt(0)) || usernameSplit[0].charAt(0) == '+')
+			// names that start like a phone number, and an empty name, get "#" instead of initials
+			if(usernameSplit[0].length() == 0 || Character.isDigit(usernameSplit[0].charAt(0)) || usernameSplit[0].charAt(0) == '+')
 			{
 				caption.setText("#");
 			}

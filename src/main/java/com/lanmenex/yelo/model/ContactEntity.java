@@ -25,7 +25,7 @@ public class ContactEntity {
 
 	/**
 	 * Copy constructor. A null name falls back to the number, selection is always cleared, and the
-	 * same Bitmap reference is shared with the source.
+	 * same Bitmap reference and image URI are shared with the source.
 	 */
 	public ContactEntity(ContactEntity obj) {
 		if(obj.getName()==null){
@@ -37,6 +37,7 @@ public class ContactEntity {
 		this.number = obj.getNumber();
 		this.setSelected(false);
 		this.bitmap = obj.getBitmap();
+		this.bitmapUri = obj.getBitmapUri();
 	}
 
 	public ContactEntity(String name, String number, Bitmap bitmap) {
@@ -46,7 +47,6 @@ public class ContactEntity {
 		this.setSelected(false);
 		this.setStarred(false);
 		this.bitmap = bitmap;
-		this.setbitmap(null);
 	}
 
 	/**
