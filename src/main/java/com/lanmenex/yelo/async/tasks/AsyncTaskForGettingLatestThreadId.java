@@ -32,10 +32,9 @@ public class AsyncTaskForGettingLatestThreadId extends	AsyncTask<Void, String, T
 				null, null, 
 				Telephony.Sms.THREAD_ID + " " +
 				"DESC limit 1");
-		// At least one SMS must exist; with none there is no first row to read.
-		canonicalCursor.moveToFirst();
-		String thread_id = canonicalCursor.getString(
-				canonicalCursor.getColumnIndex(Telephony.Sms.THREAD_ID));
+		// With no SMS stored there is no first row, and the thread id is null.
+		String thread_id = canonicalCursor.moveToFirst() ? canonicalCursor.getString(
+				canonicalCursor.getColumnIndex(Telephony.Sms.THREAD_ID)) : null;
 		canonicalCursor.close();
 		
 		// The id goes out through progress rather than as the result, so the listener runs on the

@@ -1,6 +1,7 @@
 package com.lanmenex.yelo.async.tasks;
 
 import android.annotation.TargetApi;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -84,8 +85,12 @@ public class AsyncTaskForRestoringMessages extends AsyncTask<ThreadEntity, Integ
 			values.put("read", convList.get(i).getRead());
 			values.put("date",""+convList.get(i).getDate());
 			values.put("type", convList.get(i).getType());
-			context.getContentResolver().insert(Uri.parse("content://sms"),
+			Uri inserted = context.getContentResolver().insert(Uri.parse("content://sms"),
 					values);
+			// A rejected insert (no row, or the store's row 0) keeps the archive copy: the task
+			// stops before the deletion and the report below.
+			if (inserted == null || ContentUris.parseId(inserted) <= 0)
+				return null;
 			
 		}
 		
@@ -105,6 +110,7 @@ public class AsyncTaskForRestoringMessages extends AsyncTask<ThreadEntity, Integ
 			else 
 				break;
 		}
+		threadCusor.close();
 		
 		params[0].setProcessMode(ThreadEntity.NONE);
 		FragmentThreads.addNewThreadAtPosition(rowNumber, params[0]);
@@ -132,9 +138,8 @@ public class AsyncTaskForRestoringMessages extends AsyncTask<ThreadEntity, Integ
 				null, null, 
 				Telephony.Sms.THREAD_ID + " " + 
 				"DESC limit 1");
-		canonicalCursor.moveToFirst();
-		String thread_id = canonicalCursor.getString(
-				canonicalCursor.getColumnIndex(Telephony.Sms.THREAD_ID));
+		String thread_id = canonicalCursor.moveToFirst() ? canonicalCursor.getString(
+				canonicalCursor.getColumnIndex(Telephony.Sms.THREAD_ID)) : null;
 		canonicalCursor.close();
 		
 		return thread_id;

@@ -40,11 +40,15 @@ public class DeleteDraft extends AsyncTask<String, Void, String>
 			if(c.moveToFirst())
 			{
 				long id=c.getLong(0);
+				c.close();
+				canonicalCursor.close();
 				context.getContentResolver().delete(Uri.parse("content://sms/"+id),null, null);
 				State.SystemData.getInstance().setUpdateDraft_ThreadId(thread_id);
 				return "success";
 			}
+			c.close();
 		}
+		canonicalCursor.close();
 		// "fail" covers both no matching SMS and a thread with no draft.
 		return "fail";
 

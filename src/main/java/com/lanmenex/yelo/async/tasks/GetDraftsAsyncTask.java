@@ -37,6 +37,7 @@ public class GetDraftsAsyncTask extends AsyncTask<String ,String ,String>
 			Log.v("draft", "thread_id: "+cur.getString(cur.getColumnIndexOrThrow(Telephony.Sms.THREAD_ID)));
 			draft=(cur.getString(cur.getColumnIndexOrThrow(Telephony.Sms.BODY)));
 		}
+		cur.close();
 		}
 		
 		return  draft;

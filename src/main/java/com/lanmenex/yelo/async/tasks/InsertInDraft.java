@@ -104,6 +104,7 @@ public class InsertInDraft extends AsyncTask<String, Void, ThreadEntity>
 			// No SMS matches the address, so the draft is inserted and entity stays null, and
 			// onPostExecute then skips the list update.
 			context.getContentResolver().insert(Uri.parse("content://sms/draft"), values);
+			canonicalCursor.close();
 		}
 		return entity;
 	}

@@ -54,6 +54,8 @@ public class InsertInSentTask extends AsyncTask<ContentValues, Void, String>
 				result=rowId+","+threadId;
 				}
 		}
+		insertCursor.close();
+		idCursor.close();
 		// "nil,nil" keeps split(",") returning two parts, so results[1] in onPostExecute is always
 		// present.
 		if(result==null)

@@ -62,6 +62,7 @@ public class MsgListAfterDeletingDraft extends AsyncTask < String, Void, ThreadE
 			Cursor canonicalCursor=context.getContentResolver().query(Uri.parse("content://mms-sms/canonical-address/"+recipient_ids[i]), null, null, null, null);
 			canonicalCursor.moveToFirst();
 			String address=canonicalCursor.getString(canonicalCursor.getColumnIndex("address"));
+			canonicalCursor.close();
 			all_addresses+=address+",";
 			String tmpSender=Helper.getTrimmedNumber(address);
 			// Contacts are keyed by trimmed number; an unknown address falls back to the raw
@@ -90,12 +91,14 @@ public class MsgListAfterDeletingDraft extends AsyncTask < String, Void, ThreadE
 		entity.setMessageCount(threadCusor.getInt(threadCusor.getColumnIndexOrThrow("message_count")));
 		String snippet=threadCusor.getString(threadCusor.getColumnIndex("snippet"));
 		entity.setSnippet(snippet);
+		threadCusor.close();
 		return entity;
 		}
 		catch(CursorIndexOutOfBoundsException e)
 		{
 			// thread not found in the conversation list
 		}
+		threadCusor.close();
 		return null;
 	}
 	@Override
