@@ -181,7 +181,18 @@ public class ThreadListSmsTest extends AppTest {
 		assertEquals("3003333333", row(list, 0).getSenderAddress());
 		assertEquals("three;", shared());
 
-		// deleted while an SMS from a new number puts its thread on top
+		// deleted, then archived, while an SMS from a new number puts its thread on top
+		heldPopup(list, R.id.pop_op0, "03219998877", "new");
+		assertEquals(1, list.getCount());
+		assertEquals("new", row(list, 0).getSnippet());
+		assertEquals("new;", shared());
+		heldPopup(list, R.id.pop_op2, "03215556677", "newer");
+		assertEquals("newer;", shared());
+		assertEquals("new", Database.getInstance(app).getMessageEntitiesForArchive().get(0).getSnippet());
+	}
+
+	/** A pop-up option of row 0 whose task waits until an SMS from a new number has come. */
+	private void heldPopup(ListView list, int option, String from, String body) {
 		CountDownLatch hold = new CountDownLatch(1);
 		AsyncTask.execute(() -> {
 			try {
@@ -190,15 +201,12 @@ public class ThreadListSmsTest extends AppTest {
 			}
 		});
 		list.getChildAt(0).findViewById(R.id.userCaption).performClick();
-		View delete = ShadowDialog.getLatestDialog().findViewById(R.id.pop_op0);
-		delete.performClick();
-		delete.performClick();
-		stubs.Phone.receiveSms(app, "03219998877", "new");
+		View view = ShadowDialog.getLatestDialog().findViewById(option);
+		view.performClick();
+		view.performClick();
+		stubs.Phone.receiveSms(app, from, body);
 		hold.countDown();
 		settle();
-		assertEquals(1, list.getCount());
-		assertEquals("new", row(list, 0).getSnippet());
-		assertEquals("new;", shared());
 	}
 
 	@Test

@@ -38,7 +38,9 @@ public class MoveToArchieveAsyncTask extends AsyncTask<Void, Object, Void>
 		this.moveListener=moveListener;
 		this.positions=positions;
 		this.arc_scr=arc_scr;
-		this.meList=meList;
+		// A copy taken now, so the positions still name their rows when a thread comes on top
+		// before the task runs.
+		this.meList=new ArrayList<ThreadEntity>(meList);
 		convArr=new ArrayList<ConversationEntity>();
 	}
 	@Override
