@@ -10,6 +10,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +36,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 
+import com.lanmenex.yelo.adapters.ThreadsAdapter;
 import com.lanmenex.yelo.model.ConversationEntity;
 import com.lanmenex.yelo.model.ThreadEntity;
 import com.lanmenex.yelo.utils.Database;
@@ -143,6 +146,72 @@ public class ThreadListSmsTest extends AppTest {
 		Database db = Database.getInstance(app);
 		assertEquals("3002222222", db.getMessageEntitiesForArchive().get(0).getSenderAddress());
 		assertEquals("two", db.getArchivedMessagesOfThread("3002222222").get(0).getBody());
+	}
+
+	/** Snippets of the shared list the conversation pager pages, in order. */
+	private static String shared() {
+		String senders = "";
+		for (ThreadEntity t : State.SystemData.getInstance().getMessageListData())
+			senders += t.getSnippet() + ";";
+		return senders;
+	}
+
+	@Test
+	public void rowsOfAFilteredOrMovedListChangeTheirOwnThreads() {
+		putSms("3001111111", "one", 1000);
+		putSms("3002222222", "two", 2000);
+		putSms("3003333333", "three", 3000);
+		ListView list = openThreads();
+		ThreadsAdapter adapter = (ThreadsAdapter) list.getAdapter();
+
+		// by position in the searched list: mute, read, remove
+		adapter.filter("3002", 1);
+		adapter.Mute(0);
+		adapter.markAsRead(0);
+		adapter.remove(0);
+		adapter.resetAdapter();
+		assertEquals(2, list.getCount());
+		assertEquals("3003333333", row(list, 0).getSenderAddress());
+		assertFalse(row(list, 0).isMute());
+		assertEquals(0, row(list, 0).getIsRead());
+
+		// deleted from the pop-up of the searched list
+		State.SystemData.getInstance().removeFromMessageListData(1);
+		adapter.filter("3001", 1);
+		settle();
+		popup(list, 0, R.id.pop_op0);
+		adapter.resetAdapter();
+		settle();
+		assertEquals(1, list.getCount());
+		assertEquals("3003333333", row(list, 0).getSenderAddress());
+		assertEquals("three;", shared());
+
+		// deleted, then archived, while an SMS from a new number puts its thread on top
+		heldPopup(list, R.id.pop_op0, "03219998877", "new");
+		assertEquals(1, list.getCount());
+		assertEquals("new", row(list, 0).getSnippet());
+		assertEquals("new;", shared());
+		heldPopup(list, R.id.pop_op2, "03215556677", "newer");
+		assertEquals("newer;", shared());
+		assertEquals("new", Database.getInstance(app).getMessageEntitiesForArchive().get(0).getSnippet());
+	}
+
+	/** A pop-up option of row 0 whose task waits until an SMS from a new number has come. */
+	private void heldPopup(ListView list, int option, String from, String body) {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		list.getChildAt(0).findViewById(R.id.userCaption).performClick();
+		View view = ShadowDialog.getLatestDialog().findViewById(option);
+		view.performClick();
+		view.performClick();
+		stubs.Phone.receiveSms(app, from, body);
+		hold.countDown();
+		settle();
 	}
 
 	@Test
