@@ -49,7 +49,7 @@ public class MainPage extends Activity implements View.OnClickListener,Animation
 			if("yes".equals(noti)){
 				intent.putExtra("noti","no");
 				AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-				mgr.set(AlarmManager.RTC, System.currentTimeMillis()+300, PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), getIntent().getFlags()));
+				mgr.set(AlarmManager.RTC, System.currentTimeMillis()+300, PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), PendingIntent.FLAG_CANCEL_CURRENT));
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		}

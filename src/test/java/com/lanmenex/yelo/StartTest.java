@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -34,6 +37,17 @@ public class StartTest extends AppTest {
 		MainPage again = Robolectric.buildActivity(MainPage.class).setup().get();
 		assertEquals(Home.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void notiYesSchedulesTheRelaunch() {
+		Intent launch = new Intent(app, MainPage.class).putExtra("noti", "yes")
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Robolectric.buildActivity(MainPage.class, launch).setup();
+		PendingIntent relaunch = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.peekNextScheduledAlarm().operation;
+		assertTrue(shadowOf(relaunch).isActivityIntent());
+		assertEquals("no", shadowOf(relaunch).getSavedIntent().getStringExtra("noti"));
 	}
 
 	@Test
