@@ -725,8 +725,8 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			if (conversationType == 1) {
 
 				// A picked contact overrides whatever was typed. Otherwise the typed text must be
-				// a non-empty, all-digit number. On failure the message is put back in the field
-				// so nothing typed is lost.
+				// a non-empty, all-digit number. On failure typed text is put back in the field
+				// (a sticker send never took it out) so nothing typed is lost.
 				if (selectedContact != null) {
 					sender = selectedContact.getNumber();
 					name = selectedContact.getName();
@@ -734,7 +734,8 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					if (sender.isEmpty() || sender.equals("")) {
 						Toast.makeText(this, "Please Select Contact",
 								Toast.LENGTH_LONG).show();
-						messageComposeView.setText(message);
+						if (sticker == null)
+							messageComposeView.setText(message);
 						return;
 					} else {
 						if (!hasNumberOnly) {
@@ -742,7 +743,8 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 									this,
 									"\"" + sender + "\" is not valid contact",
 									Toast.LENGTH_LONG).show();
-							messageComposeView.setText(message);
+							if (sticker == null)
+								messageComposeView.setText(message);
 							return;
 						}
 					}

@@ -387,7 +387,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		bundle = intent.getExtras();
 		if (bundle != null) {
 			thread_id = bundle.getString("THREAD_ID");
-			sender = bundle.getString("NUMBER");
+			sender = bundle.getString("NUMBER", "");
 			name = bundle.getString("USERNAME");
 			msgCount = bundle.getInt("MESSAGE_COUNT");
 		}
@@ -704,7 +704,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 	/**
 	 * Sends the compose text, or value when one is given (a sticker tag), through the store that
 	 * matches conversationType. Typed text is cleared up front and put back whenever validation
-	 * stops the send.
+	 * stops the send; a sticker send leaves the field as it is.
 	 */
 	private void sendSms(boolean sticker, String value) {
 		Date tempDate = new Date();
@@ -746,7 +746,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					// Checks if EditText is empty or not
 					if (sender.isEmpty() || sender.equals("")) {
 						Toast.makeText(this, "Please Select Contact", Toast.LENGTH_LONG).show();
-						messageComposeView.setText(message);
+						if (value == null)
+							messageComposeView.setText(message);
 						return;
 					}
 
@@ -755,7 +756,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 					if (!hasNumberOnly) {
 						Toast.makeText(this, "\"" + sender + "\" is not valid contact", Toast.LENGTH_LONG).show();
-						messageComposeView.setText(message);
+						if (value == null)
+							messageComposeView.setText(message);
 						return;
 					}
 				}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -133,6 +135,26 @@ public class EmojiStickerKeypadTest extends AppTest {
 		ImageView sticker = (ImageView) chat.getAdapter().getView(last, null, chat).findViewById(R.id.sticker);
 		assertEquals(View.VISIBLE, sticker.getVisibility());
 		assertEquals(R.drawable.emoji_0x1f07a, shadowOf(sticker.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void j14StickerWithoutRecipientKeepsTypedTextAndBackCloses() {
+		for (Class<? extends FragmentActivity> screen : Arrays.asList(Conversation.class, ConversationDialog.class)) {
+			Intent i = new Intent(app, screen).putExtra("CONVERSATION_TYPE", 1).putExtra("SESSION_TYPE", 0);
+			FragmentActivity a = Robolectric.buildActivity(screen, i).setup().get();
+			settle();
+			EditText field = (EditText) a.findViewById(R.id.message_text);
+			field.setText("hi");
+			tap(field, 5, 5);
+			a.findViewById(R.id.stickers_keyboard_button).performClick();
+			settle();
+			page(a, R.id.stickerTabs, R.id.sticker_pager, 0, R.id.StickerGridView).performItemClick(null, 74, 74);
+			settle();
+			assertEquals("hi", field.getText().toString());
+			for (int n = 0; n < 3 && !a.isFinishing(); n++)
+				a.onBackPressed();
+			assertTrue(a.isFinishing());
+		}
 	}
 
 	@Test
