@@ -1556,6 +1556,14 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Both keypads stop their orientation readings with the screen.
+		mCustomKeyboardmessage.unregisterSensor();
+		mCustomKeyboardsearch.unregisterSensor();
+		super.onDestroy();
+	}
+
 	/**
 	 * The first back press closes whichever keyboard or panel is open: the custom keyboard first,
 	 * then the emoji panel. Only when neither is open does it save or delete the draft and

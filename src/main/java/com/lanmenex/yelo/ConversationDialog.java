@@ -1670,6 +1670,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		Yelo.converstionActivityPaused();
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(messageComposeView.getWindowToken(), 0);
+		mCustomKeyboardmessage.unregisterSensor();
+		mCustomKeyboardsearch.unregisterSensor();
 		super.onDestroy();
 	}
 

@@ -140,6 +140,11 @@ class CustomKeyboard implements SensorEventListener{
 	
 	};
 
+	/** Stops the orientation readings; the host calls this when it is destroyed. */
+	public void unregisterSensor() {
+		mSensorManager.unregisterListener(this);
+	}
+
 	public boolean isCustomKeyboardVisible() {
 		return mKeyboardView.getVisibility() == View.VISIBLE;
 	}

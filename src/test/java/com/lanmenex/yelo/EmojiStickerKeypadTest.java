@@ -8,9 +8,14 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
@@ -160,9 +165,12 @@ public class EmojiStickerKeypadTest extends AppTest {
 	@Test
 	public void j15LeftKeypadTypesIntoTheMessageAndSearchFields() {
 		Database.getInstance(app).updatesensekeyboard("sensingkeyboard", "2");
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		Intent i = new Intent(app, Conversation.class);
 		i.putExtra("CONVERSATION_TYPE", 1);
-		FragmentActivity a = Robolectric.buildActivity(Conversation.class, i).setup().get();
+		ActivityController<Conversation> screen = Robolectric.buildActivity(Conversation.class, i).setup();
+		FragmentActivity a = screen.get();
 		settle();
 		EditText field = (EditText) a.findViewById(R.id.message_text);
 		KeyboardView keypad = (KeyboardView) a.findViewById(R.id.keyboardview);
@@ -189,5 +197,9 @@ public class EmojiStickerKeypadTest extends AppTest {
 			if (key.codes[0] == 'a')
 				tap(keypad, key.x + key.width / 2, key.y + key.height / 2);
 		assertEquals("a", search.getText().toString());
+
+		// closed, the screen's keypads stop their orientation readings
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }
