@@ -168,10 +168,10 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 		groupContactList.setDividerHeight(1);
 		// Without a group image, the cover keeps only the theme colour set above.
 		if(tmpBitmap!=null){
-			// Two bitmaps are kept. bitmap is shown as it is in the round view, and converBitmap
-			// is overwritten by the blur for the cover.
+			// Two bitmaps are kept. bitmap is shown as it is in the round view, and converBitmap,
+			// a copy of its own, is overwritten by the blur for the cover.
 			bitmap=Bitmap.createBitmap(tmpBitmap);
-			converBitmap=Bitmap.createBitmap(tmpBitmap);
+			converBitmap=tmpBitmap.copy(tmpBitmap.getConfig(), true);
 			groupImage.setImageBitmap(bitmap);
 			//blur
 			RenderScript rs=RenderScript.create(this);
@@ -222,7 +222,7 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 			Bitmap tmpBitmap=group.getImage();
 			if(tmpBitmap!=null){
 				bitmap=Bitmap.createBitmap(tmpBitmap);
-				converBitmap=Bitmap.createBitmap(tmpBitmap);
+				converBitmap=tmpBitmap.copy(tmpBitmap.getConfig(), true);
 				// Here the round image is scaled to a square of Helper.pixToDp(this, 200) on each
 				// side; the cover uses the unscaled copy.
 				int res=Helper.pixToDp(this, 200);

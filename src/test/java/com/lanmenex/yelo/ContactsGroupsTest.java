@@ -20,16 +20,21 @@ import com.lanmenex.yelo.model.GroupEntity;
 import com.lanmenex.yelo.utils.Database;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmenex.yelo.model.ContactEntity;
+import com.lanmenex.yelo.utils.FileIO;
+import com.lanmenex.yelo.utils.Helper;
 
 /** J19 (Contacts tab), J20 (groups), J21 (contact selection). */
 public class ContactsGroupsTest extends AppTest {
@@ -168,6 +173,22 @@ public class ContactsGroupsTest extends AppTest {
 		settle();
 		assertEquals(0, groups.getCount());
 		assertTrue(Database.getInstance(app).getGroups().isEmpty());
+	}
+
+	private static Bitmap shown(Activity a, int id) {
+		return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void groupPictureRoundAndCoverAreSeparateBitmaps() {
+		int side = Helper.pixToDp(app, 200);
+		Bitmap picture = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+		FileIO.saveBitmapToSorage(app, picture, FileIO.formatPicNameForGroup("Friends", 1000));
+		int id = Database.getInstance(app).createGroup("Friends", 1000);
+		GroupDetailsActivity details = Robolectric.buildActivity(GroupDetailsActivity.class,
+				new Intent(app, GroupDetailsActivity.class).putExtra("GROUP_ID", id)).setup().get();
+		// the cover's blur writes into its own copy, not into the round picture
+		assertNotSame(shown(details, R.id.groupImage), shown(details, R.id.coverImage));
 	}
 
 	private void call(String number, long date) {
