@@ -452,11 +452,11 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			} else
 				SearchContactsEditText.setText(sender);
 			if (bundle.getParcelable("bitmap") != null) {
-				Bitmap parcelable = bundle.getParcelable("bitmap");
+				image = bundle.getParcelable("bitmap");
 			} else if (bundle.getByteArray("bitmaparr") != null) {
 				byte[] arr = bundle.getByteArray("bitmaparr");
 				ByteArrayInputStream imageStream = new ByteArrayInputStream(arr);
-				Bitmap parcelable = BitmapFactory.decodeStream(imageStream);
+				image = BitmapFactory.decodeStream(imageStream);
 			}
 			this.setupEmoticonsKeyboard();
 		} else if (conversationType == 7) {
@@ -473,6 +473,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			if (cur.moveToFirst()) {
 				thread_id = cur.getString(cur.getColumnIndex(Sms.THREAD_ID));
 			}
+			cur.close();
 			Log.v(TAG, "calllog sender " + sender + " " + trimmedNum + " "
 					+ thread_id);
 			ContactEntity obj = ContactHash.getContact(this, trimmedNum);
@@ -494,7 +495,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// changed.
 			if (conversationType == 3)
 			{
-				SystemData.getInstance().markAsReadInLatestThreadList(thread_id);
+				SystemData.getInstance().markAsReadInLatestThreadList(bundle.getString("THREAD_ID"));
 				SystemData.getInstance().isChanged = true;
 			}
 			this.setupchatListView();
@@ -817,6 +818,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				} else {
 					msgCount = 0;
 				}
+				cur.close();
 				// Rows from the page load and the row sent below go into this new list, which the
 				// new adapter is bound to.
 				chatListData = new ArrayList<ConversationEntity>();
@@ -838,9 +840,9 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			values.put("date", "" + timeDate);
 			values.put("type", Sms.Sent.MESSAGE_TYPE_SENT);
 
-			// The callback runs once the sent row exists. It updates the shared thread list,
-			// adopts the returned thread id, sends the SMS under the returned message id and
-			// appends the row.
+			// The callback runs once the sent row exists, when msgCount below already counts this
+			// message. It updates the shared thread list, adopts the returned thread id, sends the
+			// SMS under the returned message id and appends the row.
 			InsertInSentTask insertInSent = new InsertInSentTask(Conversation.this,
 					sender.replaceAll(",", " ").trim(), new InsertInSentTask.InsertInSentCompleteListener() {
 
@@ -851,7 +853,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							me.setDate(timeDate);
 							me.setIsRead(1);
 							me.setSnippet(message);
-							me.setMessageCount(msgCount + 1);
+							me.setMessageCount(msgCount);
 							me.setSenderAddress(sender);
 							me.setThread_id(threadId);
 							me.setUserFullName(name);

@@ -554,6 +554,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 				// no existing thread for this number, treat it as a new message
 				conversationType = 1;
 			}
+			cur.close();
 			pbar.setVisibility(View.GONE);
 			setupchatListView();
 			setupEmoticonsKeyboard();
@@ -813,6 +814,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 				} else {
 					msgCount = 0;
 				}
+				cur.close();
 				// here you inflate the view again
 				chatListData = new ArrayList<ConversationEntity>();
 				// A new list needs a new adapter, because the adapter keeps the list it was given
@@ -841,7 +843,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					me.setDate(timeDate);
 					me.setIsRead(1);
 					me.setSnippet(message);
-					me.setMessageCount(msgCount + 1);
+					me.setMessageCount(msgCount);
 					me.setSenderAddress(sender);
 					me.setThread_id(tid);
 					me.setUserFullName(name);

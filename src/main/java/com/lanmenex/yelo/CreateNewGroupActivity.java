@@ -164,8 +164,8 @@ public class CreateNewGroupActivity extends Activity implements View.OnClickList
 			startActivityForResult(Helper.getCallGalleryIntent(1, 1, 300, 300), Yelo.RequestCodes.GET_GALLERY_PIC);
 		} else if (v.getId() == R.id.add_members) {
 			Intent select = new Intent(this, SelectContacts.class);
-			// SelectContacts would read an empty extra as one empty number, so none is sent
-			// while there are no members.
+			// No extra is sent while there are no members; SelectContacts then starts with none
+			// selected.
 			if (memberNumbers.size() > 0) {
 				String selected = "";
 				for (int i = 0; i < memberNumbers.size(); i++) {

@@ -126,9 +126,9 @@ public class SelectContacts extends FragmentActivity  {
 			selected = bundle.getString("selected");
 			String[] keys;
 			Log.v("TAG", selected + "");
-			if(selected != null){
-				// The "selected" extra is comma-separated. split drops trailing empty strings, but
-				// an empty extra still yields one "" entry.
+			if(selected != null && !selected.isEmpty()){
+				// The "selected" extra is comma-separated. split drops trailing empty strings; an
+				// empty extra, which would still yield one "" entry, selects nothing.
 				keys = selected.split(",");
 				for(int i=0;i<keys.length;i++){
 					selectedContacts.add(keys[i]);
