@@ -452,11 +452,11 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			} else
 				SearchContactsEditText.setText(sender);
 			if (bundle.getParcelable("bitmap") != null) {
-				Bitmap parcelable = bundle.getParcelable("bitmap");
+				image = bundle.getParcelable("bitmap");
 			} else if (bundle.getByteArray("bitmaparr") != null) {
 				byte[] arr = bundle.getByteArray("bitmaparr");
 				ByteArrayInputStream imageStream = new ByteArrayInputStream(arr);
-				Bitmap parcelable = BitmapFactory.decodeStream(imageStream);
+				image = BitmapFactory.decodeStream(imageStream);
 			}
 			this.setupEmoticonsKeyboard();
 		} else if (conversationType == 7) {
@@ -473,6 +473,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			if (cur.moveToFirst()) {
 				thread_id = cur.getString(cur.getColumnIndex(Sms.THREAD_ID));
 			}
+			cur.close();
 			Log.v(TAG, "calllog sender " + sender + " " + trimmedNum + " "
 					+ thread_id);
 			ContactEntity obj = ContactHash.getContact(this, trimmedNum);
@@ -494,7 +495,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// changed.
 			if (conversationType == 3)
 			{
-				SystemData.getInstance().markAsReadInLatestThreadList(thread_id);
+				SystemData.getInstance().markAsReadInLatestThreadList(bundle.getString("THREAD_ID"));
 				SystemData.getInstance().isChanged = true;
 			}
 			this.setupchatListView();
@@ -725,8 +726,8 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			if (conversationType == 1) {
 
 				// A picked contact overrides whatever was typed. Otherwise the typed text must be
-				// a non-empty, all-digit number. On failure the message is put back in the field
-				// so nothing typed is lost.
+				// a non-empty, all-digit number. On failure typed text is put back in the field
+				// (a sticker send never took it out) so nothing typed is lost.
 				if (selectedContact != null) {
 					sender = selectedContact.getNumber();
 					name = selectedContact.getName();
@@ -734,7 +735,8 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					if (sender.isEmpty() || sender.equals("")) {
 						Toast.makeText(this, "Please Select Contact",
 								Toast.LENGTH_LONG).show();
-						messageComposeView.setText(message);
+						if (sticker == null)
+							messageComposeView.setText(message);
 						return;
 					} else {
 						if (!hasNumberOnly) {
@@ -742,7 +744,8 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 									this,
 									"\"" + sender + "\" is not valid contact",
 									Toast.LENGTH_LONG).show();
-							messageComposeView.setText(message);
+							if (sticker == null)
+								messageComposeView.setText(message);
 							return;
 						}
 					}
@@ -815,6 +818,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				} else {
 					msgCount = 0;
 				}
+				cur.close();
 				// Rows from the page load and the row sent below go into this new list, which the
 				// new adapter is bound to.
 				chatListData = new ArrayList<ConversationEntity>();
@@ -836,9 +840,9 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			values.put("date", "" + timeDate);
 			values.put("type", Sms.Sent.MESSAGE_TYPE_SENT);
 
-			// The callback runs once the sent row exists. It updates the shared thread list,
-			// adopts the returned thread id, sends the SMS under the returned message id and
-			// appends the row.
+			// The callback runs once the sent row exists, when msgCount below already counts this
+			// message. It updates the shared thread list, adopts the returned thread id, sends the
+			// SMS under the returned message id and appends the row.
 			InsertInSentTask insertInSent = new InsertInSentTask(Conversation.this,
 					sender.replaceAll(",", " ").trim(), new InsertInSentTask.InsertInSentCompleteListener() {
 
@@ -849,7 +853,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							me.setDate(timeDate);
 							me.setIsRead(1);
 							me.setSnippet(message);
-							me.setMessageCount(msgCount + 1);
+							me.setMessageCount(msgCount);
 							me.setSenderAddress(sender);
 							me.setThread_id(threadId);
 							me.setUserFullName(name);
@@ -1552,6 +1556,14 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		isBackPressed = false;
 
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Both keypads stop their orientation readings with the screen.
+		mCustomKeyboardmessage.unregisterSensor();
+		mCustomKeyboardsearch.unregisterSensor();
+		super.onDestroy();
 	}
 
 	/**

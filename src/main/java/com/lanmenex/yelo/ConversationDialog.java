@@ -387,7 +387,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		bundle = intent.getExtras();
 		if (bundle != null) {
 			thread_id = bundle.getString("THREAD_ID");
-			sender = bundle.getString("NUMBER");
+			sender = bundle.getString("NUMBER", "");
 			name = bundle.getString("USERNAME");
 			msgCount = bundle.getInt("MESSAGE_COUNT");
 		}
@@ -554,6 +554,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 				// no existing thread for this number, treat it as a new message
 				conversationType = 1;
 			}
+			cur.close();
 			pbar.setVisibility(View.GONE);
 			setupchatListView();
 			setupEmoticonsKeyboard();
@@ -704,7 +705,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 	/**
 	 * Sends the compose text, or value when one is given (a sticker tag), through the store that
 	 * matches conversationType. Typed text is cleared up front and put back whenever validation
-	 * stops the send.
+	 * stops the send; a sticker send leaves the field as it is.
 	 */
 	private void sendSms(boolean sticker, String value) {
 		Date tempDate = new Date();
@@ -746,7 +747,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					// Checks if EditText is empty or not
 					if (sender.isEmpty() || sender.equals("")) {
 						Toast.makeText(this, "Please Select Contact", Toast.LENGTH_LONG).show();
-						messageComposeView.setText(message);
+						if (value == null)
+							messageComposeView.setText(message);
 						return;
 					}
 
@@ -755,7 +757,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 					if (!hasNumberOnly) {
 						Toast.makeText(this, "\"" + sender + "\" is not valid contact", Toast.LENGTH_LONG).show();
-						messageComposeView.setText(message);
+						if (value == null)
+							messageComposeView.setText(message);
 						return;
 					}
 				}
@@ -811,6 +814,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 				} else {
 					msgCount = 0;
 				}
+				cur.close();
 				// here you inflate the view again
 				chatListData = new ArrayList<ConversationEntity>();
 				// A new list needs a new adapter, because the adapter keeps the list it was given
@@ -839,7 +843,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					me.setDate(timeDate);
 					me.setIsRead(1);
 					me.setSnippet(message);
-					me.setMessageCount(msgCount + 1);
+					me.setMessageCount(msgCount);
 					me.setSenderAddress(sender);
 					me.setThread_id(tid);
 					me.setUserFullName(name);
@@ -1668,6 +1672,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		Yelo.converstionActivityPaused();
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(messageComposeView.getWindowToken(), 0);
+		mCustomKeyboardmessage.unregisterSensor();
+		mCustomKeyboardsearch.unregisterSensor();
 		super.onDestroy();
 	}
 

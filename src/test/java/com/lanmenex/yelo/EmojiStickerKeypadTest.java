@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
@@ -136,11 +143,34 @@ public class EmojiStickerKeypadTest extends AppTest {
 	}
 
 	@Test
+	public void j14StickerWithoutRecipientKeepsTypedTextAndBackCloses() {
+		for (Class<? extends FragmentActivity> screen : Arrays.asList(Conversation.class, ConversationDialog.class)) {
+			Intent i = new Intent(app, screen).putExtra("CONVERSATION_TYPE", 1).putExtra("SESSION_TYPE", 0);
+			FragmentActivity a = Robolectric.buildActivity(screen, i).setup().get();
+			settle();
+			EditText field = (EditText) a.findViewById(R.id.message_text);
+			field.setText("hi");
+			tap(field, 5, 5);
+			a.findViewById(R.id.stickers_keyboard_button).performClick();
+			settle();
+			page(a, R.id.stickerTabs, R.id.sticker_pager, 0, R.id.StickerGridView).performItemClick(null, 74, 74);
+			settle();
+			assertEquals("hi", field.getText().toString());
+			for (int n = 0; n < 3 && !a.isFinishing(); n++)
+				a.onBackPressed();
+			assertTrue(a.isFinishing());
+		}
+	}
+
+	@Test
 	public void j15LeftKeypadTypesIntoTheMessageAndSearchFields() {
 		Database.getInstance(app).updatesensekeyboard("sensingkeyboard", "2");
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		Intent i = new Intent(app, Conversation.class);
 		i.putExtra("CONVERSATION_TYPE", 1);
-		FragmentActivity a = Robolectric.buildActivity(Conversation.class, i).setup().get();
+		ActivityController<Conversation> screen = Robolectric.buildActivity(Conversation.class, i).setup();
+		FragmentActivity a = screen.get();
 		settle();
 		EditText field = (EditText) a.findViewById(R.id.message_text);
 		KeyboardView keypad = (KeyboardView) a.findViewById(R.id.keyboardview);
@@ -167,5 +197,9 @@ public class EmojiStickerKeypadTest extends AppTest {
 			if (key.codes[0] == 'a')
 				tap(keypad, key.x + key.width / 2, key.y + key.height / 2);
 		assertEquals("a", search.getText().toString());
+
+		// closed, the screen's keypads stop their orientation readings
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }
