@@ -56,7 +56,7 @@ public class FragmentArchive extends Fragment implements
 	public static Fragment newInstance(Context context) {
 		
 		if (frag == null) {
-			mContext = context;
+			mContext = context.getApplicationContext();
 			frag = new FragmentArchive();
 			return frag;
 		} else {
@@ -166,6 +166,8 @@ public class FragmentArchive extends Fragment implements
 
 			}
 			State.SystemData.getInstance().clearLatestThreadListArchive();
+			t.setVisibility(View.GONE);
+			list.setVisibility(View.VISIBLE);
 		}
 
 		// get image uris list for message from system data
@@ -245,13 +247,12 @@ public class FragmentArchive extends Fragment implements
 					// This is selected, restore it.
 					ThreadEntity me = adapter.getItem(selected1.keyAt(i));
 					ArrayList<ConversationEntity> convList=Database.getInstance(getActivity()).getArchivedMessagesOfThread(me.getSenderAddress());
-					// If the thread is also in the live message list and the archived copy is
-					// newer, the thread is skipped. Otherwise the task gets the live entry when
-					// one exists, else the archived one. Equal dates restore.
+					// The task gets the newer of the live entry and the archived one; with no
+					// live entry, the archived one. Equal dates take the live entry.
 					ThreadEntity inListData = State.SystemData.getInstance().searchInMessageListData(me.getSenderAddress());
 					AsyncTaskForRestoringMessages ARM = new AsyncTaskForRestoringMessages(getActivity(),convList,me.getSenderAddress(),selected1.keyAt(i),this);
 					if(inListData!=null){
-						if(me.getDate()>inListData.getDate()) continue;
+						if(me.getDate()>inListData.getDate()) ARM.execute(me);
 						else ARM.execute(inListData);
 					}else
 					ARM.execute(me);

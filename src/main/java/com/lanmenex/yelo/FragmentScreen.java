@@ -57,7 +57,7 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 	 */
 	public static Fragment newInstance(Context context) {
 		if (frag == null) {
-			mContext = context;
+			mContext = context.getApplicationContext();
 			frag = new FragmentScreen();
 		}
 		return frag;
@@ -177,6 +177,8 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 
 			// Clears the shared queue so the same threads are not added again on the next resume.
 			State.SystemData.getInstance().clearLatestThreadListScreen();
+			t.setVisibility(View.GONE);
+			list.setVisibility(View.VISIBLE);
 		}
 
 		ArrayList<ContactEntity> latestimageUri = State.SystemData
@@ -259,11 +261,11 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 					// OnRestoringReturnPosition, which removes that row.
 					AsyncTaskForRestoringMessages ARM = new AsyncTaskForRestoringMessages(getActivity(), convList, me.getSenderAddress(), selected.keyAt(i),this);
 					// With no matching thread in the main list, the task restores using the
-					// screened entity. If the main-list entry is at least as recent, the task runs
-					// with that entity instead.
+					// screened entity. Otherwise it runs with the newer of the two; equal dates
+					// take the main-list entry.
 					if(inListData!=null){
 						if(me.getDate() > inListData.getDate()){
-							
+							ARM.execute(me);
 						}else{
 							ARM.execute(inListData);
 						}					

@@ -185,4 +185,77 @@ public class ArchiveScreenTest extends AppTest {
 		assertEquals(2, sms("address LIKE ?", "%3001112223"));
 		assertNull(Database.getInstance(app).checkAlreadyScreenedNum("3001112223"));
 	}
+
+	/** Screens the number of the thread list's row by its pop-up. */
+	private static void screenRow(ListView threads, int position) {
+		threads.getAdapter().getView(position, null, threads).findViewById(R.id.userCaption).performClick();
+		View screen = ShadowDialog.getLatestDialog().findViewById(R.id.pop_op4);
+		screen.performClick();
+		screen.performClick();
+		settle();
+	}
+
+	@Test
+	public void emptyTabsShowThreadsThatCameWhilePaused() {
+		stubs.Phone.receiveSms(app, "+923001112223", "to archive");
+		stubs.Phone.receiveSms(app, "+923004445556", "to screen");
+		ActivityController<ArchiveHome> archive = openArchive();
+		archive.pause();
+		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(0);
+		settle();
+		ListView threads = (ListView) home.findViewById(R.id.threads_listview);
+		screenRow(threads, 0);
+		act(threads, 0, (FragmentThreads) FragmentThreads.newInstance(app), R.id.item5);
+		// a reply in the archived thread, opened as the Archive tab opens it
+		ThreadEntity archived = Database.getInstance(app).getMessageEntitiesForArchive().get(0);
+		Intent open = new Intent(app, ConversationActivity.class).putExtra("CONVERSATION_TYPE", 4)
+				.putExtra("NUMBER", archived.getSenderAddress()).putExtra("THREAD_ID", archived.getThread_id())
+				.putExtra("USERNAME", archived.getUserFullName()).putExtra("MESSAGE_COUNT", archived.getMessageCount());
+		ActivityController<ConversationActivity> conversation = Robolectric.buildActivity(ConversationActivity.class, open).setup();
+		settle();
+		((EditText) conversation.get().findViewById(R.id.message_text)).setText("reply");
+		conversation.get().findViewById(R.id.send).performClick();
+		settle();
+		conversation.pause().stop().destroy();
+		archive.resume();
+		settle();
+		for (int[] tab : new int[][] { { R.id.message_list_archive, R.id.textViewarc }, { R.id.message_list_screen, R.id.textViewscr } }) {
+			ListView list = (ListView) archive.get().findViewById(tab[0]);
+			assertEquals(1, list.getCount());
+			assertEquals(View.VISIBLE, list.getVisibility());
+			assertEquals(View.GONE, archive.get().findViewById(tab[1]).getVisibility());
+		}
+	}
+
+	@Test
+	public void screenedThreadNewerThanItsListedThreadRestores() {
+		stubs.Phone.receiveSms(app, "+923001112223", "hello");
+		ActivityController<Home> homeScreen = Robolectric.buildActivity(Home.class).setup();
+		home = homeScreen.get();
+		settle();
+		ListView threads = (ListView) home.findViewById(R.id.threads_listview);
+		screenRow(threads, 0);
+		// the user writes to the screened number: its thread is listed again
+		homeScreen.pause();
+		Conversation compose = Robolectric.buildActivity(Conversation.class,
+				new Intent(app, Conversation.class).putExtra("CONVERSATION_TYPE", 1)).setup().get();
+		((EditText) compose.findViewById(R.id.searchEditText)).setText("03001112223");
+		((EditText) compose.findViewById(R.id.message_text)).setText("are you there?");
+		compose.findViewById(R.id.send).performClick();
+		settle();
+		homeScreen.resume();
+		settle();
+		assertEquals(1, threads.getCount());
+
+		stubs.Phone.receiveSms(app, "+923001112223", "still there?");
+		ArchiveHome archive = openArchive().get();
+		((ViewPager) archive.findViewById(R.id.archivepager)).setCurrentItem(1);
+		settle();
+		ListView screened = (ListView) archive.findViewById(R.id.message_list_screen);
+		act(screened, 0, (FragmentScreen) FragmentScreen.newInstance(app), R.id.item5);
+		assertEquals(0, screened.getCount());
+		assertEquals(3, sms("address LIKE ?", "%3001112223"));
+		assertEquals(1, threads.getCount());
+		assertNull(Database.getInstance(app).checkAlreadyScreenedNum("3001112223"));
+	}
 }
