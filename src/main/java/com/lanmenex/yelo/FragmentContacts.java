@@ -38,7 +38,7 @@ import com.lanmenex.yelo.utils.customviews.FontelloTextView;
 import com.lanmenex.yelo.utils.scroller.QuickScroll;
 
 import java.io.BufferedInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -72,7 +72,7 @@ public class FragmentContacts extends Fragment implements
 	 */
 	public static Fragment newInstance(Context context) {
 		if (frag == null) {
-			mContext = context;
+			mContext = context.getApplicationContext();
 			frag = new FragmentContacts();
 			return frag;
 		}
@@ -440,13 +440,14 @@ public class FragmentContacts extends Fragment implements
 					in = new BufferedInputStream(getActivity()
 							.getContentResolver().openInputStream(imageUri));
 					image = BitmapFactory.decodeStream(in, null, o);
+					in.close();
 					int res = Helper.pixToDp(getActivity(), 120);
 					// A decoded image narrower than res is stretched to a res x res square, so its
-					// aspect ratio is not kept.
-					if (image.getWidth() < res)
+					// aspect ratio is not kept. A file that does not decode leaves image null.
+					if (image != null && image.getWidth() < res)
 						image = Bitmap
 								.createScaledBitmap(image, res, res, true);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

@@ -155,6 +155,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 		
 		} catch (Exception e) {
 
+			intent = getActivity().getIntent();
 			Log.e(TAG, "bundle: "+intent.getData().toString());
 			
 			// Only sms: or smsto: data sets these defaults. Any other URI leaves the fields at
@@ -1131,7 +1132,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 			if (wall != null) {
 
-				wall = Helper.getResizedBitmap(wall, Helper.pixToDp(getActivity(), 300));
+				wall = Helper.getResizedBitmap(wall, Helper.pixToDp(context, 300));
 			}
 
 			return wall;

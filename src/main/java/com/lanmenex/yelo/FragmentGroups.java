@@ -55,7 +55,7 @@ public class FragmentGroups extends Fragment  implements AdapterView.OnItemClick
 	 */
 	public static Fragment newInstance(Context context) {
 		if (frag == null) {
-			mContext = context;
+			mContext = context.getApplicationContext();
 			frag = new FragmentGroups();
 			return frag;
 		}

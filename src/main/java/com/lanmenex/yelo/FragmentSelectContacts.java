@@ -284,7 +284,7 @@ public class FragmentSelectContacts extends Fragment implements
 			adapter.notifyDataSetChanged();
 		} else {
 			
-			// An empty query restores every contact in contactHash.
+			// An empty query restores every contact in contactHash, in the list's sorted order.
 			contacts.clear();
 			ContactEntity innerObj;
 			
@@ -292,6 +292,7 @@ public class FragmentSelectContacts extends Fragment implements
 				innerObj = contactHash.get(key);
 				contacts.add(innerObj);
 			}
+			adapter.sort(this);
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -154,7 +154,7 @@ public class FragmentSelectGroupContacts extends Fragment implements AdapterView
 	public static Fragment newInstance(Context context) {
 		
 		if(frag==null){
-			mContext = context;
+			mContext = context.getApplicationContext();
 		    frag=new FragmentSelectGroupContacts();
 			return frag;
 		}else{
@@ -217,7 +217,7 @@ public class FragmentSelectGroupContacts extends Fragment implements AdapterView
 	
 	/**
 	 * Flags a group as selected when every member's trimmed number equals some entry of
-	 * selectedContacts. Flags are only set here, never cleared. A group with no members has
+	 * selectedContacts, and clears the flag otherwise. A group with no members has
 	 * nothing that can fail the check, so it is flagged too. Work grows with groups × members ×
 	 * selected numbers.
 	 */
@@ -246,9 +246,7 @@ public class FragmentSelectGroupContacts extends Fragment implements AdapterView
 			}
 		}
 		
-		if(groupSelected){
-			groupsList.get(gi).setSelected(true);
-		}
+		groupsList.get(gi).setSelected(groupSelected);
 		
 	}
 		

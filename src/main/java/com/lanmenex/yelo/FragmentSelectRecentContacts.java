@@ -132,7 +132,7 @@ public class FragmentSelectRecentContacts extends Fragment implements AdapterVie
 	public static Fragment newInstance(Context context) {
 		
 		if(frag==null){
-			mContext = context;
+			mContext = context.getApplicationContext();
 		    frag=new FragmentSelectRecentContacts();
 			return frag;
 		}else{
@@ -157,7 +157,7 @@ public class FragmentSelectRecentContacts extends Fragment implements AdapterVie
 			for (int x = latestimageUri.size() - 1; x >= 0; x--) {
 				adapter.AddnewImageToData(latestimageUri.get(x));
 
-				State.SystemData.getInstance().AddnewImageToMessgeListData(mContext,latestimageUri.get(x));
+				State.SystemData.getInstance().AddnewImageToMessgeListData(getActivity(),latestimageUri.get(x));
 			}
 			// and clear the list after image is added to view 
 			//so on resuming activity. it will not duplicate 

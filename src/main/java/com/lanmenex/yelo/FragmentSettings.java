@@ -113,7 +113,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 
 	public static Fragment newInstance(Context context) {
 		if (frag == null) {
-			mContext = context;
+			mContext = context.getApplicationContext();
 			frag = new FragmentSettings();
 			return frag;
 		} else {
@@ -141,6 +141,10 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 
 		notificationChk = Integer.parseInt(notisetting.getString(1));
 		String uri = tonecursor.getString(1);
+		tonecursor.close();
+		defaultapp.close();
+		notisetting.close();
+		cur_password.close();
 		Uri toneUri = Uri.parse(uri);
 		
 		session = SessionManager.getInstance(getActivity());
@@ -181,7 +185,8 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		else
 			data[3] = new SettingsModel("Theme Mode","Day Mode",0);
 		
-		data[4] = new SettingsModel("Font Size", "Small",0);
+		String[] fontSizes = {"Extra Small", "Small", "Medium", "Large", "Extra Large"};
+		data[4] = new SettingsModel("Font Size", fontSizes[(fontsize - 12) / 2],0);
 		
 		data[5] = new SettingsModel("Set Notification Tone", "(Default)",0);
 		
@@ -394,9 +399,14 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		case Activity.RESULT_OK:
 			Uri uri = intent
 					.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+			// Silent (no tone picked) keeps the stored tone.
+			if (uri == null)
+				break;
 			String test = uri.toString();
 			Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
-			String title = ringtone.getTitle(getActivity());
+			String title = test;
+			if (ringtone != null)
+				title = ringtone.getTitle(getActivity());
 			data[5].setSettingDesc(title);
 			adap.notifyDataSetChanged();
 			 Log.v("uritone", test+" "+title);

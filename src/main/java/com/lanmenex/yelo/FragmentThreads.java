@@ -83,7 +83,7 @@ public class FragmentThreads extends Fragment implements
 
 	public static Fragment newInstance(Context context) {
 		if (frag == null) {
-			mContext = context;
+			mContext = context.getApplicationContext();
 			frag = new FragmentThreads();
 		}
 		return frag;

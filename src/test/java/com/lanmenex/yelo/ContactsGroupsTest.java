@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import java.io.ByteArrayInputStream;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -81,6 +83,29 @@ public class ContactsGroupsTest extends AppTest {
 		list.performItemClick(null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.pop_op3).performClick();
 		assertEquals(0, starred("Alice"));
+	}
+
+	/** A picked file that is no image leaves the contact without a picture, and the app running. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void contactPictureThatDoesNotDecode() {
+		addContact("Alice", "555-0101");
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
+		settle();
+		ListView list = (ListView) FragmentContacts.newInstance(home).getView().findViewById(R.id.contact_list);
+		Uri notAnImage = Uri.parse("content://media/external/images/media/9");
+		shadowOf(app.getContentResolver()).registerInputStream(notAnImage, new ByteArrayInputStream("text".getBytes()));
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		list.performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.pop_contact_fontello_image).performClick();
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(notAnImage));
+		settle();
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertNull(crash[0]);
+		assertNull(((ContactEntity) list.getItemAtPosition(0)).getBitmap());
 	}
 
 	/** Picks the rows at these positions of a SelectContacts page's list. */
@@ -168,6 +193,24 @@ public class ContactsGroupsTest extends AppTest {
 		settle();
 		assertEquals(0, groups.getCount());
 		assertTrue(Database.getInstance(app).getGroups().isEmpty());
+	}
+
+	@Test
+	public void groupUnselectedOnceAMemberIs() {
+		addContact("Alice", "555-0101");
+		addContact("Bob", "5550102");
+		Database database = Database.getInstance(app);
+		int id = database.createGroup("Friends", 1000);
+		database.addMemberToGroup(id, "5550101");
+		database.addMemberToGroup(id, "5550102");
+		Intent intent = new Intent(app, SelectContacts.class).putExtra("selected", "5550101,5550102");
+		ActivityController<SelectContacts> screen = Robolectric.buildActivity(SelectContacts.class, intent).setup();
+		settle();
+		GridView groups = (GridView) FragmentSelectGroupContacts.newInstance(screen.get()).getView().findViewById(R.id.gridview);
+		assertTrue(((GroupEntity) groups.getItemAtPosition(0)).isSelected());
+		pick(FragmentSelectContacts.newInstance(screen.get()).getView(), 0);
+		screen.pause().resume();
+		assertFalse(((GroupEntity) groups.getItemAtPosition(0)).isSelected());
 	}
 
 	private void call(String number, long date) {

@@ -9,10 +9,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
@@ -100,6 +102,12 @@ public class SettingsTabTest extends AppTest {
 		Uri tone = stubs.Phone.pickTone(home, 7);
 		assertEquals(tone.toString(), database.getSettings(app, "ringtone"));
 		// the host has no media store to name it, so the row shows the tone by its id
+		assertEquals("7", shown(5));
+		// "Silent" in the picker answers with no tone: the chosen one stays
+		tap(5);
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+		assertEquals(tone.toString(), database.getSettings(app, "ringtone"));
 		assertEquals("7", shown(5));
 
 		tap(6);
