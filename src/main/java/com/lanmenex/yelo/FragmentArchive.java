@@ -41,8 +41,8 @@ import java.util.ArrayList;
 public class FragmentArchive extends Fragment implements
 		AdapterView.OnItemClickListener, AbsListView.MultiChoiceModeListener,AsyncTaskForRestoringMessages.OnRestoringMessagesFromArchive {
 	/**
-	 * newInstance always returns this one shared instance; only the context from the first call is
-	 * stored.
+	 * newInstance always returns this one shared instance; only the application context from the
+	 * first call is stored.
 	 */
 	private static FragmentArchive frag = null;
 	private ThreadsAdapter adapter;

@@ -67,8 +67,8 @@ public class FragmentContacts extends Fragment implements
 	static Context mContext;
 
 	/**
-	 * Returns the cached instance; the context is stored only on the first call, and later
-	 * contexts are ignored.
+	 * Returns the cached instance; the application context is stored only on the first call, and
+	 * later contexts are ignored.
 	 */
 	public static Fragment newInstance(Context context) {
 		if (frag == null) {

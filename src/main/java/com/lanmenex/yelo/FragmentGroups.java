@@ -51,7 +51,7 @@ public class FragmentGroups extends Fragment  implements AdapterView.OnItemClick
 	static Context mContext;
 
 	/**
-	 * Single cached instance; only the first context is kept.
+	 * Single cached instance; only the first context's application context is kept.
 	 */
 	public static Fragment newInstance(Context context) {
 		if (frag == null) {

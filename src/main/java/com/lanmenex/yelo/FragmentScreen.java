@@ -52,8 +52,8 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 	private Helper.YeloTheme theme;
 
 	/**
-	 * Only one instance is ever created, and mContext is taken only on that first call. Later
-	 * calls return the same fragment and ignore their context argument.
+	 * Only one instance is ever created, and mContext (the application context) is taken only on
+	 * that first call. Later calls return the same fragment and ignore their context argument.
 	 */
 	public static Fragment newInstance(Context context) {
 		if (frag == null) {

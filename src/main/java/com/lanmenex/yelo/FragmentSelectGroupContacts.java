@@ -148,8 +148,8 @@ public class FragmentSelectGroupContacts extends Fragment implements AdapterView
 	
 	
 	/**
-	 * Returns one shared instance. The first call creates it and stores the context; later calls
-	 * return that instance and ignore their argument.
+	 * Returns one shared instance. The first call creates it and stores the application context;
+	 * later calls return that instance and ignore their argument.
 	 */
 	public static Fragment newInstance(Context context) {
 		

@@ -62,8 +62,8 @@ public class FragmentThreads extends Fragment implements
 	private static final int ADD_CONTACT = 693;
 
 	/**
-	 * newInstance always returns this one shared instance; only the context from the first call is
-	 * stored.
+	 * newInstance always returns this one shared instance; only the application context from the
+	 * first call is stored.
 	 */
 	private static FragmentThreads frag = null;
 	static Context mContext;
