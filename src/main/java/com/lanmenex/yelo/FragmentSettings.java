@@ -374,7 +374,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							AlarmManager mgr = (AlarmManager)FragmentSettings.this.getActivity().getSystemService(Context.ALARM_SERVICE);
-				            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, PendingIntent.getActivity(FragmentSettings.this.getActivity().getBaseContext(), 0, new Intent(FragmentSettings.this.getActivity().getIntent()), FragmentSettings.this.getActivity().getIntent().getFlags()));
+				            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, PendingIntent.getActivity(FragmentSettings.this.getActivity().getBaseContext(), 0, new Intent(FragmentSettings.this.getActivity().getIntent()), PendingIntent.FLAG_CANCEL_CURRENT));
 				            android.os.Process.killProcess(android.os.Process.myPid());
 							
 						}
