@@ -186,6 +186,25 @@ public class ArchiveScreenTest extends AppTest {
 		assertNull(Database.getInstance(app).checkAlreadyScreenedNum("3001112223"));
 	}
 
+	@Test
+	public void restoringAScreenedSenderKeepsItsArchivedThread() {
+		stubs.Phone.receiveSms(app, "8888", "archived");
+		home = Robolectric.buildActivity(Home.class).setup().get();
+		settle();
+		ListView threads = (ListView) home.findViewById(R.id.threads_listview);
+		act(threads, 0, (FragmentThreads) FragmentThreads.newInstance(app), R.id.item5);
+		stubs.Phone.receiveSms(app, "8888", "hello");
+		settle();
+		screenRow(threads, 0);
+		ArchiveHome archive = openArchive().get();
+		((ViewPager) archive.findViewById(R.id.archivepager)).setCurrentItem(1);
+		settle();
+		act((ListView) archive.findViewById(R.id.message_list_screen), 0, (FragmentScreen) FragmentScreen.newInstance(app), R.id.item5);
+		assertEquals(1, sms("address=?", "8888"));
+		assertEquals(1, Database.getInstance(app).getMessageEntitiesForArchive().size());
+		assertEquals("archived", Database.getInstance(app).getArchivedMessagesOfThread("8888").get(0).getBody());
+	}
+
 	/** Screens the number of the thread list's row by its pop-up. */
 	private static void screenRow(ListView threads, int position) {
 		threads.getAdapter().getView(position, null, threads).findViewById(R.id.userCaption).performClick();

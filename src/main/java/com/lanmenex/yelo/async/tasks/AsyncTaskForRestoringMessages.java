@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.provider.Telephony;
 import android.util.Log;
 
+import com.lanmenex.yelo.FragmentArchive;
 import com.lanmenex.yelo.FragmentThreads;
 import com.lanmenex.yelo.model.ConversationEntity;
 import com.lanmenex.yelo.model.ThreadEntity;
@@ -116,9 +117,12 @@ public class AsyncTaskForRestoringMessages extends AsyncTask<ThreadEntity, Integ
 		FragmentThreads.addNewThreadAtPosition(rowNumber, params[0]);
 		
 		Log.v("itmapposition", "" + rowNumber);
-		// The archive copy is deleted only after every message has been written to the SMS store.
-		Database.getInstance(context).deleteRowFromSnippet(sender);
-		Database.getInstance(context).deleteCompleteArchieveConversation(sender);
+		// The archive copy is deleted only after every message has been written to the SMS store;
+		// a screened thread's restore leaves the sender's archive alone.
+		if (rm instanceof FragmentArchive) {
+			Database.getInstance(context).deleteRowFromSnippet(sender);
+			Database.getInstance(context).deleteCompleteArchieveConversation(sender);
+		}
 		// Reported through progress so the callback runs on the UI thread.
 		publishProgress(position);
 		return null;
