@@ -411,6 +411,41 @@ public class FragmentContacts extends Fragment implements
 	}
 
 	/**
+	 * The picked picture: the crop's "data" bitmap, or the picked uri decoded at a quarter of each
+	 * side; null when neither gives one. Also read by FragmentThreads.
+	 */
+	static Bitmap readPickedImage(Context context, Intent data) {
+		Bitmap image = null;
+		// Any extras bundle is taken to hold the image under "data"; a bundle without that key
+		// yields null, and the row is left unchanged.
+		if (data.getExtras() != null) {
+			image = (Bitmap) data.getExtras().getParcelable("data");
+		} else {
+			Uri imageUri = data.getData();
+			BufferedInputStream in;
+			try {
+				BitmapFactory.Options o = new BitmapFactory.Options();
+				// Decodes every 4th pixel in each direction, e.g. 2000x1600 becomes 500x400, a
+				// sixteenth of the memory.
+				o.inSampleSize = 4;
+				in = new BufferedInputStream(context
+						.getContentResolver().openInputStream(imageUri));
+				image = BitmapFactory.decodeStream(in, null, o);
+				in.close();
+				int res = Helper.pixToDp(context, 120);
+				// A decoded image narrower than res is stretched to a res x res square, so its
+				// aspect ratio is not kept. A file that does not decode leaves image null.
+				if (image != null && image.getWidth() < res)
+					image = Bitmap
+							.createScaledBitmap(image, res, res, true);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return image;
+	}
+
+	/**
 	 * The position is fixed when the task is created, not when it finishes.
 	 */
 	private class GetSelectedImage extends AsyncTask<Intent, Void, Bitmap> {
@@ -423,35 +458,7 @@ public class FragmentContacts extends Fragment implements
 
 		@Override
 		protected Bitmap doInBackground(Intent... params) {
-			Intent data = params[0];
-			Bitmap image = null;
-			// Any extras bundle is taken to hold the image under "data"; a bundle without that key
-			// yields null, and the row is left unchanged.
-			if (data.getExtras() != null) {
-				image = (Bitmap) data.getExtras().getParcelable("data");
-			} else {
-				Uri imageUri = data.getData();
-				BufferedInputStream in;
-				try {
-					BitmapFactory.Options o = new BitmapFactory.Options();
-					// Decodes every 4th pixel in each direction, e.g. 2000x1600 becomes 500x400, a
-					// sixteenth of the memory.
-					o.inSampleSize = 4;
-					in = new BufferedInputStream(getActivity()
-							.getContentResolver().openInputStream(imageUri));
-					image = BitmapFactory.decodeStream(in, null, o);
-					in.close();
-					int res = Helper.pixToDp(getActivity(), 120);
-					// A decoded image narrower than res is stretched to a res x res square, so its
-					// aspect ratio is not kept. A file that does not decode leaves image null.
-					if (image != null && image.getWidth() < res)
-						image = Bitmap
-								.createScaledBitmap(image, res, res, true);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			return image;
+			return readPickedImage(getActivity(), params[0]);
 		}
 
 		@Override

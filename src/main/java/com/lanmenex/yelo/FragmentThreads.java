@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -41,8 +40,6 @@ import com.lanmenex.yelo.utils.FileIO;
 import com.lanmenex.yelo.utils.Helper;
 import com.lanmenex.yelo.utils.State;
 
-import java.io.BufferedInputStream;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -637,28 +634,7 @@ public class FragmentThreads extends Fragment implements
 
 		@Override
 		protected Bitmap doInBackground(Intent... params) {
-			Intent data = params[0];
-			Bitmap image = null;
-			if (data.getExtras() != null) {
-				image = (Bitmap) data.getExtras().getParcelable("data");
-			} else {
-				Uri imageUri = data.getData();
-				BufferedInputStream in;
-				try {
-					BitmapFactory.Options o = new BitmapFactory.Options();
-					o.inSampleSize = 4;
-					in = new BufferedInputStream(getActivity()
-							.getContentResolver().openInputStream(imageUri));
-					image = BitmapFactory.decodeStream(in, null, o);
-					int res = Helper.pixToDp(getActivity(), 120);
-					if (image.getWidth() < res)
-						image = Bitmap
-								.createScaledBitmap(image, res, res, true);
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				}
-			}
-			return image;
+			return FragmentContacts.readPickedImage(getActivity(), params[0]);
 		}
 
 		@Override
