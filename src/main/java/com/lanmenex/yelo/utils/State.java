@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 public final class State {
 	public static class SystemState {
 		public interface UpdateSentStatusListener {
-			void onMsgSentStatusListener(int message_id, int partIndex,boolean sent);
+			void onMsgSentStatusListener(int msgId, int status,boolean curruptCheck);
 		}
 
 		public UpdateSentStatusListener updateSentStatusListener;
