@@ -60,10 +60,9 @@ public class Sent extends BroadcastReceiver {
 					Log.v(TAG, "Screeded Message");
 				}
 
-				// Status 2 means sent. Any exception, including one from an absent listener, is
-				// ignored.
+				// Any exception, including one from an absent listener, is ignored.
 				State.SystemState.getInstance().updateSentStatusListener
-						.onMsgSentStatusListener(id, 2, check);
+						.onMsgSentStatusListener(id, Sms.MESSAGE_TYPE_SENT, check);
 
 				Log.v(TAG, "ThreadID:" + threadId + " Id:" + id + " Date:"
 						+ date + "  (SENT) " + updatedRows);
@@ -95,9 +94,8 @@ public class Sent extends BroadcastReceiver {
 			}
 
 			try {
-				// Status 5 means failed.
 				State.SystemState.getInstance().updateSentStatusListener
-						.onMsgSentStatusListener(id, 5, check);
+						.onMsgSentStatusListener(id, Sms.MESSAGE_TYPE_FAILED, check);
 
 				Log.v(TAG, "ThreadID:" + threadId + " Id:" + id + " Date:"
 						+ date + " (FAILED)");
