@@ -12,6 +12,7 @@ import android.provider.Telephony.Sms;
 import android.telephony.SmsManager;
 import android.util.Log;
 
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.utils.Database;
 import com.lanmenex.yelo.utils.State;
 
@@ -45,18 +46,17 @@ public class Sent extends BroadcastReceiver {
 			Log.v(TAG, "tid:" + threadId + " type:" + type + " (null check)");
 
 			try {
-				// Type 4 is an archive message and type 6 a screened one; they and "share"
-				// messages are not given provider fields here.
-				if (!threadId.equals("share") && type != 4 && type != 6) {
+				// Archive, screened and "share" messages are not given provider fields here.
+				if (!threadId.equals("share") && type != Yelo.ConversationType.ARCHIVE && type != Yelo.ConversationType.SCREEN) {
 					values.put("date", date);
 					Log.v(TAG, "Normal Message");
 
 					values.put("type", Sms.MESSAGE_TYPE_SENT);
 				}
 
-				if (type == 4) {
+				if (type == Yelo.ConversationType.ARCHIVE) {
 					Log.v(TAG, "Archeive Message");
-				} else if (type == 6) {
+				} else if (type == Yelo.ConversationType.SCREEN) {
 					Log.v(TAG, "Screeded Message");
 				}
 
@@ -77,7 +77,7 @@ public class Sent extends BroadcastReceiver {
 
 			// On failure, normal messages are marked FAILED in the system SMS table by thread and
 			// id. Archive and screen messages are marked in the app database instead.
-			if (!threadId.equals("share") && type != 4 && type != 6) {
+			if (!threadId.equals("share") && type != Yelo.ConversationType.ARCHIVE && type != Yelo.ConversationType.SCREEN) {
 				values.put("type", Sms.MESSAGE_TYPE_FAILED);
 
 				updatedRows = context.getContentResolver().update(
@@ -85,10 +85,10 @@ public class Sent extends BroadcastReceiver {
 						new String[] { threadId, new String("" + id) });
 
 			}
-			if (type == 4) {
+			if (type == Yelo.ConversationType.ARCHIVE) {
 				Database.getInstance(context).updateConvRowInArchive(threadId,
 						"" + id, Sms.MESSAGE_TYPE_FAILED);
-			} else if (type == 6) {
+			} else if (type == Yelo.ConversationType.SCREEN) {
 				Database.getInstance(context).updateConvRowInScreen(threadId,
 						"" + id, Sms.MESSAGE_TYPE_FAILED);
 			}

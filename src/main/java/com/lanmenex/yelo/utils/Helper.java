@@ -250,7 +250,7 @@ public class Helper {
 	 * unseen messages. It plays the tone of the "ringtone" setting ("0" is the default sound),
 	 * vibrates for the "VIBRATION" time when "VIBRATION_STATUS" is "1", and shows no message text
 	 * when "textmessagenotification" is "1". A tap opens the thread of the newest message in
-	 * Conversation (type 3).
+	 * Conversation (type FROM_NOTIFICATION).
 	 */
 	public static void messageNotification(Context context, String threadId, String address, String name, String body,
 			int msgCount, Bitmap largeIcon, int merge) {
@@ -388,7 +388,7 @@ public class Helper {
 		Database database = Database.getInstance(context);
 
 		Intent intent = new Intent(context, Conversation.class);
-		intent.putExtra(Yelo.Tokens.CONVERSATION_TYPE, 3);
+		intent.putExtra(Yelo.Tokens.CONVERSATION_TYPE, Yelo.ConversationType.FROM_NOTIFICATION);
 		intent.putExtra(Yelo.Tokens.THREAD_ID, thread.threadId);
 		intent.putExtra(Yelo.Tokens.NUMBER, thread.address);
 		intent.putExtra(Yelo.Tokens.USERNAME, thread.name);
