@@ -82,7 +82,7 @@ public class Sent extends BroadcastReceiver {
 
 				updatedRows = context.getContentResolver().update(
 						Sms.CONTENT_URI, values, "thread_id=? AND _id=?",
-						new String[] { threadId, new String("" + id) });
+						new String[] { threadId, "" + id });
 
 			}
 			if (type == Yelo.ConversationType.ARCHIVE) {
@@ -115,7 +115,7 @@ public class Sent extends BroadcastReceiver {
 		long l;
 		Cursor c = context.getContentResolver().query(Telephony.Sms.CONTENT_URI,
 				null, "thread_id=? AND _id=?",
-				new String[] { threadId, new String("" + id) }, null);
+				new String[] { threadId, "" + id }, null);
 		try {
 			if (c.moveToFirst()) {
 				int type = c.getInt(c.getColumnIndex("type"));
@@ -127,7 +127,7 @@ public class Sent extends BroadcastReceiver {
 					context.getContentResolver().update(
 							Telephony.Sms.CONTENT_URI, values,
 							"thread_id=? AND _id=?",
-							new String[] { threadId, new String("" + id) });
+							new String[] { threadId, "" + id });
 					Log.v("msg Date", "" + l);
 					return l;
 				}
