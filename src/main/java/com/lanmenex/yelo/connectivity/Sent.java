@@ -112,14 +112,14 @@ public class Sent extends BroadcastReceiver {
 	 * Otherwise it returns 0.
 	 */
 	private long checkValidity(Context context) {
-		long l;
+		long previousDate;
 		Cursor c = context.getContentResolver().query(Telephony.Sms.CONTENT_URI,
 				null, "thread_id=? AND _id=?",
 				new String[] { threadId, "" + id }, null);
 		try {
 			if (c.moveToFirst()) {
 				int type = c.getInt(c.getColumnIndex("type"));
-				l = c.getLong(c.getColumnIndex("date"));
+				previousDate = c.getLong(c.getColumnIndex("date"));
 				if (type == 1) {
 					c.close();
 					ContentValues values = new ContentValues();
@@ -128,8 +128,8 @@ public class Sent extends BroadcastReceiver {
 							Telephony.Sms.CONTENT_URI, values,
 							"thread_id=? AND _id=?",
 							new String[] { threadId, "" + id });
-					Log.v("msg Date", "" + l);
-					return l;
+					Log.v("msg Date", "" + previousDate);
+					return previousDate;
 				}
 			}
 		} catch (Exception e) {
