@@ -120,7 +120,7 @@ public class Sent extends BroadcastReceiver {
 			if (c.moveToFirst()) {
 				int type = c.getInt(c.getColumnIndex("type"));
 				previousDate = c.getLong(c.getColumnIndex("date"));
-				if (type == 1) {
+				if (type == Sms.MESSAGE_TYPE_INBOX) {
 					c.close();
 					ContentValues values = new ContentValues();
 					values.put("date", date);
