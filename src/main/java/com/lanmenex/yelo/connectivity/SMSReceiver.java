@@ -205,7 +205,7 @@ public class SMSReceiver extends BroadcastReceiver {
 								&& currentThreadId.equals(t_id)) {
 
 							ConversationEntity obj = new ConversationEntity(0,
-									1, date, message, 1);
+									Telephony.Sms.MESSAGE_TYPE_INBOX, date, message, 1);
 
 							database.insertintoScreenConv(t_id, trimmedSender,
 									obj);
@@ -240,7 +240,7 @@ public class SMSReceiver extends BroadcastReceiver {
 						} else {
 
 							ConversationEntity obj = new ConversationEntity(0,
-									1, date, message, 0);
+									Telephony.Sms.MESSAGE_TYPE_INBOX, date, message, 0);
 
 							database.insertintoScreenConv(t_id, trimmedSender,
 									obj);
@@ -376,7 +376,7 @@ public class SMSReceiver extends BroadcastReceiver {
 							values.put("read", "1");
 							threadEntity.setIsRead(1);
 							ConversationEntity ce = new ConversationEntity(0,
-									1, date, message, 1);
+									Telephony.Sms.MESSAGE_TYPE_INBOX, date, message, 1);
 							State.SystemData.getInstance()
 									.addToConversation(ce);
 
