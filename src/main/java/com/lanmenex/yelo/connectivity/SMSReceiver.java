@@ -204,17 +204,17 @@ public class SMSReceiver extends BroadcastReceiver {
 						if (Yelo.isConverstionVisible()
 								&& currentThreadId.equals(t_id)) {
 
-							ConversationEntity obj = new ConversationEntity(0,
+							ConversationEntity received = new ConversationEntity(0,
 									Telephony.Sms.MESSAGE_TYPE_INBOX, date, message, 1);
 
 							database.insertintoScreenConv(t_id, trimmedSender,
-									obj);
+									received);
 
 							State.SystemData.getInstance()
-									.addToConversation(obj);
+									.addToConversation(received);
 
 							if (FileIO.isSdPresent()) {
-								FileIO.writeConversationToSD(obj, phoneNumber,
+								FileIO.writeConversationToSD(received, phoneNumber,
 										FileIO.ScreenDirectoy);
 							}
 							threadEntity.setIsRead(1);
@@ -225,29 +225,29 @@ public class SMSReceiver extends BroadcastReceiver {
 							// notification sound.
 							String uri = tonecursor.getString(1);
 							tonecursor.close();
-							Uri u;
+							Uri toneUri;
 							if (!uri.equals("0")) {
-								u = Uri.parse(uri);
+								toneUri = Uri.parse(uri);
 							} else {
-								u = Settings.System.DEFAULT_NOTIFICATION_URI;
+								toneUri = Settings.System.DEFAULT_NOTIFICATION_URI;
 							}
 							vibrate(context);
 							RingtoneManager ringtoneManager = new RingtoneManager(
 									context);
-							Ringtone rt = ringtoneManager.getRingtone(context,
-									u);
-							rt.play();
+							Ringtone ringtone = ringtoneManager.getRingtone(context,
+									toneUri);
+							ringtone.play();
 						} else {
 
-							ConversationEntity obj = new ConversationEntity(0,
+							ConversationEntity received = new ConversationEntity(0,
 									Telephony.Sms.MESSAGE_TYPE_INBOX, date, message, 0);
 
 							database.insertintoScreenConv(t_id, trimmedSender,
-									obj);
+									received);
 							threadEntity.setIsRead(0);
 
 							if (FileIO.isSdPresent()) {
-								FileIO.writeConversationToSD(obj, phoneNumber,
+								FileIO.writeConversationToSD(received, phoneNumber,
 										FileIO.ScreenDirectoy);
 							}
 
@@ -260,18 +260,18 @@ public class SMSReceiver extends BroadcastReceiver {
 							Cursor tonecursor = database.gettone(context);
 							String uri = tonecursor.getString(1);
 							tonecursor.close();
-							Uri u;
+							Uri toneUri;
 							if (!uri.equals("0")) {
-								u = Uri.parse(uri);
+								toneUri = Uri.parse(uri);
 							} else {
-								u = Settings.System.DEFAULT_NOTIFICATION_URI;
+								toneUri = Settings.System.DEFAULT_NOTIFICATION_URI;
 							}
 							vibrate(context);
 							RingtoneManager ringtoneManager = new RingtoneManager(
 									context);
-							Ringtone rt = ringtoneManager.getRingtone(context,
-									u);
-							rt.play();
+							Ringtone ringtone = ringtoneManager.getRingtone(context,
+									toneUri);
+							ringtone.play();
 
 							// Change status changed to true- When user comes
 							// back to
@@ -387,18 +387,18 @@ public class SMSReceiver extends BroadcastReceiver {
 								Cursor tonecursor = database.gettone(context);
 								String uri = tonecursor.getString(1);
 								tonecursor.close();
-								Uri u;
+								Uri toneUri;
 								if (!uri.equals("0")) {
-									u = Uri.parse(uri);
+									toneUri = Uri.parse(uri);
 								} else {
-									u = Settings.System.DEFAULT_NOTIFICATION_URI;
+									toneUri = Settings.System.DEFAULT_NOTIFICATION_URI;
 								}
 								vibrate(context);
 								RingtoneManager ringtoneManager = new RingtoneManager(
 										context);
-								Ringtone rt = ringtoneManager.getRingtone(
-										context, u);
-								rt.play();
+								Ringtone ringtone = ringtoneManager.getRingtone(
+										context, toneUri);
+								ringtone.play();
 							}
 
 						} else {
