@@ -56,16 +56,16 @@ public class ContentObserverService extends Service {
 					String trimmedNumber = Helper
 							.getTrimmedNumber(phoneNumber);
 					// 2: photo from the contacts provider, 1: image stored in the app database
-					int hasCustomImage = 0;
+					int imageType = Database.CONTACT_IMAGE_DONT_EXIST;
 					if (image_uri != null) {
-						hasCustomImage = 2;
+						imageType = Database.CONTACT_IMAGE_SYSTEM;
 					} else {
 						// When the provider has no photo, the image URI stored in the app database
 						// is used instead.
 						image_uri = Database.getInstance(context)
 								.getContactImageURI(trimmedNumber);
 						if (image_uri != null) {
-							hasCustomImage = 1;
+							imageType = Database.CONTACT_IMAGE_LOCAL;
 						}
 					}
 
@@ -73,7 +73,7 @@ public class ContentObserverService extends Service {
 					// row.
 					boolean isUpdated = Database.getInstance(context)
 							.updateContact(name, trimmedNumber, phoneNumber,
-									image_uri, hasCustomImage);
+									image_uri, imageType);
 
 					if (!isUpdated) {
 						Database.getInstance(context).addContact(
@@ -81,7 +81,7 @@ public class ContentObserverService extends Service {
 								trimmedNumber,
 								phoneNumber,
 								image_uri,
-								hasCustomImage);
+								imageType);
 						Log.v(getClass().getSimpleName(),
 								"+++++++++ADDED++++++++ Name: " + name
 										+ " #:" + phoneNumber);
