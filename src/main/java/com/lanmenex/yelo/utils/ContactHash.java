@@ -82,7 +82,7 @@ public class ContactHash {
                         try {
                             // The provider import always stores type 2 with the provider's
                             // PHOTO_URI. Other types load a stored file by trimmed number.
-                            if (imageUriType == 2) {
+                            if (imageUriType == Database.CONTACT_IMAGE_SYSTEM) {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 // Decodes at a quarter of the width and height, so a 400x400 photo
                                 // becomes 100x100, one sixteenth of the pixels.
@@ -180,9 +180,9 @@ public class ContactHash {
                         // An existing row is updated only when a photo was decoded. In every other
                         // case addContact is called, even for numbers already stored.
                         if (database.isContactExists(tmpSender) && bitmap != null) {
-                            database.updateContact(name, tmpSender, phoneNumber, image_uri, 2);
+                            database.updateContact(name, tmpSender, phoneNumber, image_uri, Database.CONTACT_IMAGE_SYSTEM);
                         } else {
-                            database.addContact(name, tmpSender, phoneNumber, image_uri, 2);
+                            database.addContact(name, tmpSender, phoneNumber, image_uri, Database.CONTACT_IMAGE_SYSTEM);
                         }
 
                         if (bitmap != null && !bitmap.isRecycled()) {
