@@ -170,19 +170,19 @@ public class ContactHash {
                             }
                         }
 
-                        String tmpSender = Helper.getTrimmedNumber(phoneNumber);
+                        String trimmedNumber = Helper.getTrimmedNumber(phoneNumber);
 
-                        if (!contacts.getHash().containsKey(tmpSender)) {
-                            contacts.getHash().put(tmpSender, contact);
-                            Log.d("ContactHash", tmpSender + ": " + name);
+                        if (!contacts.getHash().containsKey(trimmedNumber)) {
+                            contacts.getHash().put(trimmedNumber, contact);
+                            Log.d("ContactHash", trimmedNumber + ": " + name);
                         }
 
                         // An existing row is updated only when a photo was decoded. In every other
                         // case addContact is called, even for numbers already stored.
-                        if (database.isContactExists(tmpSender) && bitmap != null) {
-                            database.updateContact(name, tmpSender, phoneNumber, image_uri, Database.CONTACT_IMAGE_SYSTEM);
+                        if (database.isContactExists(trimmedNumber) && bitmap != null) {
+                            database.updateContact(name, trimmedNumber, phoneNumber, image_uri, Database.CONTACT_IMAGE_SYSTEM);
                         } else {
-                            database.addContact(name, tmpSender, phoneNumber, image_uri, Database.CONTACT_IMAGE_SYSTEM);
+                            database.addContact(name, trimmedNumber, phoneNumber, image_uri, Database.CONTACT_IMAGE_SYSTEM);
                         }
 
                         if (bitmap != null && !bitmap.isRecycled()) {
@@ -205,8 +205,8 @@ public class ContactHash {
     /**
      * Overwrites any existing entry, unlike the first-wins rule in getInstance.
      */
-    public void addToHash(String num, ContactEntity obj) {
-        hash.put(num, obj);
+    public void addToHash(String trimmedNumber, ContactEntity contact) {
+        hash.put(trimmedNumber, contact);
     }
 
     public LinkedHashMap<String, ContactEntity> getHash() {
