@@ -184,9 +184,6 @@ public class ContactHash {
                         } else {
                             database.addContact(name, trimmedNumber, phoneNumber, image_uri, Database.CONTACT_IMAGE_SYSTEM);
                         }
-
-                        if (bitmap != null && !bitmap.isRecycled()) {
-                        }
                     } while (phones.moveToNext());
                 }
                 phones.close();
