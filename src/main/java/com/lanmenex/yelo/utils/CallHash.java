@@ -112,9 +112,8 @@ public class CallHash {
                 hash.calls.get(callNumber).add(call);
             }
         }
-        Cursor tempC = cur;
         cur.close();
-        return tempC;
+        return cur;
     }
 
 }
