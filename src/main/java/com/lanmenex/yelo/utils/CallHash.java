@@ -90,10 +90,10 @@ public class CallHash {
 
             // The lookup uses the trimmed number because ContactHash keys on it. CACHED_NAME is
             // always overwritten, and numbers with no match become "Unknown".
-            String tmpNumber = Helper.getTrimmedNumber(callNumber);
-            ContactEntity contObj = contactHash.get(tmpNumber);
-            if (contObj != null) {
-                callName = contObj.getName();
+            String trimmedNumber = Helper.getTrimmedNumber(callNumber);
+            ContactEntity contact = contactHash.get(trimmedNumber);
+            if (contact != null) {
+                callName = contact.getName();
             } else callName = "Unknown";
 
             call.setName(callName);
