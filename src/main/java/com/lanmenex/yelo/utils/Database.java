@@ -2399,11 +2399,11 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The row picked by the table argument gets its SETTING_NAME rewritten to "archivepass", so
+	 * The row picked by the settingName argument gets its SETTING_NAME rewritten to "archivepass", so
 	 * passing any other key renames that row. Pass "archivepass" to update in place. If no row
 	 * matches, nothing is written, because there is no insert fallback.
 	 */
-	public void updatarchivepass(String table, String new_pass) {
+	public void updatarchivepass(String settingName, String new_pass) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -2411,7 +2411,7 @@ public class Database extends SQLiteOpenHelper {
 		values.put(SETTING_NAME, "archivepass");
 		values.put(SETTING_VALUE, new_pass);
 
-		String[] val = { table };
+		String[] val = { settingName };
 
 		db.update(TABLE_SETTINGS, values, SETTING_NAME + "=?", val);
 	}
@@ -2432,7 +2432,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Same rule as updatarchivepass: the matched row is renamed to "textmessagenotification", and
 	 * a missing row is not created.
 	 */
-	public void updatenotificationsetting(String table, String new_noti_setting) {
+	public void updatenotificationsetting(String settingName, String new_noti_setting) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
@@ -2441,7 +2441,7 @@ public class Database extends SQLiteOpenHelper {
 		values.put(SETTING_NAME, "textmessagenotification");
 		values.put(SETTING_VALUE, new_noti_setting);
 
-		String[] val = { table };
+		String[] val = { settingName };
 
 		db.update(TABLE_SETTINGS, values, SETTING_NAME + "=?", val);
 	}
@@ -2458,7 +2458,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Same rule as updatarchivepass: the matched row is renamed to "sensingkeyboard", and a
 	 * missing row is not created.
 	 */
-	public void updatesensekeyboard(String table, String new_sensekey) {
+	public void updatesensekeyboard(String settingName, String new_sensekey) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -2466,7 +2466,7 @@ public class Database extends SQLiteOpenHelper {
 		values.put(SETTING_NAME, "sensingkeyboard");
 		values.put(SETTING_VALUE, new_sensekey);
 
-		String[] val = { table };
+		String[] val = { settingName };
 
 		db.update(TABLE_SETTINGS, values, SETTING_NAME + "=?", val);
 	}
@@ -2489,7 +2489,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Same rule as updatarchivepass: the matched row is renamed to "defaultapp", and a missing row
 	 * is not created.
 	 */
-	public void updatedefaultapp(String table, String new_defaultapp) {
+	public void updatedefaultapp(String settingName, String new_defaultapp) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -2497,7 +2497,7 @@ public class Database extends SQLiteOpenHelper {
 		values.put(SETTING_NAME, "defaultapp");
 		values.put(SETTING_VALUE, new_defaultapp);
 
-		String[] val = { table };
+		String[] val = { settingName };
 
 		db.update(TABLE_SETTINGS, values, SETTING_NAME + "=?", val);
 	}
@@ -2514,7 +2514,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Same rule as updatarchivepass: the matched row is renamed to "ringtone", and a missing row
 	 * is not created.
 	 */
-	public void updatetone(String table, String new_tone) {
+	public void updatetone(String settingName, String new_tone) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -2522,7 +2522,7 @@ public class Database extends SQLiteOpenHelper {
 		values.put(SETTING_NAME, "ringtone");
 		values.put(SETTING_VALUE, new_tone);
 
-		String[] val = { table };
+		String[] val = { settingName };
 
 		db.update(TABLE_SETTINGS, values, SETTING_NAME + "=?", val);
 	}
@@ -2557,7 +2557,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Same rule as updatarchivepass, for "thememode". The listener is called after the update even
 	 * when no row changed, and it must not be null.
 	 */
-	public void updatetheme(String table, String new_theme, UpdateThemeModeListener listener) {
+	public void updatetheme(String settingName, String new_theme, UpdateThemeModeListener listener) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -2565,7 +2565,7 @@ public class Database extends SQLiteOpenHelper {
 		values.put(SETTING_NAME, "thememode");
 		values.put(SETTING_VALUE, new_theme);
 
-		String[] val = { table };
+		String[] val = { settingName };
 
 		db.update(TABLE_SETTINGS, values, SETTING_NAME + "=?", val);
 
@@ -2621,18 +2621,18 @@ public class Database extends SQLiteOpenHelper {
 
 	}
 
-	public void updateSettings(String table, String new_value) {
+	public void updateSettings(String settingName, String new_value) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
 
-		values.put(SETTING_NAME, table);
+		values.put(SETTING_NAME, settingName);
 		values.put(SETTING_VALUE, new_value);
 
 		/**
 		 * Checking if a row exists and update a current row.
 		 */
-		String[] val = { table };
+		String[] val = { settingName };
 
 		int rowsupdated = db.update(TABLE_SETTINGS, values, SETTING_NAME + "=?", val);
 
