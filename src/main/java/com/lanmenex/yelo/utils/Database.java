@@ -2421,9 +2421,9 @@ public class Database extends SQLiteOpenHelper {
 	 * must close it. gettone, getdefaultapp and getnotificationsetting work the same way.
 	 */
 	public Cursor getarchivepass(Context c) {
-		String themequery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = 'archivepass'";
+		String settingQuery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = 'archivepass'";
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cu = db.rawQuery(themequery, null);
+		Cursor cu = db.rawQuery(settingQuery, null);
 		cu.moveToFirst();
 		return cu;
 	}
@@ -2447,9 +2447,9 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public Cursor getnotificationsetting(Context c) {
-		String themequery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = 'textmessagenotification'";
+		String settingQuery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = 'textmessagenotification'";
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cu = db.rawQuery(themequery, null);
+		Cursor cu = db.rawQuery(settingQuery, null);
 		cu.moveToFirst();
 		return cu;
 	}
@@ -2475,10 +2475,10 @@ public class Database extends SQLiteOpenHelper {
 	 * Relies on the row seeded by onCreate. Index 1 is SETTING_VALUE by the table's column order.
 	 */
 	public int getKeyboardStrings(Context c) {
-		String themequery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = 'sensingkeyboard'";
+		String settingQuery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = 'sensingkeyboard'";
 
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cu = db.rawQuery(themequery, null);
+		Cursor cu = db.rawQuery(settingQuery, null);
 		cu.moveToFirst();
 		int keyboard = Integer.parseInt(cu.getString(1));
 		cu.close();
@@ -2503,9 +2503,9 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public Cursor getdefaultapp(Context c) {
-		String themequery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = 'defaultapp'";
+		String settingQuery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = 'defaultapp'";
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cu = db.rawQuery(themequery, null);
+		Cursor cu = db.rawQuery(settingQuery, null);
 		cu.moveToFirst();
 		return cu;
 	}
@@ -2528,9 +2528,9 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public Cursor gettone(Context c) {
-		String themequery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = 'ringtone'";
+		String settingQuery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = 'ringtone'";
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cu = db.rawQuery(themequery, null);
+		Cursor cu = db.rawQuery(settingQuery, null);
 		cu.moveToFirst();
 		return cu;
 	}
@@ -2540,9 +2540,9 @@ public class Database extends SQLiteOpenHelper {
 	 */
 	public String getSettings(Context c, String setting_name) {
 
-		String themequery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = ?";
+		String settingQuery = "SELECT *  FROM " + TABLE_SETTINGS + " where " + SETTING_NAME + " = ?";
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cu = db.rawQuery(themequery, new String[] { String.valueOf(setting_name) });
+		Cursor cu = db.rawQuery(settingQuery, new String[] { String.valueOf(setting_name) });
 
 		String res = null;
 
