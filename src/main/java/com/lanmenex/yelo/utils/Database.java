@@ -1187,14 +1187,14 @@ public class Database extends SQLiteOpenHelper {
 
 	}
 
-	public void updateGroupThreadId(int contact_id, long threadId) {
+	public void updateGroupThreadId(int groupId, long threadId) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues cv = new ContentValues();
 
 		cv.put(GROUP_COL_THREAD_ID, threadId);
 
-		db.update(TABLE_GROUPS, cv, GROUP_COL_ID + "=?", new String[] { contact_id + "" });
+		db.update(TABLE_GROUPS, cv, GROUP_COL_ID + "=?", new String[] { groupId + "" });
 
 		return;
 	}
