@@ -1213,7 +1213,7 @@ public class Database extends SQLiteOpenHelper {
 			int countIndex = cursor.getColumnIndex(GROUP_COL_NUMBER_COUNT);
 			int idIndex = cursor.getColumnIndex(GROUP_COL_ID);
 			int dateCreatedIndex = cursor.getColumnIndex(GROUP_COL_DATE_CREATED);
-			int threadId = cursor.getColumnIndex(GROUP_COL_THREAD_ID);
+			int threadIdIndex = cursor.getColumnIndex(GROUP_COL_THREAD_ID);
 
 			do {
 
@@ -1221,7 +1221,7 @@ public class Database extends SQLiteOpenHelper {
 				int count = cursor.getInt(countIndex);
 				int id = cursor.getInt(idIndex);
 				Long date = cursor.getLong(dateCreatedIndex);
-				Long thread_id = cursor.getLong(threadId);
+				Long thread_id = cursor.getLong(threadIdIndex);
 
 				// The image file name joins the creation date and the name with spaces replaced.
 				// Example: date 1500 and name "My Group" give "grp_1500My_Group". Changing the
@@ -1260,7 +1260,7 @@ public class Database extends SQLiteOpenHelper {
 			int countIndex = cursor.getColumnIndex(GROUP_COL_NUMBER_COUNT);
 			int idIndex = cursor.getColumnIndex(GROUP_COL_ID);
 			int dateCreatedIndex = cursor.getColumnIndex(GROUP_COL_DATE_CREATED);
-			int threadId = cursor.getColumnIndex(GROUP_COL_THREAD_ID);
+			int threadIdIndex = cursor.getColumnIndex(GROUP_COL_THREAD_ID);
 
 			String name = cursor.getString(nameIndex);
 			int count = cursor.getInt(countIndex);
@@ -1269,7 +1269,7 @@ public class Database extends SQLiteOpenHelper {
 
 			String fileName = "grp_" + date + name.replace(" ", "_");
 
-			Long thread_id = cursor.getLong(threadId);
+			Long thread_id = cursor.getLong(threadIdIndex);
 
 			Bitmap bitmap = FileIO.getImageFromStorage(context, fileName);
 
@@ -1303,7 +1303,7 @@ public class Database extends SQLiteOpenHelper {
 			int countIndex = cursor.getColumnIndex(GROUP_COL_NUMBER_COUNT);
 			int idIndex = cursor.getColumnIndex(GROUP_COL_ID);
 			int dateCreatedIndex = cursor.getColumnIndex(GROUP_COL_DATE_CREATED);
-			int threadId = cursor.getColumnIndex(GROUP_COL_THREAD_ID);
+			int threadIdIndex = cursor.getColumnIndex(GROUP_COL_THREAD_ID);
 
 			String name = cursor.getString(nameIndex);
 			int count = cursor.getInt(countIndex);
@@ -1312,7 +1312,7 @@ public class Database extends SQLiteOpenHelper {
 
 			String fileName = "grp_" + date + name.replace(" ", "_");
 
-			Long thread_id = cursor.getLong(threadId);
+			Long thread_id = cursor.getLong(threadIdIndex);
 
 			Bitmap bitmap = FileIO.getImageFromStorage(context, fileName);
 
