@@ -2697,7 +2697,7 @@ public class Database extends SQLiteOpenHelper {
 	 */
 	public boolean updateContact(String displayName, String number, String completeNumber, String uri, int type) {
 
-		boolean hasAdded = false;
+		boolean isUpdated = false;
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
@@ -2713,11 +2713,11 @@ public class Database extends SQLiteOpenHelper {
 
 		int result = db.update(TABLE_CONTACTS, cv, selection, selectionArgs);
 		if (result == 1) {
-			hasAdded = true;
+			isUpdated = true;
 			Log.v(TAG, "Updated: " + displayName + "  " + completeNumber);
 		}
 
-		return hasAdded;
+		return isUpdated;
 	}
 
 	/**
