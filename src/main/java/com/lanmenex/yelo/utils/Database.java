@@ -2724,9 +2724,9 @@ public class Database extends SQLiteOpenHelper {
 	 * The caller owns the cursor and must close it.
 	 */
 	public Cursor getAllContacts() {
-		String countQuery = "SELECT  * FROM " + TABLE_CONTACTS;
+		String selectQuery = "SELECT  * FROM " + TABLE_CONTACTS;
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery(countQuery, null);
+		Cursor cursor = db.rawQuery(selectQuery, null);
 
 		return cursor;
 	}
