@@ -2834,7 +2834,7 @@ public class Database extends SQLiteOpenHelper {
 
 					Bitmap b = null;
 
-					if (uri_type == 2) {
+					if (uri_type == CONTACT_IMAGE_SYSTEM) {
 
 						BitmapFactory.Options options = new BitmapFactory.Options();
 
