@@ -2238,16 +2238,15 @@ public class Database extends SQLiteOpenHelper {
 				me.setSnippet(cursor.getString(cursor.getColumnIndex(SNIP_LAST_MSG)));
 				me.setMessageCount(cursor.getInt(cursor.getColumnIndex(SNIP_COUNT)));
 				me.setThread_id(cursor.getString(cursor.getColumnIndex(SNIP_THREAD_ID)));
-				// This value comes from the SNIP_NAME column, not from a number. It is compared
-				// with the address below.
-				String trimmedNumber = cursor.getString(cursor.getColumnIndex(SNIP_NAME));
-				me.setUserFullName(trimmedNumber);
+				// The name is compared with the address below.
+				String name = cursor.getString(cursor.getColumnIndex(SNIP_NAME));
+				me.setUserFullName(name);
 				String sender_add = cursor.getString(cursor.getColumnIndex(SNIP_SEND_ADD));
 
 				Log.v("trimmed screen", sender_add);
 
 				// stored addresses are trimmed; restore the leading zero for phone numbers
-				if (sender_add.length() > 9 && !sender_add.equals(trimmedNumber)) {
+				if (sender_add.length() > 9 && !sender_add.equals(name)) {
 					// Example: address "1234567890" (10 characters) with name "Sam" becomes
 					// "01234567890". An address of 9 characters or fewer, or one equal to the
 					// stored name, is left unchanged.
