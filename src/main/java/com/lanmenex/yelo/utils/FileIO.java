@@ -211,8 +211,8 @@ public class FileIO {
 		return entity;
 	}
 
-	public static void removeNthLine(final String f, final int toRemove, final String directory) throws IOException {
-		final File file = FileIO.getFile(f, directory);
+	public static void removeNthLine(final String fileName, final int toRemove, final String directory) throws IOException {
+		final File file = FileIO.getFile(fileName, directory);
 		final RandomAccessFile raf = new RandomAccessFile(file.getAbsolutePath(), "rw");
 
 		// Leading edge
