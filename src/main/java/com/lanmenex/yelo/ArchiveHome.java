@@ -44,9 +44,9 @@ public class ArchiveHome extends FragmentActivity {
 		 Display display = getWindowManager().getDefaultDisplay();
 		 Point size = new Point();
 		 display.getSize(size);
-		 // The custom bar spans the full display width; its height comes from Helper.pixToDp(this,
+		 // The custom bar spans the full display width; its height comes from Helper.dpToPix(this,
 		 // 50).
-		 ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(size.x,Helper.pixToDp(this, 50));
+		 ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(size.x,Helper.dpToPix(this, 50));
 		 actionBarView.setLayoutParams(params);
 		 tabs = (PagerSlidingTabStrip) actionBarView.findViewById(R.id.tabs);
 		

@@ -284,7 +284,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		Point size = new Point();
 		display.getSize(size);
 		root_w = size.x;
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(root_w, Helper.pixToDp(this, 60));
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(root_w, Helper.dpToPix(this, 60));
 		actionBarView.setLayoutParams(params);
 		title = (TextView) actionBarView.findViewById(R.id.title);
 		call = (TextView) actionBarView.findViewById(R.id.call);
@@ -350,7 +350,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		close.setTypeface(font);
 		roundBg = new GradientDrawable();
 		roundBg.setShape(GradientDrawable.OVAL);
-		roundBg.setStroke(Helper.pixToDp(this, 1), getResources().getColor(R.color.rowNormalDay));
+		roundBg.setStroke(Helper.dpToPix(this, 1), getResources().getColor(R.color.rowNormalDay));
 		roundBg.setColor(theme.getColor3());
 
 		call.setTextColor(getResources().getColor(R.color.rowNormalDay));
@@ -447,10 +447,10 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		root_w = size.x;
 		root_h = size.y;
 
-		// The window is inset from the screen by Helper.pixToDp(this, 100) in height and
-		// Helper.pixToDp(this, 40) in width, centred, with the activity behind dimmed to half.
-		lp.height = root_h - Helper.pixToDp(this, 100);
-		lp.width = root_w - Helper.pixToDp(this, 40);
+		// The window is inset from the screen by Helper.dpToPix(this, 100) in height and
+		// Helper.dpToPix(this, 40) in width, centred, with the activity behind dimmed to half.
+		lp.height = root_h - Helper.dpToPix(this, 100);
+		lp.width = root_w - Helper.dpToPix(this, 40);
 		lp.gravity = Gravity.CENTER;
 		lp.alpha = 1.0f;
 		lp.dimAmount = 0.5f;
@@ -482,7 +482,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		GradientDrawable actionBarBg = new GradientDrawable();
 		actionBarBg.setShape(GradientDrawable.RECTANGLE);
 		actionBarBg.setColor(theme.getColor1());
-		int dps = Helper.pixToDp(this, 5);
+		int dps = Helper.dpToPix(this, 5);
 		actionBarBg.setCornerRadii(new float[] { dps, dps, dps, dps, 0, 0, 0, 0 });
 		actionBar.setBackgroundDrawable(actionBarBg);
 		composeUpperLayout.setBackgroundColor(theme.getColor1());

@@ -84,7 +84,7 @@ public class CreateNewGroupActivity extends Activity implements View.OnClickList
 		Display display = getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		actionBarView.setLayoutParams(new ViewGroup.LayoutParams(size.x, Helper.pixToDp(this, 60)));
+		actionBarView.setLayoutParams(new ViewGroup.LayoutParams(size.x, Helper.dpToPix(this, 60)));
 		backToHome = (FontelloTextView) actionBarView.findViewById(R.id.backToHome);
 		title = (TextView) actionBarView.findViewById(R.id.title);
 		done = (FontelloTextView) actionBarView.findViewById(R.id.menu);

@@ -432,7 +432,7 @@ public class FragmentContacts extends Fragment implements
 						.getContentResolver().openInputStream(imageUri));
 				image = BitmapFactory.decodeStream(in, null, o);
 				in.close();
-				int res = Helper.pixToDp(context, 120);
+				int res = Helper.dpToPix(context, 120);
 				// A decoded image narrower than res is stretched to a res x res square, so its
 				// aspect ratio is not kept. A file that does not decode leaves image null.
 				if (image != null && image.getWidth() < res)

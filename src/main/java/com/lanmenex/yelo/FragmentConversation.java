@@ -1132,7 +1132,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 			if (wall != null) {
 
-				wall = Helper.getResizedBitmap(wall, Helper.pixToDp(context, 300));
+				wall = Helper.getResizedBitmap(wall, Helper.dpToPix(context, 300));
 			}
 
 			return wall;

@@ -587,7 +587,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		lp.copyFrom(vibrationSettingDialogue.getWindow().getAttributes());
-		lp.width = Helper.pixToDp(getActivity(), 320);
+		lp.width = Helper.dpToPix(getActivity(), 320);
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		vibrationSettingDialogue.getWindow().setAttributes(lp);
 
@@ -1060,7 +1060,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 			
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 			lp.copyFrom(dialog.getWindow().getAttributes());
-			lp.width = Helper.pixToDp(getActivity(), 320);
+			lp.width = Helper.dpToPix(getActivity(), 320);
 			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			dialog.getWindow().setAttributes(lp);
 			
@@ -1118,7 +1118,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		titleLayout.setBackgroundColor(theme.getColor1());
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		lp.copyFrom(dialog.getWindow().getAttributes());
-		lp.width = Helper.pixToDp(getActivity(), 320);
+		lp.width = Helper.dpToPix(getActivity(), 320);
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		dialog.getWindow().setAttributes(lp);
 		
@@ -1192,7 +1192,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		titleLayout.setBackgroundColor(theme.getColor1());
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		lp.copyFrom(dialog.getWindow().getAttributes());
-		lp.width = Helper.pixToDp(getActivity(), 320);
+		lp.width = Helper.dpToPix(getActivity(), 320);
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		dialog.getWindow().setAttributes(lp);
 		

@@ -98,9 +98,9 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 		final Point size = new Point();
 		display.getSize(size);
 		// The custom action bar view spans the full display width, with its height taken from
-		// Helper.pixToDp(this, 60).
+		// Helper.dpToPix(this, 60).
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(size.x,
-				Helper.pixToDp(this, 60));
+				Helper.dpToPix(this, 60));
 		actionBarView.setLayoutParams(params);
 
 		backToHome = (FontelloTextView) actionBarView
@@ -223,9 +223,9 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 			if(tmpBitmap!=null){
 				bitmap=Bitmap.createBitmap(tmpBitmap);
 				converBitmap=tmpBitmap.copy(tmpBitmap.getConfig(), true);
-				// Here the round image is scaled to a square of Helper.pixToDp(this, 200) on each
+				// Here the round image is scaled to a square of Helper.dpToPix(this, 200) on each
 				// side; the cover uses the unscaled copy.
-				int res=Helper.pixToDp(this, 200);
+				int res=Helper.dpToPix(this, 200);
 				bitmap=Bitmap.createScaledBitmap(bitmap,res,res, true);
 				groupImage.setImageBitmap(bitmap);
 				RenderScript rs=RenderScript.create(this);

@@ -60,9 +60,9 @@ public class Home extends FragmentActivity {
 		Display display = getWindowManager().getDefaultDisplay();
 	    Point size = new Point();
 	    display.getSize(size);
-		// The custom action bar view spans the full screen width and is Helper.pixToDp(this, 50)
+		// The custom action bar view spans the full screen width and is Helper.dpToPix(this, 50)
 		// tall.
-		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(size.x,Helper.pixToDp(this, 50));
+		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(size.x,Helper.dpToPix(this, 50));
 		v.setLayoutParams(lp);
 		
 		tabs = (PagerSlidingTabStrip) v.findViewById(R.id.tabs);

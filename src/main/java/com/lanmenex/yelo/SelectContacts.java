@@ -61,15 +61,15 @@ public class SelectContacts extends FragmentActivity  {
 		Display display = getWindowManager().getDefaultDisplay();
 	    Point size = new Point();
 	    display.getSize(size);
-		// The custom action bar view spans the full screen width and is Helper.pixToDp(this, 60)
+		// The custom action bar view spans the full screen width and is Helper.dpToPix(this, 60)
 		// tall.
-		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(size.x,Helper.pixToDp(this, 60));
+		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(size.x,Helper.dpToPix(this, 60));
 		v.setLayoutParams(lp);		
 		
 		roundBg = new GradientDrawable();
 		roundBg.setShape(GradientDrawable.OVAL);
-		// The tick is drawn as a circle with a pixToDp(1) stroke, filled with theme colour 3.
-		roundBg.setStroke(Helper.pixToDp(this, 1), getResources().getColor(R.color.rowNormalDay));
+		// The tick is drawn as a circle with a dpToPix(1) stroke, filled with theme colour 3.
+		roundBg.setStroke(Helper.dpToPix(this, 1), getResources().getColor(R.color.rowNormalDay));
 		roundBg.setColor(theme.getColor3());
 		
 		tick = (FontelloTextView) v.findViewById(R.id.tick);

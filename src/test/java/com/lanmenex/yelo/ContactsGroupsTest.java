@@ -206,7 +206,7 @@ public class ContactsGroupsTest extends AppTest {
 
 	@Test
 	public void groupPictureRoundAndCoverAreSeparateBitmaps() {
-		int side = Helper.pixToDp(app, 200);
+		int side = Helper.dpToPix(app, 200);
 		Bitmap picture = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
 		FileIO.saveBitmapToSorage(app, picture, FileIO.formatPicNameForGroup("Friends", 1000));
 		int id = Database.getInstance(app).createGroup("Friends", 1000);

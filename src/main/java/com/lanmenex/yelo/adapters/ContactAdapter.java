@@ -144,12 +144,12 @@ public class ContactAdapter extends ArrayAdapter<ContactEntity> implements
 		else
 			rowView = inflater.inflate(R.layout.contact_list_row, parent, false);
 
-		// The value 1 is GROUP, which adds top padding of 30 (through pixToDp) to the first row
+		// The value 1 is GROUP, which adds top padding of 30 (through dpToPix) to the first row
 		// only.
 		if (position == 0 && activityType == 1) {
-			rowView.setPadding(Helper.pixToDp(context, 0),
-					Helper.pixToDp(context, 30), Helper.pixToDp(context, 0),
-					Helper.pixToDp(context, 0));
+			rowView.setPadding(Helper.dpToPix(context, 0),
+					Helper.dpToPix(context, 30), Helper.dpToPix(context, 0),
+					Helper.dpToPix(context, 0));
 		}
 
 		TextView check = (TextView) rowView.findViewById(R.id.check);

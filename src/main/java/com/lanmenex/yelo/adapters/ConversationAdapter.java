@@ -188,7 +188,7 @@ import java.util.Date;
 		// 11.
 		content.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
 		time.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize - 5);
-		content.setEmojiconSize(Helper.pixToDp(context, fontsize + 4));
+		content.setEmojiconSize(Helper.dpToPix(context, fontsize + 4));
 		time.setText(timeString);
 
 		boolean indexFound = false;
@@ -215,10 +215,10 @@ import java.util.Date;
 					// Only Yelo stickers are resized, to 40 with an 8 right margin. Other sets
 					// keep the layout's size. This assumes the sticker's parent is a LinearLayout.
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sticker.getLayoutParams());
-					int size = Helper.pixToDp(context, 40);
+					int size = Helper.dpToPix(context, 40);
 					params.width = size;
 					params.height = size;
-					params.rightMargin = Helper.pixToDp(context, 8);
+					params.rightMargin = Helper.dpToPix(context, 8);
 					sticker.setLayoutParams(params);
 				}
 
@@ -259,10 +259,10 @@ import java.util.Date;
 							indexFound = true;
 
 							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sticker.getLayoutParams());
-							int size = Helper.pixToDp(context, 40);
+							int size = Helper.dpToPix(context, 40);
 							params.width = size;
 							params.height = size;
-							params.rightMargin = Helper.pixToDp(context, 8);
+							params.rightMargin = Helper.dpToPix(context, 8);
 							sticker.setLayoutParams(params);
 						}
 					}
@@ -314,12 +314,12 @@ import java.util.Date;
 			TextView image_fontello = (TextView) rowView.findViewById(R.id.user_fontello_image);
 
 			// The inbox bubble is built per row with all four corners set to the same radius of 5,
-			// converted through pixToDp.
+			// converted through dpToPix.
 			GradientDrawable contentBg = new GradientDrawable();
 			contentBg.setShape(GradientDrawable.RECTANGLE);
 			contentBg.setColor(theme.getColor1());
 			contentBg.setAlpha(220);
-			int TopLeft = Helper.pixToDp(context, 5);
+			int TopLeft = Helper.dpToPix(context, 5);
 			int topRight = TopLeft;
 			int bottomLeft = TopLeft;
 			int bottomRight = TopLeft;
@@ -338,7 +338,7 @@ import java.util.Date;
 
 					// The cast assumes the layout gives the image margin-capable params.
 					ViewGroup.LayoutParams param = image.getLayoutParams();
-					((ViewGroup.MarginLayoutParams) param).setMargins(Helper.pixToDp(context, 8), 0, Helper.pixToDp(context, 3), Helper.pixToDp(
+					((ViewGroup.MarginLayoutParams) param).setMargins(Helper.dpToPix(context, 8), 0, Helper.dpToPix(context, 3), Helper.dpToPix(
 							context, fontsize - 6));
 					image.setLayoutParams(param);
 				}
@@ -349,7 +349,7 @@ import java.util.Date;
 					image_fontello.setTypeface(font);
 
 					ViewGroup.LayoutParams param = image_fontello.getLayoutParams();
-					((ViewGroup.MarginLayoutParams) param).setMargins(Helper.pixToDp(context, 8), 0, Helper.pixToDp(context, 3), Helper.pixToDp(
+					((ViewGroup.MarginLayoutParams) param).setMargins(Helper.dpToPix(context, 8), 0, Helper.dpToPix(context, 3), Helper.dpToPix(
 							context, fontsize - 8));
 					image_fontello.setLayoutParams(param);
 
@@ -384,7 +384,7 @@ import java.util.Date;
 		}
 
 		// The text is always set, even when a sticker hides the bubble.
-		content.setText(YeloStickerMapping.getSmiledText(data.get(position).getBody(), context, Helper.pixToDp(context, fontsize + 4)));
+		content.setText(YeloStickerMapping.getSmiledText(data.get(position).getBody(), context, Helper.dpToPix(context, fontsize + 4)));
 
 		return rowView;
 	}

@@ -229,7 +229,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 		// Sizes are relative to the stored font size. For example, 14 gives the name 18, the time
 		// 10 and the caption 20, in dip.
 		lastMessage.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize);
-		lastMessage.setEmojiconSize(Helper.pixToDp(context, fontsize + 4));
+		lastMessage.setEmojiconSize(Helper.dpToPix(context, fontsize + 4));
 
 		fullName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize + 4);
 		time.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize - 4);
@@ -953,12 +953,12 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 					WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 					lp.copyFrom(dialog.getWindow().getAttributes());
 					// Any rotation other than 0 gives the dialog a narrower width, 250 instead of
-					// 320, passed through Helper.pixToDp.
+					// 320, passed through Helper.dpToPix.
 					if (mDisplay.getOrientation() != 0) {
-						lp.width = Helper.pixToDp(context, 250);
+						lp.width = Helper.dpToPix(context, 250);
 						lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 					} else {
-						lp.width = Helper.pixToDp(context, 320);
+						lp.width = Helper.dpToPix(context, 320);
 						lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 					}
 

@@ -40,8 +40,8 @@ public class SettingsContact {
 		if (_image_byte_arr != null) {
 			ByteArrayInputStream imageStream = new ByteArrayInputStream(
 					_image_byte_arr);
-			// The same value is used for width and height: the result of Helper.pixToDp for 100.
-			int res = Helper.pixToDp(context, 100);
+			// The same value is used for width and height: the result of Helper.dpToPix for 100.
+			int res = Helper.dpToPix(context, 100);
 			this.bitmap = Bitmap.createScaledBitmap(
 					BitmapFactory.decodeStream(imageStream), res, res, true);
 			// The bytes are kept only after the bitmap was built from them.

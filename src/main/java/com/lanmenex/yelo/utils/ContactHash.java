@@ -97,9 +97,9 @@ public class ContactHash {
                                 bitmap = FileIO.getScaledImageFromStorage(context, trimmedNumber);
                             }
                             if (bitmap != null) {
-                                // Images narrower than Helper.pixToDp(context, 120) are stretched
+                                // Images narrower than Helper.dpToPix(context, 120) are stretched
                                 // to that square size. Wider ones are kept as decoded.
-                                int res = Helper.pixToDp(context, 120);
+                                int res = Helper.dpToPix(context, 120);
                                 if (bitmap.getWidth() < res) {
                                     bitmap = Bitmap.createScaledBitmap(bitmap, res, res, true);
                                 }
@@ -159,7 +159,7 @@ public class ContactHash {
                                 BufferedInputStream in = new java.io.BufferedInputStream(context.getContentResolver().openInputStream(photoUri));
                                 bitmap = BitmapFactory.decodeStream(in, null, options);
                                 in.close();
-                                int res = Helper.pixToDp(context, 120);
+                                int res = Helper.dpToPix(context, 120);
                                 if (bitmap.getWidth() < res) {
                                     bitmap = Bitmap.createScaledBitmap(bitmap, res, res, true);
                                 }

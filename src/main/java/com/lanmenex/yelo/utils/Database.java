@@ -1231,8 +1231,8 @@ public class Database extends SQLiteOpenHelper {
 				Bitmap bitmap = FileIO.getImageFromStorage(context, fileName);
 
 				if (bitmap != null) {
-					int res = Helper.pixToDp(context, 200);
-					// Forced to a square of pixToDp(200) on both sides, so the aspect ratio is not
+					int res = Helper.dpToPix(context, 200);
+					// Forced to a square of dpToPix(200) on both sides, so the aspect ratio is not
 					// kept.
 					bitmap = Bitmap.createScaledBitmap(bitmap, res, res, true);
 				}
@@ -1274,7 +1274,7 @@ public class Database extends SQLiteOpenHelper {
 			Bitmap bitmap = FileIO.getImageFromStorage(context, fileName);
 
 			if (bitmap != null) {
-				int res = Helper.pixToDp(context, 200);
+				int res = Helper.dpToPix(context, 200);
 				bitmap = Bitmap.createScaledBitmap(bitmap, res, res, true);
 			}
 
@@ -1318,10 +1318,10 @@ public class Database extends SQLiteOpenHelper {
 
 			if (bitmap != null) {
 
-				// Only images narrower than 300 px are rescaled, to a square of pixToDp(250).
+				// Only images narrower than 300 px are rescaled, to a square of dpToPix(250).
 				// Wider images are kept as loaded.
 				if (bitmap.getWidth() < 300) {
-					int res = Helper.pixToDp(context, 250);
+					int res = Helper.dpToPix(context, 250);
 					bitmap = Bitmap.createScaledBitmap(bitmap, res, res, true);
 				}
 
@@ -2853,9 +2853,9 @@ public class Database extends SQLiteOpenHelper {
 					}
 
 					if (b != null) {
-						int res = Helper.pixToDp(context, 150);
+						int res = Helper.dpToPix(context, 150);
 
-						// Only images narrower than pixToDp(150) are scaled up, to a square of
+						// Only images narrower than dpToPix(150) are scaled up, to a square of
 						// that size; larger images are kept.
 						if (b.getWidth() < res) {
 							b = Bitmap.createScaledBitmap(b, res, res, true);

@@ -86,13 +86,6 @@ public class Helper {
 	}
 
 	/**
-	 * Converts dp to pixels for this screen, rounded. Despite its name it does the same as dpToPix.
-	 */
-	public static int pixToDp(Context context, int dp) {
-		return dpToPix(context, dp);
-	}
-
-	/**
 	 * Converts dp to pixels for this screen, rounded.
 	 */
 	public static int dpToPix(Context context, int dp) {
