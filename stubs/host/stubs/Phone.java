@@ -77,10 +77,6 @@ public class Phone {
 		// of its sender; here the sender runs as the app.
 		shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		// The phone's SMS service, which the host lacks: SmsManager's divideMessage asks it which
-		// subscription sends and whether SMS goes over IMS (no: this is a GSM phone), and throws
-		// "Sms is not supported" without it. The sending itself is recorded by Robolectric's
-		// ShadowSmsManager.
 		// The phone's default notification tone, which a phone always has, plays, at the phone's
 		// volume. Robolectric's MediaPlayer plays only the data sources it is told of, and the host's
 		// sound streams start silent.
@@ -89,6 +85,10 @@ public class Phone {
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		for (int stream : new int[] { AudioManager.STREAM_RING, AudioManager.STREAM_NOTIFICATION })
 			audio.setStreamVolume(stream, audio.getStreamMaxVolume(stream) / 2, 0);
+		// The phone's SMS service, which the host lacks: SmsManager's divideMessage asks it which
+		// subscription sends and whether SMS goes over IMS (no: this is a GSM phone), and throws
+		// "Sms is not supported" without it. The sending itself is recorded by Robolectric's
+		// ShadowSmsManager.
 		ShadowServiceManager.addBinderService("isms", ISms.class, new ISmsImplBase() {
 			@Override
 			public int getPreferredSmsSubscription() {
