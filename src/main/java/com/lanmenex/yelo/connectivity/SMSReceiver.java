@@ -59,7 +59,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		boolean yeloDefault = true;
 
 		// Respond to current default sms app is Yelo or not
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& !(Telephony.Sms.getDefaultSmsPackage(context)
 						.equals(Yelo.myPackageName))) {
 			yeloDefault = false;

@@ -318,7 +318,7 @@ public class Helper {
 		if (count > 1)
 			builder.setNumber(count);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (!hideText && count > 1) {
 				Notification.InboxStyle style = new Notification.InboxStyle();
 				for (String body : thread.bodies)
@@ -357,7 +357,7 @@ public class Helper {
 		if (count > 1)
 			builder.setNumber(count);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (!hideText && count > 1) {
 				// newest first, the latest message of each thread
 				Notification.InboxStyle style = new Notification.InboxStyle();

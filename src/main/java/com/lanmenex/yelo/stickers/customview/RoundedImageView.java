@@ -41,7 +41,7 @@ public class RoundedImageView extends ImageView {
 
 	private void init() {
 		// Hardware drawing clips to a path only from API 18 on
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 	}
 
