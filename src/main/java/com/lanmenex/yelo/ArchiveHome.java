@@ -82,13 +82,12 @@ public class ArchiveHome extends FragmentActivity {
 	  
 	  
 	  /**
-	   * Mode 1 selects the night colours; any other value falls back to the day colours.
+	   * Night mode selects the night colours; any other value falls back to the day colours.
 	   */
 	  public void setTheme(){
 	    	theme= Helper.YeloTheme.getTheme(this);
 	    	tabs.setIndicatorColor(theme.getColor1());
-	    	// 1 is the night mode
-	    	if (theme.getThemeMode()==1){
+	    	if (theme.getThemeMode()==Yelo.ThemeMode.NIGHT_MODE){
 				tabs.setTextColorResource(R.color.tab_icon_night);
 				tabs.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 				

@@ -396,9 +396,9 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		if (conversationType != 4 || conversationType != 6)
 			chatListView.setMultiChoiceModeListener(this);
 
-		// A theme mode of 1 picks the night colours and icons; any other value picks the day set.
+		// Night mode picks the night colours and icons; any other value picks the day set.
 		composeUpperLayout.setBackgroundColor(theme.getThemeMode());
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			parentLayout.setBackgroundColor(getResources().getColor(
 					R.color.converstaion_bg_night));
 			compose_message_layout.setBackgroundColor(getResources().getColor(
@@ -572,15 +572,15 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				// In day mode (0) a non-blank field shows send_button and a blank one shows
+				// In day mode a non-blank field shows send_button and a blank one shows
 				// send_button_collar. Night mode swaps the two.
 				if (s.toString().trim().length() > 0) {
-					if (theme.getThemeMode() == 0)
+					if (theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE)
 						send.setImageResource(R.drawable.send_button);
 					else
 						send.setImageResource(R.drawable.send_button_collar);
 				} else {
-					if (theme.getThemeMode() == 0)
+					if (theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE)
 						send.setImageResource(R.drawable.send_button_collar);
 					else
 						send.setImageResource(R.drawable.send_button);

@@ -487,7 +487,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		actionBar.setBackgroundDrawable(actionBarBg);
 		composeUpperLayout.setBackgroundColor(theme.getColor1());
 
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			divider.setBackgroundColor(getResources().getColor(R.color.dividerColorNight));
 			parentLayout.setBackgroundResource(R.drawable.conversation_dialog_bd_night);
 			compose_message_layout.setBackgroundResource(R.drawable.new_message_night_round_bg);
@@ -631,12 +631,12 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (s.toString().trim().length() > 0) {
-					if (theme.getThemeMode() == 0)
+					if (theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE)
 						send.setImageResource(R.drawable.send_button);
 					else
 						send.setImageResource(R.drawable.send_button_collar);
 				} else {
-					if (theme.getThemeMode() == 0)
+					if (theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE)
 						send.setImageResource(R.drawable.send_button_collar);
 					else
 						send.setImageResource(R.drawable.send_button);
@@ -1031,7 +1031,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					ListView popupListview = (ListView) dialog.findViewById(R.id.PopupListView);
 					popupListview.setBackgroundColor(Color.TRANSPARENT);
 					
-					if(theme.getThemeMode() == 1)
+					if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 						popupParent.setBackgroundColor(getResources().getColor(R.color.tab_dark2));
 					else
 						popupParent.setBackgroundColor(getResources().getColor(R.color.orca_composer_tab));
@@ -1449,7 +1449,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			lpt.setMargins(0, 0, 0, -10);
 			parentLayout.setLayoutParams(lpt);
 
-			if (theme.getThemeMode() == 1)
+			if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 				parentLayout.setBackgroundResource(R.drawable.new_message_night_round_bg);
 			else
 				parentLayout.setBackgroundResource(R.drawable.new_message_day_round_bg);

@@ -58,8 +58,7 @@ public class CountriesActivity extends Activity {
 	}
 
 	private void styleActivity() {
-		// 0 is the day mode
-		if (theme.getThemeMode() == 0) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE) {
 
 			parentLayout.setBackgroundResource(R.color.rowNormalDay);
 

@@ -123,7 +123,7 @@ public class CreateNewGroupActivity extends Activity implements View.OnClickList
 
 		groupPicture.setBackgroundColor(theme.getColor1());
 		addMembers.setTextColor(theme.getColor1());
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			parentLayout.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 			groupName.setTextColor(getResources().getColor(R.color.textColorNight_H1));
 			membersList.setDivider(getResources().getDrawable(R.drawable.list_divider_night));

@@ -153,7 +153,7 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 			createGroupMessage.setBackground(roundBg);
 		}
 		coverImage.setBackgroundColor(theme.getColor1());
-		if (theme.getThemeMode() == 0) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE) {
 			groupContactList.setDivider(getResources().getDrawable(R.drawable.list_divider_day));
 			divider.setBackgroundColor(getResources().getColor(R.color.dividerColorDay));
 			parentLayout.setBackgroundColor(getResources().getColor(R.color.rowNormalDay));

@@ -125,8 +125,8 @@ public class Home extends FragmentActivity {
 		Log.v("Home","initiate Theme");
 		tabs.setIndicatorColor(theme.getColor1());
 		
-		// Theme mode 1 selects the night palette; any other value falls back to day.
-		if(theme.getThemeMode() == 1){
+		// Night mode selects the night palette; any other value falls back to day.
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE){
 			
 			tabs.setTextColorResource(R.color.tab_icon_night);
 			tabs.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));

@@ -290,7 +290,7 @@ public class SelectContacts extends FragmentActivity  {
 		tabs.setIndicatorColor(theme.getColor1());
 
 		
-		if(theme.getThemeMode() == 1){
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE){
 			tabs.setTextColorResource(R.color.tab_icon_night);
 			tabs.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 		}else{

@@ -117,7 +117,7 @@ public class SettingsContacts extends  Activity implements Comparator<ContactEnt
 	@SuppressLint("NewApi")
 	public void setTheme() {
 		RelativeLayout actlay= (RelativeLayout) findViewById(R.id.contactlistlayout);
-		if(theme.getThemeMode() == 1){
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE){
 			actlay.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 			contactList.setDivider(getResources().getDrawable(R.drawable.list_divider_night));
 			contactList.setDividerHeight(1);
