@@ -350,7 +350,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// messageType 0 and isNotification null.
 			if (intent.getData().toString().contains("smsto:")
 					|| intent.getData().toString().contains("sms:")) {
-				conversationType = 7;
+				conversationType = Yelo.ConversationType.FROM_CALL_LOG;
 				position = 0;
 				isNotification = "no";
 				messageType = 0;
@@ -393,7 +393,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		messageComposeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 				fontSize + 1);
 
-		if (conversationType != 4 || conversationType != 6)
+		if (conversationType != Yelo.ConversationType.ARCHIVE || conversationType != Yelo.ConversationType.SCREEN)
 			chatListView.setMultiChoiceModeListener(this);
 
 		// Night mode picks the night colours and icons; any other value picks the day set.
@@ -431,7 +431,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 		// Compose mode pre-fills an optional forwarded body. The contact search list stays in
 		// place of the chat list until a send resolves the recipient.
-		if (conversationType == 1) {
+		if (conversationType == Yelo.ConversationType.COMPOSE) {
 
 			actionBar.setTitle("Compose Message");
 			String forwardedText = bundle.getString("MESSAGE_BODY");
@@ -441,7 +441,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			}
 			this.setupSearchedContacts();
 			this.setupEmoticonsKeyboard();
-		} else if (conversationType == 5) {
+		} else if (conversationType == Yelo.ConversationType.FROM_CONTACTS) {
 			// An encoded space (%20) is removed from the number. The search field then shows the
 			// name if one was given, otherwise the number.
 			sender = bundle.getString("NUMBER");
@@ -459,7 +459,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				image = BitmapFactory.decodeStream(imageStream);
 			}
 			this.setupEmoticonsKeyboard();
-		} else if (conversationType == 7) {
+		} else if (conversationType == Yelo.ConversationType.FROM_CALL_LOG) {
 			// The data URI is split on ':', so chunk[1] is the address part; for example
 			// "smsto:12345" gives "12345".
 			String chunk[] = this.intent.getData().toString().split(":");
@@ -487,13 +487,13 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 			// Switching to compose mode after setup makes onCreateOptionsMenu inflate the compose
 			// menu. sendSms then takes the compose branch and resolves the thread by address.
-			conversationType = 1;
+			conversationType = Yelo.ConversationType.COMPOSE;
 
 		} else {
 
 			// Type 3 also marks the thread read in SystemData's thread list and flags that list as
 			// changed.
-			if (conversationType == 3)
+			if (conversationType == Yelo.ConversationType.FROM_NOTIFICATION)
 			{
 				SystemData.getInstance().markAsReadInLatestThreadList(bundle.getString("THREAD_ID"));
 				SystemData.getInstance().isChanged = true;
@@ -641,7 +641,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Type 7 has already been switched to 1 in onCreate, so link launches also get the compose
 		// menu.
-		if (conversationType == 1) {
+		if (conversationType == Yelo.ConversationType.COMPOSE) {
 			getMenuInflater().inflate(R.menu.compose, menu);
 		} else {
 			getMenuInflater().inflate(R.menu.conversation_normal, menu);
@@ -720,10 +720,10 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 		// Only plain digits pass: "03001234567" matches, while "+15551234" and "Ann" do not.
 		final boolean hasNumberOnly = sender.matches("[0-9]+");
-		if (conversationType != 4 && conversationType != 6) {
+		if (conversationType != Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN) {
 
 			ContentValues values = new ContentValues();
-			if (conversationType == 1) {
+			if (conversationType == Yelo.ConversationType.COMPOSE) {
 
 				// A picked contact overrides whatever was typed. Otherwise the typed text must be
 				// a non-empty, all-digit number. On failure typed text is put back in the field
@@ -751,13 +751,13 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					}
 				}
 
-			} else if (conversationType == 5 || conversationType == 7) {
+			} else if (conversationType == Yelo.ConversationType.FROM_CONTACTS || conversationType == Yelo.ConversationType.FROM_CALL_LOG) {
 				// Types 5 and 7 call Yelo.converstionActivityResumed, as onResume also does.
 				Yelo.converstionActivityResumed(this);
 			} else {
 				// For an open thread with a known sender, the thread id goes into the insert
 				// values so the new row joins that thread.
-				if ((conversationType == 2 || conversationType == 3)
+				if ((conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION)
 						&& !sender.isEmpty()) {
 
 					if (sender == null) {
@@ -788,7 +788,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// Types 2 and 3 already show their thread. Any other type with a sender looks up the
 			// thread by address, loads its first page if one exists, and replaces the search list
 			// with a new chat list.
-			if (conversationType == 2 || conversationType == 3 || sender.isEmpty()) {
+			if (conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION || sender.isEmpty()) {
 			} else {
 
 				Uri uri = Uri.parse("content://sms");
@@ -864,7 +864,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 							// From here on the screen behaves as an open thread (type 2), so later
 							// sends skip the address lookup and the list rebuild.
-							conversationType = 2;
+							conversationType = Yelo.ConversationType.NORMAL;
 							SMS sms = new SMS(Conversation.this, message,sender);
 							// Integer.parseInt needs msgId to be a decimal string; otherwise it
 							// throws NumberFormatException.
@@ -881,7 +881,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					+ ")");
 		} else
 
-		if (conversationType == 4) {
+		if (conversationType == Yelo.ConversationType.ARCHIVE) {
 			// The entity starts with id 0. The id Database stored it under is read back by
 			// matching the entity and set before the row is shown and sent, so status updates can
 			// find it.
@@ -892,7 +892,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			chatListData.add(chatListData.size(), obj);
 			adapter.notifyDataSetChanged();
 			SMS sms = new SMS(Conversation.this, message, sender);
-			sms.sendSMS(thread_id, id, timeDate, 4);
+			sms.sendSMS(thread_id, id, timeDate, Yelo.ConversationType.ARCHIVE);
 
 			ThreadEntity me = new ThreadEntity();
 			me.setDate(timeDate);
@@ -919,7 +919,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 		} else
 
-		if (conversationType == 6) {
+		if (conversationType == Yelo.ConversationType.SCREEN) {
 			ConversationEntity obj = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
 			// Screen tables are keyed by the trimmed number with commas removed, the same key
 			// setupchatListView uses to read them back.
@@ -935,7 +935,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			chatListData.add(chatListData.size(), obj);
 			adapter.notifyDataSetChanged();
 			SMS sms = new SMS(Conversation.this, message, sender);
-			sms.sendSMS(thread_id, id, timeDate, 6);
+			sms.sendSMS(thread_id, id, timeDate, Yelo.ConversationType.SCREEN);
 
 			ThreadEntity me = new ThreadEntity();
 			me.setDate(timeDate);
@@ -991,7 +991,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 		// Archive and screen messages are read in one call, so no progress bar is needed and the
 		// adapter below is bound to the filled list.
-		if (conversationType == 4) {
+		if (conversationType == Yelo.ConversationType.ARCHIVE) {
 			chatListData = new ArrayList<ConversationEntity>();
 
 			pbar.setVisibility(View.GONE);
@@ -1001,7 +1001,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			actionBar.setTitle(name + " (" + msgCount + ")");
 
 
-		} else if (conversationType == 6) {
+		} else if (conversationType == Yelo.ConversationType.SCREEN) {
 
 			pbar.setVisibility(View.GONE);
 			chatListView.setVisibility(View.VISIBLE);
@@ -1082,7 +1082,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							// pre-filled, and closes this one.
 							Intent forward = new Intent(Conversation.this,
 									Conversation.class);
-							forward.putExtra("CONVERSATION_TYPE", 1);
+							forward.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.COMPOSE);
 							forward.putExtra("SESSION_TYPE", 0);
 							forward.putExtra("MESSAGE_BODY",
 									chatListData.get(parentPosition).getBody());
@@ -1185,7 +1185,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		});
 		// A thread of the SMS store is looked up for its draft even when the extras don't say it
 		// has one; a draft found makes this a draft session (messageType 3).
-		if (messageType == 3 || conversationType == 2 || conversationType == 3) {
+		if (messageType == 3 || conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION) {
 			GetDraftsAsyncTask getDraft = new GetDraftsAsyncTask(Conversation.this, new GetDraftsAsyncTask.DraftFetchedListener() {
 
 				@Override
@@ -1490,7 +1490,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		SystemState.getInstance().setPausedThreadId("");
 		if (!isOrientationChanged) {
 			if (chatListData != null && onResumeCalled
-					&& conversationType != 4 && conversationType != 6) {
+					&& conversationType != Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN) {
 				this.chatListData.clear();
 				ConversationAsyncTask CAT = new ConversationAsyncTask(
 						Conversation.this, Conversation.this, thread_id);
@@ -1504,7 +1504,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				SystemData.getInstance().Conversation_Offset += SystemData
 						.getInstance().Conversation_Limit;
 			} else if (chatListData != null && onResumeCalled
-					&& conversationType == 4 && conversationType != 6) {
+					&& conversationType == Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN) {
 				this.chatListData.clear();
 				chatListData = Database.getInstance(Conversation.this)
 						.getArchivedMessagesOfThread(sender);
@@ -1519,7 +1519,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		} else {
 			isOrientationChanged = false;
 		}
-		if (conversationType != 1 && conversationType != 5) {
+		if (conversationType != Yelo.ConversationType.COMPOSE && conversationType != Yelo.ConversationType.FROM_CONTACTS) {
 			// An address that is not all digits after trimming hides the compose bar, so no reply
 			// can be typed.
 			final boolean hasNumberOnly = Helper.getTrimmedNumber(sender).matches("[0-9]+");
@@ -1778,7 +1778,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		// Archive and screen threads get their own action menu.
-		if (conversationType != 4 && conversationType != 6)
+		if (conversationType != Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN)
 			mode.getMenuInflater().inflate(R.menu.actionmode_conv, menu);
 		else
 			mode.getMenuInflater().inflate(
@@ -1967,7 +1967,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 						&& this.chatListData.size() > 1) {
 					// Only archive and screen types keep their own snippet rows here. msgCount - 1
 					// is written because the decrement below happens after this.
-					if (conversationType == 4) {
+					if (conversationType == Yelo.ConversationType.ARCHIVE) {
 						ThreadEntity me = new ThreadEntity();
 						me.setDate(chatListData.get(i - 1).getDate());
 						me.setIconBitmap(image);
@@ -1981,7 +1981,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 								.updateSnippetRowInArchive(sender, me);
 						SystemData.getInstance().putInLatestThreadListArchive(
 								me);
-					} else	if (conversationType == 6) {
+					} else	if (conversationType == Yelo.ConversationType.SCREEN) {
 						ThreadEntity me = new ThreadEntity();
 						me.setDate(chatListData.get(i - 1).getDate());
 						me.setIconBitmap(image);
@@ -2015,7 +2015,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			SystemData.getInstance().setPos(position);
 			finish();
 			// An emptied screen conversation also loses its number row in the screen table.
-			if (conversationType == 6)
+			if (conversationType == Yelo.ConversationType.SCREEN)
 				Database.getInstance(getBaseContext()).deleteRowFromScreenNum(
 						sender);
 		}

@@ -405,7 +405,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		} catch (Exception e) {
 			Log.v(TAG, "bundle: " + intent.getData().toString());
 			if (intent.getData().toString().contains("smsto:") || intent.getData().toString().contains("sms:")) {
-				conversationType = 7;
+				conversationType = Yelo.ConversationType.FROM_CALL_LOG;
 				sessionType = 0;
 				position = 0;
 				isNotification = "no";
@@ -476,7 +476,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		messageComposeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize + 1);
 		SearchContactsEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize + 1);
 
-		if (conversationType != 4 || conversationType != 6)
+		if (conversationType != Yelo.ConversationType.ARCHIVE || conversationType != Yelo.ConversationType.SCREEN)
 			chatListView.setMultiChoiceModeListener(this);
 
 		GradientDrawable actionBarBg = new GradientDrawable();
@@ -510,7 +510,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 		send.setOnClickListener(this);
 
-		if (conversationType == 1) {
+		if (conversationType == Yelo.ConversationType.COMPOSE) {
 			title.setText("New Message");
 			String forwardedText = bundle.getString("MESSAGE_BODY");
 			SearchContactsEditText.requestFocus();
@@ -520,10 +520,10 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			setupSearchedContacts();
 			setupEmoticonsKeyboard();
 
-		} else if (conversationType == 7 || conversationType == 5) {
+		} else if (conversationType == Yelo.ConversationType.FROM_CALL_LOG || conversationType == Yelo.ConversationType.FROM_CONTACTS) {
 			// Types 7 and 5 carry only a number. They are resolved here into an existing thread
 			// (type 2) or a new message (type 1) before anything else reads conversationType.
-			if (conversationType == 7) {
+			if (conversationType == Yelo.ConversationType.FROM_CALL_LOG) {
 				sender = intent.getData().getSchemeSpecificPart();
 			} else {
 				sender = bundle.getString("NUMBER");
@@ -549,10 +549,10 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			if (cur.moveToFirst()) {
 				msgCount = cur.getInt(cur.getColumnIndexOrThrow("msg_count"));
 				thread_id = cur.getString(cur.getColumnIndex("thread_id"));
-				conversationType = 2;
+				conversationType = Yelo.ConversationType.NORMAL;
 			} else {
 				// no existing thread for this number, treat it as a new message
-				conversationType = 1;
+				conversationType = Yelo.ConversationType.COMPOSE;
 			}
 			cur.close();
 			pbar.setVisibility(View.GONE);
@@ -561,7 +561,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			messageComposeView.requestFocus();
 		} else {
 			messageComposeView.requestFocus();
-			if (conversationType == 3) {
+			if (conversationType == Yelo.ConversationType.FROM_NOTIFICATION) {
 				State.SystemData.getInstance().markAsReadInLatestThreadList(thread_id);
 				State.SystemData.getInstance().isChanged = true;
 			}
@@ -736,9 +736,9 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 		// Types 4 (archive) and 6 (screen) keep messages in the app's own database. Every other
 		// type writes to the system SMS provider.
-		if (!(conversationType == 4 || conversationType == 6)) {
+		if (!(conversationType == Yelo.ConversationType.ARCHIVE || conversationType == Yelo.ConversationType.SCREEN)) {
 			ContentValues values = new ContentValues();
-			if (conversationType == 1) {
+			if (conversationType == Yelo.ConversationType.COMPOSE) {
 
 				if (selectedContact != null) {
 					sender = selectedContact.getNumber();
@@ -763,7 +763,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					}
 				}
 
-			} else if ((conversationType == 2 || conversationType == 3) && (!sender.isEmpty())) {
+			} else if ((conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION) && (!sender.isEmpty())) {
 				// conversation type 2 or 3 - normal conversation reply or mark
 				// as read
 
@@ -793,7 +793,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 			// A session not yet tied to a thread looks up an existing system thread for this
 			// number, loads its history, and replaces the contact search with the chat list.
-			if (!(conversationType == 2 || conversationType == 3) && !sender.isEmpty()) {
+			if (!(conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION) && !sender.isEmpty()) {
 				// gets Cursor of Conversations uri
 				Uri uri = Uri.parse("content://sms");
 				String reqCols[] = new String[] { "thread_id" };
@@ -855,7 +855,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					State.SystemData.getInstance().setCurrentThreadId(thread_id);
 					// Later sends from this dialog reply into the thread just created instead of
 					// searching for it again.
-					conversationType = 2;
+					conversationType = Yelo.ConversationType.NORMAL;
 
 					SMS sms = new SMS(ConversationDialog.this, message, sender);
 					sms.sendSMS(thread_id, Integer.parseInt(id), timeDate, conversationType);
@@ -873,7 +873,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		}
 		// handle Conversation Type 4 here for incoming and reply message in
 		// Archive View
-		else if (conversationType == 4) {
+		else if (conversationType == Yelo.ConversationType.ARCHIVE) {
 			ConversationEntity obj = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
 
 			// Archive sessions insert locally first and read back the stored id, so the send and
@@ -909,7 +909,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		}
 		// handle Conversation Type 6 here for incoming and reply message in
 		// Screen View
-		else if (conversationType == 6) {
+		else if (conversationType == Yelo.ConversationType.SCREEN) {
 			ConversationEntity obj = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
 
 			// Screen entries are keyed by the trimmed number with commas removed. The snippet
@@ -979,14 +979,14 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		chatListData = new ArrayList<ConversationEntity>();
 		pbar.setVisibility(View.GONE);
 
-		if (conversationType == 4) {
+		if (conversationType == Yelo.ConversationType.ARCHIVE) {
 			chatListData = new ArrayList<ConversationEntity>();
 			chatListView.setVisibility(View.VISIBLE);
 			// Optimize this function by using AsyncTaks
 			chatListData = Database.getInstance(this).getArchivedMessagesOfThread(sender);
 
 			title.setText(name);
-		} else if (conversationType == 6) {
+		} else if (conversationType == Yelo.ConversationType.SCREEN) {
 			chatListView.setVisibility(View.VISIBLE);
 			// Optimize this function by using AsyncTaks
 			chatListData = Database.getInstance(this).getScreenMessagesOfThread(Helper.getTrimmedNumber(sender.replace(",", "")));
@@ -1059,7 +1059,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 							if (position == 0) {
 								Intent forward = new Intent(ConversationDialog.this,
 										Conversation.class);
-								forward.putExtra("CONVERSATION_TYPE", 1);
+								forward.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.COMPOSE);
 								forward.putExtra("SESSION_TYPE", 0);
 								forward.putExtra("MESSAGE_BODY", chatListData
 										.get(parentPosition).getBody());
@@ -1655,7 +1655,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		// Archive and screen threads get their own action menu.
-		if (!(conversationType == 4 || conversationType == 6))
+		if (!(conversationType == Yelo.ConversationType.ARCHIVE || conversationType == Yelo.ConversationType.SCREEN))
 			mode.getMenuInflater().inflate(R.menu.actionmode_conv, menu);
 		else
 			mode.getMenuInflater().inflate(R.menu.actionmode_screen_archieve_conv, menu);
@@ -1835,7 +1835,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			if (chatListData.get(i).getId() == id) {
 				// the newest message is deleted: the previous one becomes the snippet
 				if (i == chatListData.size() - 1 && chatListData.size() > 1) {
-					if (conversationType == 4) {
+					if (conversationType == Yelo.ConversationType.ARCHIVE) {
 						ThreadEntity me = new ThreadEntity();
 						me.setDate(chatListData.get(i - 1).getDate());
 						me.setIconBitmap(image);
@@ -1847,7 +1847,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 						me.setUserFullName(name);
 						Database.getInstance(getBaseContext()).updateSnippetRowInArchive(sender, me);
 						State.SystemData.getInstance().putInLatestThreadListArchive(me);
-					} else if (conversationType == 6) {
+					} else if (conversationType == Yelo.ConversationType.SCREEN) {
 						ThreadEntity me = new ThreadEntity();
 						me.setDate(chatListData.get(i - 1).getDate());
 						me.setIconBitmap(image);
@@ -1878,7 +1878,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			finish();
 
 			overridePendingTransition(R.anim.push_down_in, R.anim.push_up_out);
-			if (conversationType == 6)
+			if (conversationType == Yelo.ConversationType.SCREEN)
 				Database.getInstance(getBaseContext()).deleteRowFromScreenNum(sender);
 		}
 

@@ -270,7 +270,7 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		Intent compose=new Intent(GroupDetailsActivity.this,ConversationActivity.class);
-		compose.putExtra("CONVERSATION_TYPE",8);
+		compose.putExtra("CONVERSATION_TYPE",Yelo.ConversationType.YELO_GROUPS);
 		compose.putExtra("USERNAME",groupNameText);
 		// Each number is prefixed with a comma and substring(1) drops the first one. For example,
 		// members A and B give ",A,B", then "A,B". At least one member is required: an empty list
