@@ -966,7 +966,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		SystemData.getInstance().isChanged = true;
 		actionBar.setTitle(name + " (" + msgCount + ")");
 		// A typed send from a draft thread removes the saved draft; sticker sends leave it alone.
-		if (this.messageType == 3 && !isSticker) {
+		if (this.messageType == Sms.MESSAGE_TYPE_DRAFT && !isSticker) {
 			DeleteDraft deleteFromDraft = new DeleteDraft(this);
 			deleteFromDraft.execute(sender);
 		}
@@ -1185,7 +1185,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		});
 		// A thread of the SMS store is looked up for its draft even when the extras don't say it
 		// has one; a draft found makes this a draft session (messageType 3).
-		if (messageType == 3 || conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION) {
+		if (messageType == Sms.MESSAGE_TYPE_DRAFT || conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION) {
 			GetDraftsAsyncTask getDraft = new GetDraftsAsyncTask(Conversation.this, new GetDraftsAsyncTask.DraftFetchedListener() {
 
 				@Override
@@ -1197,7 +1197,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							.equals(draft)) {
 						messageComposeView.append(draft);
 						draftExist = true;
-						messageType = 3;
+						messageType = Sms.MESSAGE_TYPE_DRAFT;
 					}
 				}
 			});
@@ -1599,7 +1599,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							.toString(), sender);
 				} else if (!sender.isEmpty()
 						&& messageComposeView.getText().toString().length() == 0
-						&& messageType == 3) {
+						&& messageType == Sms.MESSAGE_TYPE_DRAFT) {
 					DeleteDraft deleteDraft = new DeleteDraft(
 							Conversation.this);
 					deleteDraft.execute(sender.replace(",", ""));
@@ -1633,7 +1633,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							.toString(), sender);
 				} else if (!sender.isEmpty()
 						&& messageComposeView.getText().toString().length() == 0
-						&& messageType == 3) {
+						&& messageType == Sms.MESSAGE_TYPE_DRAFT) {
 					DeleteDraft deleteDraft = new DeleteDraft(
 							Conversation.this);
 					deleteDraft.execute(sender.replace(",", ""));

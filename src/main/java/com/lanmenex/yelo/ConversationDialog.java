@@ -948,7 +948,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		title.setText(name);
 		// messageType 3 sessions came with a draft. A text send empties the compose field, so the
 		// draft goes too. A sticker send leaves the typed text in place, so its draft is kept.
-		if (messageType == 3) {
+		if (messageType == Sms.MESSAGE_TYPE_DRAFT) {
 			if (!sticker) {
 				DeleteDraft deleteFromDraft = new DeleteDraft(this);
 				deleteFromDraft.execute(sender);
@@ -1148,7 +1148,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 		// Draft sessions restore the saved text. It is appended only when it differs from the
 		// current field, so a draft already shown is not doubled.
-		if (messageType == 3) {
+		if (messageType == Sms.MESSAGE_TYPE_DRAFT) {
 			GetDraftsAsyncTask getDraft = new GetDraftsAsyncTask(this, new GetDraftsAsyncTask.DraftFetchedListener() {
 
 				@Override
@@ -1521,7 +1521,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 				insertInDraft.execute(messageComposeView.getText().toString(), sender);
 
 			} else if ((!sender.isEmpty()) && (messageComposeView.getText().toString().length() == 0)) {
-				if (messageType == 3) {
+				if (messageType == Sms.MESSAGE_TYPE_DRAFT) {
 					DeleteDraft deleteDraft = new DeleteDraft(this);
 					deleteDraft.execute(sender.replace(",", ""));
 				} else {
