@@ -23,6 +23,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -510,8 +511,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		chatListView.setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// A scroll state of 0 is SCROLL_STATE_IDLE.
-				if (scrollState == 0)
+				if (scrollState == SCROLL_STATE_IDLE)
 					Log.i("a", "scrolling stopped...");
 				if (view.getId() == chatListView.getId()) {
 					currentFirstVisibleItem = chatListView
@@ -667,8 +667,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == messageComposeView.getId()) {
-			// A visibility of 0 is View.VISIBLE.
-			if (emojiKeyboard.getVisibility() == 0)
+			if (emojiKeyboard.getVisibility() == View.VISIBLE)
 				emojiKeyboard.setVisibility(View.GONE);
 			if (sensekeyval != 0) {
 				Log.v(TAG, "messageComposeView touched");
@@ -1106,7 +1105,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							deletingDialogue.getWindow().requestFeature(
 									Window.FEATURE_NO_TITLE);
 							deletingDialogue.getWindow().setBackgroundDrawable(
-									new ColorDrawable(0));
+									new ColorDrawable(Color.TRANSPARENT));
 							deletingDialogue
 									.setContentView(R.layout.deleting_dialogue);
 							LinearLayout layout = (LinearLayout) deletingDialogue
@@ -1126,7 +1125,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 							// Below API 11 only the text-only android.text.ClipboardManager
 							// exists; later versions take a ClipData.
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 								clipboard.setText(copiedText);
 							} else {
@@ -1151,7 +1150,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							movingToArchiveDialogue.getWindow()
 									.requestFeature(Window.FEATURE_NO_TITLE);
 							movingToArchiveDialogue.getWindow()
-									.setBackgroundDrawable(new ColorDrawable(0));
+									.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 							movingToArchiveDialogue
 									.setContentView(R.layout.moving_to_archieve_dialogue);
 							LinearLayout layout = (LinearLayout) movingToArchiveDialogue
@@ -1683,7 +1682,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			deletingDialogue.setCancelable(false);
 			deletingDialogue.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			deletingDialogue.getWindow()
-					.setBackgroundDrawable(new ColorDrawable(0));
+					.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			deletingDialogue.setContentView(R.layout.deleting_dialogue);
 			LinearLayout layout = (LinearLayout) deletingDialogue
 					.findViewById(R.id.deletingDialogueLayout);
@@ -1719,7 +1718,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// Drops the newline that follows the last collected body.
 			copiedText = copiedText.substring(0, copiedText.length() - 1);
 			int sdk = android.os.Build.VERSION.SDK_INT;
-			if (sdk < 11) {
+			if (sdk < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				clipboard.setText(copiedText);
 			} else {
@@ -1739,7 +1738,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			movingToArchiveDialogue.getWindow().requestFeature(
 					Window.FEATURE_NO_TITLE);
 			movingToArchiveDialogue.getWindow().setBackgroundDrawable(
-					new ColorDrawable(0));
+					new ColorDrawable(Color.TRANSPARENT));
 			movingToArchiveDialogue
 					.setContentView(R.layout.moving_to_archieve_dialogue);
 			LinearLayout layout = (LinearLayout) movingToArchiveDialogue
