@@ -676,9 +676,8 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			}
 
 		} else {
-			EmojiconEditText tmpMessageView = messageComposeView;
 			// Text that is blank after trimming is never sent.
-			if (tmpMessageView.getText().toString().trim().length() > 0) {
+			if (messageComposeView.getText().toString().trim().length() > 0) {
 				sendSms(false, null);
 			}
 		}
@@ -790,9 +789,6 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			if (conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION || sender.isEmpty()) {
 			} else {
 
-				Uri uri = Uri.parse("content://sms");
-				String[] projection = new String[1];
-				projection[0] = "thread_id";
 				String tmpSender = Helper.getTrimmedNumber(sender);
 				// Matches provider conversations whose address ends with the trimmed number, as
 				// onCreate does for link launches.

@@ -795,8 +795,6 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			// number, loads its history, and replaces the contact search with the chat list.
 			if (!(conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION) && !sender.isEmpty()) {
 				// gets Cursor of Conversations uri
-				Uri uri = Uri.parse("content://sms");
-				String reqCols[] = new String[] { "thread_id" };
 				String tmpSender = Helper.getTrimmedNumber(sender);
 				Cursor cur = getContentResolver().query(Sms.Conversations.CONTENT_URI, null, "address LIKE ?", new String[] { "%" + tmpSender }, null);
 				if (cur.moveToFirst()) {

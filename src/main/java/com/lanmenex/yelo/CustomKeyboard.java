@@ -210,8 +210,7 @@ class CustomKeyboard implements SensorEventListener{
 	public void onSensorChanged(SensorEvent event) {
 		
 		    // For TYPE_ORIENTATION, values[2] is the roll in degrees.
-		    float roll_angle=event.values[2];
-		    rollangle=roll_angle;
+		    rollangle=event.values[2];
 		    assignkeyboard(rollangle);
 		
 	}

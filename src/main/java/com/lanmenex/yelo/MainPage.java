@@ -133,7 +133,6 @@ public class MainPage extends Activity implements View.OnClickListener,Animation
 	
 	@Override
 	protected void onDestroy() {
-		Boolean isfinish = isFinishing();
 		super.onDestroy();
 	}
 
