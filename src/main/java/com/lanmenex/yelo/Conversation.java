@@ -477,11 +477,11 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			cur.close();
 			Log.v(TAG, "calllog sender " + sender + " " + trimmedNum + " "
 					+ thread_id);
-			ContactEntity obj = ContactHash.getContact(this, trimmedNum);
-			if (obj == null) {
+			ContactEntity contact = ContactHash.getContact(this, trimmedNum);
+			if (contact == null) {
 				name = sender;
 			} else {
-				name = obj.getName();
+				name = contact.getName();
 			}
 			this.setupEmoticonsKeyboard();
 			SearchContactsEditText.setText(name);
@@ -866,8 +866,8 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							sms.sendSMS(thread_id, Integer.parseInt(msgId), timeDate,conversationType);
 							// The row is shown as OUTBOX under the provider's id. Later status
 							// reports reach it through updateMsgStatus with that id.
-							ConversationEntity obj = new ConversationEntity(Integer.parseInt(msgId),Sms.MESSAGE_TYPE_OUTBOX, timeDate, message, 1);
-							chatListData.add(chatListData.size(), obj);
+							ConversationEntity sentMessage = new ConversationEntity(Integer.parseInt(msgId),Sms.MESSAGE_TYPE_OUTBOX, timeDate, message, 1);
+							chatListData.add(chatListData.size(), sentMessage);
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -880,11 +880,11 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// The entity starts with id 0. The id Database stored it under is read back by
 			// matching the entity and set before the row is shown and sent, so status updates can
 			// find it.
-			ConversationEntity obj = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
-			Database.getInstance(getApplicationContext()).insertintoArchivedConv(thread_id, sender, obj);
-			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromArchiveConv(obj);
-			obj.setId(id);
-			chatListData.add(chatListData.size(), obj);
+			ConversationEntity sentMessage = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
+			Database.getInstance(getApplicationContext()).insertintoArchivedConv(thread_id, sender, sentMessage);
+			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromArchiveConv(sentMessage);
+			sentMessage.setId(id);
+			chatListData.add(chatListData.size(), sentMessage);
 			adapter.notifyDataSetChanged();
 			SMS sms = new SMS(Conversation.this, message, sender);
 			sms.sendSMS(thread_id, id, timeDate, Yelo.ConversationType.ARCHIVE);
@@ -908,26 +908,26 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// The message and its snippet are also written to the archive directory when an SD
 			// card is present.
 			if (FileIO.isSdPresent()) {
-				FileIO.writeConversationToSD(obj, sender,FileIO.ArchieveDirectoy);
+				FileIO.writeConversationToSD(sentMessage, sender,FileIO.ArchieveDirectoy);
 				FileIO.writeMessageEntityToSD(me, FileIO.ArchieveDirectoy);
 			}
 
 		} else
 
 		if (conversationType == Yelo.ConversationType.SCREEN) {
-			ConversationEntity obj = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
+			ConversationEntity sentMessage = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
 			// Screen tables are keyed by the trimmed number with commas removed, the same key
 			// setupchatListView uses to read them back.
 			Database.getInstance(getApplicationContext())
 					.insertintoScreenConv(
 							thread_id,
 							Helper.getTrimmedNumber(sender.replace(",", "")),
-							obj);
+							sentMessage);
 			int id = Database.getInstance(getApplicationContext())
-					.getMsgIdOfMessageFromScreenConv(obj);
+					.getMsgIdOfMessageFromScreenConv(sentMessage);
 			Log.v(TAG, "screenid: " + id +" msgCount: "+msgCount);
-			obj.setId(id);
-			chatListData.add(chatListData.size(), obj);
+			sentMessage.setId(id);
+			chatListData.add(chatListData.size(), sentMessage);
 			adapter.notifyDataSetChanged();
 			SMS sms = new SMS(Conversation.this, message, sender);
 			sms.sendSMS(thread_id, id, timeDate, Yelo.ConversationType.SCREEN);
@@ -951,7 +951,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			Database.getInstance(getApplicationContext())
 					.insertintoScreenSnippet(me);
 			if (FileIO.isSdPresent()) {
-				FileIO.writeConversationToSD(obj, sender,FileIO.ScreenDirectoy);
+				FileIO.writeConversationToSD(sentMessage, sender,FileIO.ScreenDirectoy);
 				FileIO.writeMessageEntityToSD(me, FileIO.ScreenDirectoy);
 			}
 		}
@@ -1308,16 +1308,16 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					emojiKeyboard.setVisibility(View.GONE);
 				}
 
-				boolean z = false;
+				boolean consumed = false;
 				if (sensekeyval != 0) {
 					Log.v(TAG, "SearchContactsEditText: touched");
 					SearchContactsEditText.requestFocus();
 					mCustomKeyboardsearch
 							.registerEditText(R.id.searchEditText);
 					mCustomKeyboardmessage.hideCustomKeyboard();
-					z = true;
+					consumed = true;
 				}
-				return z;
+				return consumed;
 			}
 		});
 		// Registered now, as the message field is, so the first tap on the search field already
@@ -1669,7 +1669,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		SparseBooleanArray selected = adapter
 				.getSelectedIds();
-		boolean z;
+		boolean handled;
 		int i = this.chatListData.size() - 1;
 		switch (item.getItemId()) {
 		case R.id.item2: {
@@ -1690,7 +1690,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					conversationType, sender);
 			DCAT.execute();
 			mode.finish();
-			z = true;
+			handled = true;
 			break;
 		}
 
@@ -1724,7 +1724,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			}
 			Toast.makeText(this, "Text copied", Toast.LENGTH_SHORT).show();
 			mode.finish();
-			z = true;
+			handled = true;
 			break;
 
 		case R.id.item4:
@@ -1759,15 +1759,15 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				i--;
 			}
 			mode.finish();
-			z = true;
+			handled = true;
 			break;
 
 		default:
-			z = false;
+			handled = false;
 			break;
 		}
 
-		return z;
+		return handled;
 	}
 
 	@Override

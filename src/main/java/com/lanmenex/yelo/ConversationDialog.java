@@ -536,13 +536,13 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			// saved in Phone Conversations
 			Cursor cur = getContentResolver().query(Sms.Conversations.CONTENT_URI, null, "address LIKE ?", new String[] { "%" + trimmedNum }, null);
 
-			ContactEntity obj = database.getContact(trimmedNum);
-			if (obj == null) {
+			ContactEntity contact = database.getContact(trimmedNum);
+			if (contact == null) {
 				name = sender;
 				selectedContact = new ContactEntity(name, sender, null);
 			} else {
-				selectedContact = obj;
-				name = obj.getName();
+				selectedContact = contact;
+				name = contact.getName();
 			}
 
 			// The provider's msg_count and thread_id replace whatever the extras supplied.
@@ -859,8 +859,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					sms.sendSMS(thread_id, Integer.parseInt(id), timeDate, conversationType);
 
 					// Shown as outbox until updateSentStatusListener reports a status for this id.
-					ConversationEntity obj = new ConversationEntity(Integer.parseInt(id), Sms.MESSAGE_TYPE_OUTBOX, timeDate, message, 1);
-					chatListData.add(chatListData.size(), obj);
+					ConversationEntity sentMessage = new ConversationEntity(Integer.parseInt(id), Sms.MESSAGE_TYPE_OUTBOX, timeDate, message, 1);
+					chatListData.add(chatListData.size(), sentMessage);
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -872,14 +872,14 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		// handle Conversation Type 4 here for incoming and reply message in
 		// Archive View
 		else if (conversationType == Yelo.ConversationType.ARCHIVE) {
-			ConversationEntity obj = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
+			ConversationEntity sentMessage = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
 
 			// Archive sessions insert locally first and read back the stored id, so the send and
 			// later status updates refer to that row.
-			Database.getInstance(getApplicationContext()).insertintoArchivedConv(thread_id, sender, obj);
-			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromArchiveConv(obj);
-			obj.setId(id);
-			chatListData.add(chatListData.size(), obj);
+			Database.getInstance(getApplicationContext()).insertintoArchivedConv(thread_id, sender, sentMessage);
+			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromArchiveConv(sentMessage);
+			sentMessage.setId(id);
+			chatListData.add(chatListData.size(), sentMessage);
 			adapter.notifyDataSetChanged();
 			SMS sms = new SMS(this, message, sender);
 			sms.sendSMS(thread_id, id, timeDate, conversationType);
@@ -899,7 +899,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			Database.getInstance(getApplicationContext()).insertintoArchivedSnippet(me);
 
 			if (FileIO.isSdPresent()) {
-				FileIO.writeConversationToSD(obj, sender, FileIO.ArchieveDirectoy);
+				FileIO.writeConversationToSD(sentMessage, sender, FileIO.ArchieveDirectoy);
 				FileIO.writeMessageEntityToSD(me, FileIO.ArchieveDirectoy);
 
 			}
@@ -908,15 +908,15 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		// handle Conversation Type 6 here for incoming and reply message in
 		// Screen View
 		else if (conversationType == Yelo.ConversationType.SCREEN) {
-			ConversationEntity obj = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
+			ConversationEntity sentMessage = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
 
 			// Screen entries are keyed by the trimmed number with commas removed. The snippet
 			// delete and insert below use the same form.
-			Database.getInstance(getApplicationContext()).insertintoScreenConv(thread_id, Helper.getTrimmedNumber(sender.replace(",", "")), obj);
-			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromScreenConv(obj);
+			Database.getInstance(getApplicationContext()).insertintoScreenConv(thread_id, Helper.getTrimmedNumber(sender.replace(",", "")), sentMessage);
+			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromScreenConv(sentMessage);
 			Log.v(TAG, "screenid: " + id + " msgCount: " + msgCount);
-			obj.setId(id);
-			chatListData.add(chatListData.size(), obj);
+			sentMessage.setId(id);
+			chatListData.add(chatListData.size(), sentMessage);
 			adapter.notifyDataSetChanged();
 			SMS sms = new SMS(this, message, sender);
 			sms.sendSMS(thread_id, id, timeDate, conversationType);
@@ -934,7 +934,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			Database.getInstance(getApplicationContext()).deleteRowFromSnippetInScreen(Helper.getTrimmedNumber(sender.replace(",", "")));
 			Database.getInstance(getApplicationContext()).insertintoScreenSnippet(me);
 			if (FileIO.isSdPresent()) {
-				FileIO.writeConversationToSD(obj, sender, FileIO.ScreenDirectoy);
+				FileIO.writeConversationToSD(sentMessage, sender, FileIO.ScreenDirectoy);
 				FileIO.writeMessageEntityToSD(me, FileIO.ScreenDirectoy);
 
 			}
@@ -1243,7 +1243,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean check = false;
+				boolean consumed = false;
 				if (emojiKeyboard.getVisibility() == View.VISIBLE) {
 					emojiKeyboard.setVisibility(View.GONE);
 				}
@@ -1252,10 +1252,10 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					SearchContactsEditText.requestFocus();
 					mCustomKeyboardsearch.registerEditText(R.id.searchEditText);
 					mCustomKeyboardmessage.hideCustomKeyboard();
-					check = true;
+					consumed = true;
 				}
 
-				return check;
+				return consumed;
 			}
 		});
 
@@ -1560,7 +1560,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
-		boolean check = false;
+		boolean handled = false;
 		SparseBooleanArray selected = adapter.getSelectedIds();
 
 		String copiedText = "";
@@ -1579,7 +1579,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			deletingDialogue.show();
 			DeleteConvEntityAsyncTask DCAT = new DeleteConvEntityAsyncTask(getBaseContext(), this, selected, conversationType, sender);
 			DCAT.execute();
-			check = true;
+			handled = true;
 			mode.finish();
 
 			break;
@@ -1592,8 +1592,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			i = chatListData.size() - 1;
 			while (j < selected.size() && i >= 0) {
 				if (selected.get(chatListData.get(i).getId())) {
-					ConversationEntity obj = adapter.getItem(i);
-					copiedText = copiedText + obj.getBody() + "\n";
+					ConversationEntity selectedItem = adapter.getItem(i);
+					copiedText = copiedText + selectedItem.getBody() + "\n";
 					j++;
 				}
 				i--;
@@ -1612,7 +1612,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			}
 			Toast.makeText(ConversationDialog.this, "Text copied", Toast.LENGTH_SHORT).show();
 			mode.finish();
-			check = true;
+			handled = true;
 
 			break;
 		}
@@ -1627,26 +1627,26 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			layout.setBackgroundColor(theme.getColor4());
 			movingToArchiveDialogue.show();
 
-			int i1 = 0;
+			int index = 0;
 			i = chatListData.size() - 1;
 			// One task per selected id; OnMsgIdRowsMoveToArchive counts them down through
 			// leftForMoving.
-			while (i1 < selected.size() && i >= 0) {
+			while (index < selected.size() && i >= 0) {
 				if (selected.get(chatListData.get(i).getId())) {
-					DeleteMessageFromConvAsyncTask DCT = new DeleteMessageFromConvAsyncTask(selected.size(), 1, this, this, getApplicationContext(), selected.keyAt(i1));
-					DCT.execute(selected.keyAt(i1) + "");
-					i1++;
+					DeleteMessageFromConvAsyncTask DCT = new DeleteMessageFromConvAsyncTask(selected.size(), 1, this, this, getApplicationContext(), selected.keyAt(index));
+					DCT.execute(selected.keyAt(index) + "");
+					index++;
 				}
 				i--;
 
 			}
 
 			mode.finish();
-			check = true;
+			handled = true;
 			break;
 		}
 		}
-		return check;
+		return handled;
 
 	}
 
@@ -1770,11 +1770,11 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 			// Remove an already created snippet before inserting the
 			// archived one
-			boolean temp = false;
-			String tempSnippet = Database.getInstance(this).checkAlreadyCreatedSnippet(sender, ce.getDate());
-			if (tempSnippet == null)
-				temp = true;
-			if (!temp)
+			boolean noSnippet = false;
+			String createdSnippet = Database.getInstance(this).checkAlreadyCreatedSnippet(sender, ce.getDate());
+			if (createdSnippet == null)
+				noSnippet = true;
+			if (!noSnippet)
 				Database.getInstance(this).deleteRowFromSnippet(sender);
 
 			Database.getInstance(this).insertintoArchivedSnippet(messageEntity);

@@ -172,7 +172,7 @@ class CustomKeyboard implements SensorEventListener{
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean flag=false;
+				boolean consumed=false;
 				if(event.getAction()==MotionEvent.ACTION_DOWN)
 				{
 					LinearLayout emoticons=(LinearLayout)mHostActivity.findViewById(R.id.emojicons);
@@ -191,8 +191,8 @@ class CustomKeyboard implements SensorEventListener{
 					edittext.onTouchEvent(event);
 					edittext.setInputType(inType);
 				}
-				else flag=true;
-				return flag;
+				else consumed=true;
+				return consumed;
 			}
 			
 		});

@@ -89,9 +89,9 @@ public class SettingsContacts extends  Activity implements Comparator<ContactEnt
 		
 		if(muteNumbers!=null){
 			for(int i=0;i<muteNumbers.size();i++){
-				ContactEntity obj = ContactHash.getContact(this, Helper.getTrimmedNumber(muteNumbers.get(i)));
-				if(obj!=null){
-					listData.add(obj);
+				ContactEntity contact = ContactHash.getContact(this, Helper.getTrimmedNumber(muteNumbers.get(i)));
+				if(contact!=null){
+					listData.add(contact);
 				}else{
 					// A number with no matching contact still gets a row, built from the raw
 					// number.

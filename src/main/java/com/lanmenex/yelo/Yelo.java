@@ -335,7 +335,7 @@ public class Yelo extends Application implements Observer {
 	 * These process-wide visibility flags are set only by the resume and pause hooks below. They
 	 * start false, so they read false again after the process is recreated.
 	 */
-	private static boolean chatList = false;
+	private static boolean conversationVisible = false;
 	private static boolean home = false;
 	private static boolean homeScreen = false;
 
@@ -394,11 +394,11 @@ public class Yelo extends Application implements Observer {
 	}
 
 	public static boolean isConverstionVisible() {
-		return chatList;
+		return conversationVisible;
 	}
 
 	public static void converstionActivityResumed(SmsSendListener listener) {
-		chatList = true;
+		conversationVisible = true;
 		smsSendListener = listener;
 	}
 
@@ -407,7 +407,7 @@ public class Yelo extends Application implements Observer {
 	 * being kept reachable through this static field.
 	 */
 	public static void converstionActivityPaused() {
-		chatList = false;
+		conversationVisible = false;
 		smsSendListener = null;
 	}
 
