@@ -69,7 +69,7 @@ public class ArchiveHome extends FragmentActivity {
 			mViewPager = (ViewPager) findViewById(R.id.archivepager);
 	        mViewPager.setAdapter(pagerAdapter);
 	        mViewPager.setOnPageChangeListener(onPageChangeListener);
-	        tabs.setTypeface(font, 0);
+	        tabs.setTypeface(font, Typeface.NORMAL);
 	        tabs.setViewPager(mViewPager);
 	        // The same listener is also handed to the tab strip, after the strip is bound to the
 	        // pager.

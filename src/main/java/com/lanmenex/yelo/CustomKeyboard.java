@@ -97,7 +97,7 @@ class CustomKeyboard implements SensorEventListener{
 		// Custom codes for cursor moves; -5 matches Keyboard.KEYCODE_DELETE.
 		public final static int CodeLeft = 55002;
 		public final static int CodeRight = 55003;
-		public final static int CodeDelete = -5; // Keyboard.KEYCODE_DELETE
+		public final static int CodeDelete = Keyboard.KEYCODE_DELETE;
 
 		@Override
 		public void onKey(int primaryCode, int[] keyCodes) {
@@ -197,7 +197,7 @@ class CustomKeyboard implements SensorEventListener{
 			
 		});
 		// The flag is ORed in, so all bits already set on the field are kept.
-		edittext.setInputType(0x10000 | (edittext.getInputType()));
+		edittext.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | (edittext.getInputType()));
 	}
 	
 

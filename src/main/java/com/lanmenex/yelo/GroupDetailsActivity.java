@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 /**
  * Shows one group's members, name and image, with a blurred copy of the image as the cover. The
- * editor is opened with request code 2. After a successful edit, the back press returns RESULT_OK
+ * editor is opened with request code UPDATE_GROUP. After a successful edit, the back press returns RESULT_OK
  * with GROUP_ID.
  */
 @SuppressLint("NewApi")
@@ -116,8 +116,8 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 
 				Intent updateGroup=new Intent(GroupDetailsActivity.this,CreateNewGroupActivity.class);
 				updateGroup.putExtra("GROUP_ID",groupId);
-				// Request code 2 is the one onActivityResult accepts.
-				startActivityForResult(updateGroup, 2);		
+				// Request code UPDATE_GROUP is the one onActivityResult accepts.
+				startActivityForResult(updateGroup, Yelo.RequestCodes.UPDATE_GROUP);		
 		}});
 		backToHome.setOnClickListener(new View.OnClickListener() {
 
@@ -134,20 +134,20 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 		groupName=(TextView)findViewById(R.id.groupName);
 		groupImageLayout=(LinearLayout)findViewById(R.id.groupImageLayout);
 		parentLayout=(RelativeLayout)findViewById(R.id.parent);
-		divider=(View)findViewById(R.id.divider);
+		divider=findViewById(R.id.divider);
 		groupContactList=(ListView)findViewById(R.id.groupContactsList);
 		createGroupMessage=(FontelloTextView)findViewById(R.id.createGroupMessage);
 		contacts=database.getGroupMembers(groupId);
-		contactsAdapter=new ContactAdapter(this,R.layout.contact_list_row,contacts,false,1);
+		contactsAdapter=new ContactAdapter(this,R.layout.contact_list_row,contacts,false,ContactAdapter.GROUP);
 		groupContactList.setAdapter(contactsAdapter);
-		groupName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) fontSize + 25);
+		groupName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize + 25);
 		groupName.setText(groupNameText);
 		//captionBg
 		roundBg=new GradientDrawable();
 		roundBg.setShape(GradientDrawable.OVAL);
 		roundBg.setColor(theme.getColor1());
 		
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			createGroupMessage.setBackgroundDrawable(roundBg);
 		} else {
 			createGroupMessage.setBackground(roundBg);
@@ -202,8 +202,8 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only replies to the edit started with code 2 are handled.
-		if (resultCode == RESULT_OK && requestCode==2) {
+		// Only replies to the edit started with UPDATE_GROUP are handled.
+		if (resultCode == RESULT_OK && requestCode==Yelo.RequestCodes.UPDATE_GROUP) {
 			Intent resultIntent=new Intent();
 			resultIntent.putExtra("GROUP_ID", groupId);
 			
@@ -258,7 +258,7 @@ public class GroupDetailsActivity extends Activity implements View.OnClickListen
 		resultIntent.putExtra("GROUP_ID", groupId);
 		
 		setResult(RESULT_OK, resultIntent);
-		finishActivity(2);
+		finishActivity(Yelo.RequestCodes.UPDATE_GROUP);
 		}else{
 			finish();
 		}

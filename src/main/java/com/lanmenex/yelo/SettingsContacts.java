@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -78,7 +79,7 @@ public class SettingsContacts extends  Activity implements Comparator<ContactEnt
 		
 		ArrayList<String> muteNumbers;
 		
-		if(settingsType == 1)
+		if(settingsType == Yelo.SettingsContactType.MUTE)
 		{
 			actionBar.setTitle("Mute Contacts");
 			muteNumbers = database.getAllMuteNumbers();
@@ -128,9 +129,9 @@ public class SettingsContacts extends  Activity implements Comparator<ContactEnt
 		}
 		
 		quickscroll= (QuickScroll) findViewById(R.id.quickscroll);
-		quickscroll.init(this, 2, contactList, adapter, 1);
+		quickscroll.init(this, QuickScroll.TYPE_POPUP_WITH_HANDLE, contactList, adapter, QuickScroll.STYLE_HOLO);
 		quickscroll.setFixedSize(2);
-		quickscroll.setTextSize(1, 60);
+		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60);
 		quickscroll.setPopupColor(this, theme.getColor4(), theme.getColor3(),1, Color.WHITE, 150, 150, 0);
 		quickscroll.setHandlebarColor(theme.getColor3(), theme.getColor3(), theme.getColor4());
 		adapter.updateTheme();
@@ -199,7 +200,7 @@ public class SettingsContacts extends  Activity implements Comparator<ContactEnt
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		// Flags the adapter while action mode is open; onDestroyActionMode clears it.
 		adapter.setActionbarActive(true);
-		if(settingsType == 1)
+		if(settingsType == Yelo.SettingsContactType.MUTE)
 			mode.getMenuInflater().inflate(R.menu.settings_contacts_unmute, menu);
 		else
 			mode.getMenuInflater().inflate(R.menu.settings_contacts_unscreen, menu);

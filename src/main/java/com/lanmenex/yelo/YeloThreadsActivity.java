@@ -46,7 +46,7 @@ public class YeloThreadsActivity extends Activity {
 	private void initiallizeViews() {
 		parentLayout = (LinearLayout) findViewById(R.id.parent);
 
-		actionBar = (ActionBar) getActionBar();
+		actionBar = getActionBar();
 
 		ColorDrawable colorDrawable = new ColorDrawable(theme.getColor1());
 		actionBar.setBackgroundDrawable(colorDrawable);
