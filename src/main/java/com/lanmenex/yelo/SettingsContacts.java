@@ -77,26 +77,26 @@ public class SettingsContacts extends  Activity implements Comparator<ContactEnt
 		database = Database.getInstance(this);
 		theme = Helper.YeloTheme.getTheme(this);
 		
-		ArrayList<String> muteNumbers;
+		ArrayList<String> numbers;
 		
 		if(settingsType == Yelo.SettingsContactType.MUTE)
 		{
 			actionBar.setTitle("Mute Contacts");
-			muteNumbers = database.getAllMuteNumbers();
+			numbers = database.getAllMuteNumbers();
 		}else{
 			actionBar.setTitle("Screened Contacts");
-			muteNumbers = database.getAllScreenedNumbers();
+			numbers = database.getAllScreenedNumbers();
 		}
 		
-		if(muteNumbers!=null){
-			for(int i=0;i<muteNumbers.size();i++){
-				ContactEntity contact = ContactHash.getContact(this, Helper.getTrimmedNumber(muteNumbers.get(i)));
+		if(numbers!=null){
+			for(int i=0;i<numbers.size();i++){
+				ContactEntity contact = ContactHash.getContact(this, Helper.getTrimmedNumber(numbers.get(i)));
 				if(contact!=null){
 					listData.add(contact);
 				}else{
 					// A number with no matching contact still gets a row, built from the raw
 					// number.
-					listData.add(new ContactEntity(muteNumbers.get(i),muteNumbers.get(i),null));
+					listData.add(new ContactEntity(numbers.get(i),numbers.get(i),null));
 				}
 			}
 		}
