@@ -69,7 +69,7 @@ public class ArchiveHome extends FragmentActivity {
 			mViewPager = (ViewPager) findViewById(R.id.archivepager);
 	        mViewPager.setAdapter(pagerAdapter);
 	        mViewPager.setOnPageChangeListener(onPageChangeListener);
-	        tabs.setTypeface(font, 0);
+	        tabs.setTypeface(font, Typeface.NORMAL);
 	        tabs.setViewPager(mViewPager);
 	        // The same listener is also handed to the tab strip, after the strip is bound to the
 	        // pager.
@@ -82,13 +82,12 @@ public class ArchiveHome extends FragmentActivity {
 	  
 	  
 	  /**
-	   * Mode 1 selects the night colours; any other value falls back to the day colours.
+	   * Night mode selects the night colours; any other value falls back to the day colours.
 	   */
 	  public void setTheme(){
 	    	theme= Helper.YeloTheme.getTheme(this);
 	    	tabs.setIndicatorColor(theme.getColor1());
-	    	// 1 is the night mode
-	    	if (theme.getThemeMode()==1){
+	    	if (theme.getThemeMode()==Yelo.ThemeMode.NIGHT_MODE){
 				tabs.setTextColorResource(R.color.tab_icon_night);
 				tabs.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 				

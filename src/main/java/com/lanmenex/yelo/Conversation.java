@@ -23,6 +23,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -350,7 +351,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// messageType 0 and isNotification null.
 			if (intent.getData().toString().contains("smsto:")
 					|| intent.getData().toString().contains("sms:")) {
-				conversationType = 7;
+				conversationType = Yelo.ConversationType.FROM_CALL_LOG;
 				position = 0;
 				isNotification = "no";
 				messageType = 0;
@@ -393,12 +394,12 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		messageComposeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 				fontSize + 1);
 
-		if (conversationType != 4 || conversationType != 6)
+		if (conversationType != Yelo.ConversationType.ARCHIVE || conversationType != Yelo.ConversationType.SCREEN)
 			chatListView.setMultiChoiceModeListener(this);
 
-		// A theme mode of 1 picks the night colours and icons; any other value picks the day set.
+		// Night mode picks the night colours and icons; any other value picks the day set.
 		composeUpperLayout.setBackgroundColor(theme.getThemeMode());
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			parentLayout.setBackgroundColor(getResources().getColor(
 					R.color.converstaion_bg_night));
 			compose_message_layout.setBackgroundColor(getResources().getColor(
@@ -431,7 +432,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 		// Compose mode pre-fills an optional forwarded body. The contact search list stays in
 		// place of the chat list until a send resolves the recipient.
-		if (conversationType == 1) {
+		if (conversationType == Yelo.ConversationType.COMPOSE) {
 
 			actionBar.setTitle("Compose Message");
 			String forwardedText = bundle.getString("MESSAGE_BODY");
@@ -441,7 +442,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			}
 			this.setupSearchedContacts();
 			this.setupEmoticonsKeyboard();
-		} else if (conversationType == 5) {
+		} else if (conversationType == Yelo.ConversationType.FROM_CONTACTS) {
 			// An encoded space (%20) is removed from the number. The search field then shows the
 			// name if one was given, otherwise the number.
 			sender = bundle.getString("NUMBER");
@@ -459,7 +460,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				image = BitmapFactory.decodeStream(imageStream);
 			}
 			this.setupEmoticonsKeyboard();
-		} else if (conversationType == 7) {
+		} else if (conversationType == Yelo.ConversationType.FROM_CALL_LOG) {
 			// The data URI is split on ':', so chunk[1] is the address part; for example
 			// "smsto:12345" gives "12345".
 			String chunk[] = this.intent.getData().toString().split(":");
@@ -476,24 +477,24 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			cur.close();
 			Log.v(TAG, "calllog sender " + sender + " " + trimmedNum + " "
 					+ thread_id);
-			ContactEntity obj = ContactHash.getContact(this, trimmedNum);
-			if (obj == null) {
+			ContactEntity contact = ContactHash.getContact(this, trimmedNum);
+			if (contact == null) {
 				name = sender;
 			} else {
-				name = obj.getName();
+				name = contact.getName();
 			}
 			this.setupEmoticonsKeyboard();
 			SearchContactsEditText.setText(name);
 
 			// Switching to compose mode after setup makes onCreateOptionsMenu inflate the compose
 			// menu. sendSms then takes the compose branch and resolves the thread by address.
-			conversationType = 1;
+			conversationType = Yelo.ConversationType.COMPOSE;
 
 		} else {
 
 			// Type 3 also marks the thread read in SystemData's thread list and flags that list as
 			// changed.
-			if (conversationType == 3)
+			if (conversationType == Yelo.ConversationType.FROM_NOTIFICATION)
 			{
 				SystemData.getInstance().markAsReadInLatestThreadList(bundle.getString("THREAD_ID"));
 				SystemData.getInstance().isChanged = true;
@@ -510,8 +511,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		chatListView.setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// A scroll state of 0 is SCROLL_STATE_IDLE.
-				if (scrollState == 0)
+				if (scrollState == SCROLL_STATE_IDLE)
 					Log.i("a", "scrolling stopped...");
 				if (view.getId() == chatListView.getId()) {
 					currentFirstVisibleItem = chatListView
@@ -572,15 +572,15 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				// In day mode (0) a non-blank field shows send_button and a blank one shows
+				// In day mode a non-blank field shows send_button and a blank one shows
 				// send_button_collar. Night mode swaps the two.
 				if (s.toString().trim().length() > 0) {
-					if (theme.getThemeMode() == 0)
+					if (theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE)
 						send.setImageResource(R.drawable.send_button);
 					else
 						send.setImageResource(R.drawable.send_button_collar);
 				} else {
-					if (theme.getThemeMode() == 0)
+					if (theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE)
 						send.setImageResource(R.drawable.send_button_collar);
 					else
 						send.setImageResource(R.drawable.send_button);
@@ -641,7 +641,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Type 7 has already been switched to 1 in onCreate, so link launches also get the compose
 		// menu.
-		if (conversationType == 1) {
+		if (conversationType == Yelo.ConversationType.COMPOSE) {
 			getMenuInflater().inflate(R.menu.compose, menu);
 		} else {
 			getMenuInflater().inflate(R.menu.conversation_normal, menu);
@@ -667,8 +667,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == messageComposeView.getId()) {
-			// A visibility of 0 is View.VISIBLE.
-			if (emojiKeyboard.getVisibility() == 0)
+			if (emojiKeyboard.getVisibility() == View.VISIBLE)
 				emojiKeyboard.setVisibility(View.GONE);
 			if (sensekeyval != 0) {
 				Log.v(TAG, "messageComposeView touched");
@@ -677,9 +676,8 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			}
 
 		} else {
-			EmojiconEditText tmpMessageView = messageComposeView;
 			// Text that is blank after trimming is never sent.
-			if (tmpMessageView.getText().toString().trim().length() > 0) {
+			if (messageComposeView.getText().toString().trim().length() > 0) {
 				sendSms(false, null);
 			}
 		}
@@ -720,10 +718,10 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 		// Only plain digits pass: "03001234567" matches, while "+15551234" and "Ann" do not.
 		final boolean hasNumberOnly = sender.matches("[0-9]+");
-		if (conversationType != 4 && conversationType != 6) {
+		if (conversationType != Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN) {
 
 			ContentValues values = new ContentValues();
-			if (conversationType == 1) {
+			if (conversationType == Yelo.ConversationType.COMPOSE) {
 
 				// A picked contact overrides whatever was typed. Otherwise the typed text must be
 				// a non-empty, all-digit number. On failure typed text is put back in the field
@@ -751,13 +749,13 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					}
 				}
 
-			} else if (conversationType == 5 || conversationType == 7) {
+			} else if (conversationType == Yelo.ConversationType.FROM_CONTACTS || conversationType == Yelo.ConversationType.FROM_CALL_LOG) {
 				// Types 5 and 7 call Yelo.converstionActivityResumed, as onResume also does.
 				Yelo.converstionActivityResumed(this);
 			} else {
 				// For an open thread with a known sender, the thread id goes into the insert
 				// values so the new row joins that thread.
-				if ((conversationType == 2 || conversationType == 3)
+				if ((conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION)
 						&& !sender.isEmpty()) {
 
 					if (sender == null) {
@@ -788,12 +786,9 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// Types 2 and 3 already show their thread. Any other type with a sender looks up the
 			// thread by address, loads its first page if one exists, and replaces the search list
 			// with a new chat list.
-			if (conversationType == 2 || conversationType == 3 || sender.isEmpty()) {
+			if (conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION || sender.isEmpty()) {
 			} else {
 
-				Uri uri = Uri.parse("content://sms");
-				String[] projection = new String[1];
-				projection[0] = "thread_id";
 				String tmpSender = Helper.getTrimmedNumber(sender);
 				// Matches provider conversations whose address ends with the trimmed number, as
 				// onCreate does for link launches.
@@ -864,15 +859,15 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 							// From here on the screen behaves as an open thread (type 2), so later
 							// sends skip the address lookup and the list rebuild.
-							conversationType = 2;
+							conversationType = Yelo.ConversationType.NORMAL;
 							SMS sms = new SMS(Conversation.this, message,sender);
 							// Integer.parseInt needs msgId to be a decimal string; otherwise it
 							// throws NumberFormatException.
 							sms.sendSMS(thread_id, Integer.parseInt(msgId), timeDate,conversationType);
 							// The row is shown as OUTBOX under the provider's id. Later status
 							// reports reach it through updateMsgStatus with that id.
-							ConversationEntity obj = new ConversationEntity(Integer.parseInt(msgId),Sms.MESSAGE_TYPE_OUTBOX, timeDate, message, 1);
-							chatListData.add(chatListData.size(), obj);
+							ConversationEntity sentMessage = new ConversationEntity(Integer.parseInt(msgId),Sms.MESSAGE_TYPE_OUTBOX, timeDate, message, 1);
+							chatListData.add(chatListData.size(), sentMessage);
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -881,18 +876,18 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					+ ")");
 		} else
 
-		if (conversationType == 4) {
+		if (conversationType == Yelo.ConversationType.ARCHIVE) {
 			// The entity starts with id 0. The id Database stored it under is read back by
 			// matching the entity and set before the row is shown and sent, so status updates can
 			// find it.
-			ConversationEntity obj = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
-			Database.getInstance(getApplicationContext()).insertintoArchivedConv(thread_id, sender, obj);
-			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromArchiveConv(obj);
-			obj.setId(id);
-			chatListData.add(chatListData.size(), obj);
+			ConversationEntity sentMessage = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
+			Database.getInstance(getApplicationContext()).insertintoArchivedConv(thread_id, sender, sentMessage);
+			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromArchiveConv(sentMessage);
+			sentMessage.setId(id);
+			chatListData.add(chatListData.size(), sentMessage);
 			adapter.notifyDataSetChanged();
 			SMS sms = new SMS(Conversation.this, message, sender);
-			sms.sendSMS(thread_id, id, timeDate, 4);
+			sms.sendSMS(thread_id, id, timeDate, Yelo.ConversationType.ARCHIVE);
 
 			ThreadEntity me = new ThreadEntity();
 			me.setDate(timeDate);
@@ -913,29 +908,29 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// The message and its snippet are also written to the archive directory when an SD
 			// card is present.
 			if (FileIO.isSdPresent()) {
-				FileIO.writeConversationToSD(obj, sender,FileIO.ArchieveDirectoy);
+				FileIO.writeConversationToSD(sentMessage, sender,FileIO.ArchieveDirectoy);
 				FileIO.writeMessageEntityToSD(me, FileIO.ArchieveDirectoy);
 			}
 
 		} else
 
-		if (conversationType == 6) {
-			ConversationEntity obj = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
+		if (conversationType == Yelo.ConversationType.SCREEN) {
+			ConversationEntity sentMessage = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
 			// Screen tables are keyed by the trimmed number with commas removed, the same key
 			// setupchatListView uses to read them back.
 			Database.getInstance(getApplicationContext())
 					.insertintoScreenConv(
 							thread_id,
 							Helper.getTrimmedNumber(sender.replace(",", "")),
-							obj);
+							sentMessage);
 			int id = Database.getInstance(getApplicationContext())
-					.getMsgIdOfMessageFromScreenConv(obj);
+					.getMsgIdOfMessageFromScreenConv(sentMessage);
 			Log.v(TAG, "screenid: " + id +" msgCount: "+msgCount);
-			obj.setId(id);
-			chatListData.add(chatListData.size(), obj);
+			sentMessage.setId(id);
+			chatListData.add(chatListData.size(), sentMessage);
 			adapter.notifyDataSetChanged();
 			SMS sms = new SMS(Conversation.this, message, sender);
-			sms.sendSMS(thread_id, id, timeDate, 6);
+			sms.sendSMS(thread_id, id, timeDate, Yelo.ConversationType.SCREEN);
 
 			ThreadEntity me = new ThreadEntity();
 			me.setDate(timeDate);
@@ -956,7 +951,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			Database.getInstance(getApplicationContext())
 					.insertintoScreenSnippet(me);
 			if (FileIO.isSdPresent()) {
-				FileIO.writeConversationToSD(obj, sender,FileIO.ScreenDirectoy);
+				FileIO.writeConversationToSD(sentMessage, sender,FileIO.ScreenDirectoy);
 				FileIO.writeMessageEntityToSD(me, FileIO.ScreenDirectoy);
 			}
 		}
@@ -966,7 +961,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		SystemData.getInstance().isChanged = true;
 		actionBar.setTitle(name + " (" + msgCount + ")");
 		// A typed send from a draft thread removes the saved draft; sticker sends leave it alone.
-		if (this.messageType == 3 && !isSticker) {
+		if (this.messageType == Sms.MESSAGE_TYPE_DRAFT && !isSticker) {
 			DeleteDraft deleteFromDraft = new DeleteDraft(this);
 			deleteFromDraft.execute(sender);
 		}
@@ -991,7 +986,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 		// Archive and screen messages are read in one call, so no progress bar is needed and the
 		// adapter below is bound to the filled list.
-		if (conversationType == 4) {
+		if (conversationType == Yelo.ConversationType.ARCHIVE) {
 			chatListData = new ArrayList<ConversationEntity>();
 
 			pbar.setVisibility(View.GONE);
@@ -1001,7 +996,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			actionBar.setTitle(name + " (" + msgCount + ")");
 
 
-		} else if (conversationType == 6) {
+		} else if (conversationType == Yelo.ConversationType.SCREEN) {
 
 			pbar.setVisibility(View.GONE);
 			chatListView.setVisibility(View.VISIBLE);
@@ -1082,7 +1077,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							// pre-filled, and closes this one.
 							Intent forward = new Intent(Conversation.this,
 									Conversation.class);
-							forward.putExtra("CONVERSATION_TYPE", 1);
+							forward.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.COMPOSE);
 							forward.putExtra("SESSION_TYPE", 0);
 							forward.putExtra("MESSAGE_BODY",
 									chatListData.get(parentPosition).getBody());
@@ -1106,7 +1101,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							deletingDialogue.getWindow().requestFeature(
 									Window.FEATURE_NO_TITLE);
 							deletingDialogue.getWindow().setBackgroundDrawable(
-									new ColorDrawable(0));
+									new ColorDrawable(Color.TRANSPARENT));
 							deletingDialogue
 									.setContentView(R.layout.deleting_dialogue);
 							LinearLayout layout = (LinearLayout) deletingDialogue
@@ -1126,7 +1121,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 
 							// Below API 11 only the text-only android.text.ClipboardManager
 							// exists; later versions take a ClipData.
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 								clipboard.setText(copiedText);
 							} else {
@@ -1151,7 +1146,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							movingToArchiveDialogue.getWindow()
 									.requestFeature(Window.FEATURE_NO_TITLE);
 							movingToArchiveDialogue.getWindow()
-									.setBackgroundDrawable(new ColorDrawable(0));
+									.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 							movingToArchiveDialogue
 									.setContentView(R.layout.moving_to_archieve_dialogue);
 							LinearLayout layout = (LinearLayout) movingToArchiveDialogue
@@ -1185,7 +1180,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		});
 		// A thread of the SMS store is looked up for its draft even when the extras don't say it
 		// has one; a draft found makes this a draft session (messageType 3).
-		if (messageType == 3 || conversationType == 2 || conversationType == 3) {
+		if (messageType == Sms.MESSAGE_TYPE_DRAFT || conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION) {
 			GetDraftsAsyncTask getDraft = new GetDraftsAsyncTask(Conversation.this, new GetDraftsAsyncTask.DraftFetchedListener() {
 
 				@Override
@@ -1197,7 +1192,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							.equals(draft)) {
 						messageComposeView.append(draft);
 						draftExist = true;
-						messageType = 3;
+						messageType = Sms.MESSAGE_TYPE_DRAFT;
 					}
 				}
 			});
@@ -1313,16 +1308,16 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					emojiKeyboard.setVisibility(View.GONE);
 				}
 
-				boolean z = false;
+				boolean consumed = false;
 				if (sensekeyval != 0) {
 					Log.v(TAG, "SearchContactsEditText: touched");
 					SearchContactsEditText.requestFocus();
 					mCustomKeyboardsearch
 							.registerEditText(R.id.searchEditText);
 					mCustomKeyboardmessage.hideCustomKeyboard();
-					z = true;
+					consumed = true;
 				}
-				return z;
+				return consumed;
 			}
 		});
 		// Registered now, as the message field is, so the first tap on the search field already
@@ -1490,7 +1485,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		SystemState.getInstance().setPausedThreadId("");
 		if (!isOrientationChanged) {
 			if (chatListData != null && onResumeCalled
-					&& conversationType != 4 && conversationType != 6) {
+					&& conversationType != Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN) {
 				this.chatListData.clear();
 				ConversationAsyncTask CAT = new ConversationAsyncTask(
 						Conversation.this, Conversation.this, thread_id);
@@ -1504,7 +1499,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				SystemData.getInstance().Conversation_Offset += SystemData
 						.getInstance().Conversation_Limit;
 			} else if (chatListData != null && onResumeCalled
-					&& conversationType == 4 && conversationType != 6) {
+					&& conversationType == Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN) {
 				this.chatListData.clear();
 				chatListData = Database.getInstance(Conversation.this)
 						.getArchivedMessagesOfThread(sender);
@@ -1519,7 +1514,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 		} else {
 			isOrientationChanged = false;
 		}
-		if (conversationType != 1 && conversationType != 5) {
+		if (conversationType != Yelo.ConversationType.COMPOSE && conversationType != Yelo.ConversationType.FROM_CONTACTS) {
 			// An address that is not all digits after trimming hides the compose bar, so no reply
 			// can be typed.
 			final boolean hasNumberOnly = Helper.getTrimmedNumber(sender).matches("[0-9]+");
@@ -1599,7 +1594,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							.toString(), sender);
 				} else if (!sender.isEmpty()
 						&& messageComposeView.getText().toString().length() == 0
-						&& messageType == 3) {
+						&& messageType == Sms.MESSAGE_TYPE_DRAFT) {
 					DeleteDraft deleteDraft = new DeleteDraft(
 							Conversation.this);
 					deleteDraft.execute(sender.replace(",", ""));
@@ -1633,7 +1628,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							.toString(), sender);
 				} else if (!sender.isEmpty()
 						&& messageComposeView.getText().toString().length() == 0
-						&& messageType == 3) {
+						&& messageType == Sms.MESSAGE_TYPE_DRAFT) {
 					DeleteDraft deleteDraft = new DeleteDraft(
 							Conversation.this);
 					deleteDraft.execute(sender.replace(",", ""));
@@ -1674,7 +1669,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		SparseBooleanArray selected = adapter
 				.getSelectedIds();
-		boolean z;
+		boolean handled;
 		int i = this.chatListData.size() - 1;
 		switch (item.getItemId()) {
 		case R.id.item2: {
@@ -1683,7 +1678,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			deletingDialogue.setCancelable(false);
 			deletingDialogue.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			deletingDialogue.getWindow()
-					.setBackgroundDrawable(new ColorDrawable(0));
+					.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			deletingDialogue.setContentView(R.layout.deleting_dialogue);
 			LinearLayout layout = (LinearLayout) deletingDialogue
 					.findViewById(R.id.deletingDialogueLayout);
@@ -1695,7 +1690,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					conversationType, sender);
 			DCAT.execute();
 			mode.finish();
-			z = true;
+			handled = true;
 			break;
 		}
 
@@ -1719,7 +1714,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// Drops the newline that follows the last collected body.
 			copiedText = copiedText.substring(0, copiedText.length() - 1);
 			int sdk = android.os.Build.VERSION.SDK_INT;
-			if (sdk < 11) {
+			if (sdk < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				clipboard.setText(copiedText);
 			} else {
@@ -1729,7 +1724,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			}
 			Toast.makeText(this, "Text copied", Toast.LENGTH_SHORT).show();
 			mode.finish();
-			z = true;
+			handled = true;
 			break;
 
 		case R.id.item4:
@@ -1739,7 +1734,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			movingToArchiveDialogue.getWindow().requestFeature(
 					Window.FEATURE_NO_TITLE);
 			movingToArchiveDialogue.getWindow().setBackgroundDrawable(
-					new ColorDrawable(0));
+					new ColorDrawable(Color.TRANSPARENT));
 			movingToArchiveDialogue
 					.setContentView(R.layout.moving_to_archieve_dialogue);
 			LinearLayout layout = (LinearLayout) movingToArchiveDialogue
@@ -1764,21 +1759,21 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				i--;
 			}
 			mode.finish();
-			z = true;
+			handled = true;
 			break;
 
 		default:
-			z = false;
+			handled = false;
 			break;
 		}
 
-		return z;
+		return handled;
 	}
 
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		// Archive and screen threads get their own action menu.
-		if (conversationType != 4 && conversationType != 6)
+		if (conversationType != Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN)
 			mode.getMenuInflater().inflate(R.menu.actionmode_conv, menu);
 		else
 			mode.getMenuInflater().inflate(
@@ -1967,7 +1962,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 						&& this.chatListData.size() > 1) {
 					// Only archive and screen types keep their own snippet rows here. msgCount - 1
 					// is written because the decrement below happens after this.
-					if (conversationType == 4) {
+					if (conversationType == Yelo.ConversationType.ARCHIVE) {
 						ThreadEntity me = new ThreadEntity();
 						me.setDate(chatListData.get(i - 1).getDate());
 						me.setIconBitmap(image);
@@ -1981,7 +1976,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 								.updateSnippetRowInArchive(sender, me);
 						SystemData.getInstance().putInLatestThreadListArchive(
 								me);
-					} else	if (conversationType == 6) {
+					} else	if (conversationType == Yelo.ConversationType.SCREEN) {
 						ThreadEntity me = new ThreadEntity();
 						me.setDate(chatListData.get(i - 1).getDate());
 						me.setIconBitmap(image);
@@ -2015,7 +2010,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			SystemData.getInstance().setPos(position);
 			finish();
 			// An emptied screen conversation also loses its number row in the screen table.
-			if (conversationType == 6)
+			if (conversationType == Yelo.ConversationType.SCREEN)
 				Database.getInstance(getBaseContext()).deleteRowFromScreenNum(
 						sender);
 		}

@@ -405,7 +405,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		} catch (Exception e) {
 			Log.v(TAG, "bundle: " + intent.getData().toString());
 			if (intent.getData().toString().contains("smsto:") || intent.getData().toString().contains("sms:")) {
-				conversationType = 7;
+				conversationType = Yelo.ConversationType.FROM_CALL_LOG;
 				sessionType = 0;
 				position = 0;
 				isNotification = "no";
@@ -476,7 +476,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		messageComposeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize + 1);
 		SearchContactsEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize + 1);
 
-		if (conversationType != 4 || conversationType != 6)
+		if (conversationType != Yelo.ConversationType.ARCHIVE || conversationType != Yelo.ConversationType.SCREEN)
 			chatListView.setMultiChoiceModeListener(this);
 
 		GradientDrawable actionBarBg = new GradientDrawable();
@@ -487,7 +487,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		actionBar.setBackgroundDrawable(actionBarBg);
 		composeUpperLayout.setBackgroundColor(theme.getColor1());
 
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			divider.setBackgroundColor(getResources().getColor(R.color.dividerColorNight));
 			parentLayout.setBackgroundResource(R.drawable.conversation_dialog_bd_night);
 			compose_message_layout.setBackgroundResource(R.drawable.new_message_night_round_bg);
@@ -510,7 +510,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 		send.setOnClickListener(this);
 
-		if (conversationType == 1) {
+		if (conversationType == Yelo.ConversationType.COMPOSE) {
 			title.setText("New Message");
 			String forwardedText = bundle.getString("MESSAGE_BODY");
 			SearchContactsEditText.requestFocus();
@@ -520,10 +520,10 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			setupSearchedContacts();
 			setupEmoticonsKeyboard();
 
-		} else if (conversationType == 7 || conversationType == 5) {
+		} else if (conversationType == Yelo.ConversationType.FROM_CALL_LOG || conversationType == Yelo.ConversationType.FROM_CONTACTS) {
 			// Types 7 and 5 carry only a number. They are resolved here into an existing thread
 			// (type 2) or a new message (type 1) before anything else reads conversationType.
-			if (conversationType == 7) {
+			if (conversationType == Yelo.ConversationType.FROM_CALL_LOG) {
 				sender = intent.getData().getSchemeSpecificPart();
 			} else {
 				sender = bundle.getString("NUMBER");
@@ -536,23 +536,23 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			// saved in Phone Conversations
 			Cursor cur = getContentResolver().query(Sms.Conversations.CONTENT_URI, null, "address LIKE ?", new String[] { "%" + trimmedNum }, null);
 
-			ContactEntity obj = database.getContact(trimmedNum);
-			if (obj == null) {
+			ContactEntity contact = database.getContact(trimmedNum);
+			if (contact == null) {
 				name = sender;
 				selectedContact = new ContactEntity(name, sender, null);
 			} else {
-				selectedContact = obj;
-				name = obj.getName();
+				selectedContact = contact;
+				name = contact.getName();
 			}
 
 			// The provider's msg_count and thread_id replace whatever the extras supplied.
 			if (cur.moveToFirst()) {
 				msgCount = cur.getInt(cur.getColumnIndexOrThrow("msg_count"));
 				thread_id = cur.getString(cur.getColumnIndex("thread_id"));
-				conversationType = 2;
+				conversationType = Yelo.ConversationType.NORMAL;
 			} else {
 				// no existing thread for this number, treat it as a new message
-				conversationType = 1;
+				conversationType = Yelo.ConversationType.COMPOSE;
 			}
 			cur.close();
 			pbar.setVisibility(View.GONE);
@@ -561,7 +561,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			messageComposeView.requestFocus();
 		} else {
 			messageComposeView.requestFocus();
-			if (conversationType == 3) {
+			if (conversationType == Yelo.ConversationType.FROM_NOTIFICATION) {
 				State.SystemData.getInstance().markAsReadInLatestThreadList(thread_id);
 				State.SystemData.getInstance().isChanged = true;
 			}
@@ -631,12 +631,12 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (s.toString().trim().length() > 0) {
-					if (theme.getThemeMode() == 0)
+					if (theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE)
 						send.setImageResource(R.drawable.send_button);
 					else
 						send.setImageResource(R.drawable.send_button_collar);
 				} else {
-					if (theme.getThemeMode() == 0)
+					if (theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE)
 						send.setImageResource(R.drawable.send_button_collar);
 					else
 						send.setImageResource(R.drawable.send_button);
@@ -736,9 +736,9 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 		// Types 4 (archive) and 6 (screen) keep messages in the app's own database. Every other
 		// type writes to the system SMS provider.
-		if (!(conversationType == 4 || conversationType == 6)) {
+		if (!(conversationType == Yelo.ConversationType.ARCHIVE || conversationType == Yelo.ConversationType.SCREEN)) {
 			ContentValues values = new ContentValues();
-			if (conversationType == 1) {
+			if (conversationType == Yelo.ConversationType.COMPOSE) {
 
 				if (selectedContact != null) {
 					sender = selectedContact.getNumber();
@@ -763,7 +763,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					}
 				}
 
-			} else if ((conversationType == 2 || conversationType == 3) && (!sender.isEmpty())) {
+			} else if ((conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION) && (!sender.isEmpty())) {
 				// conversation type 2 or 3 - normal conversation reply or mark
 				// as read
 
@@ -793,10 +793,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 			// A session not yet tied to a thread looks up an existing system thread for this
 			// number, loads its history, and replaces the contact search with the chat list.
-			if (!(conversationType == 2 || conversationType == 3) && !sender.isEmpty()) {
+			if (!(conversationType == Yelo.ConversationType.NORMAL || conversationType == Yelo.ConversationType.FROM_NOTIFICATION) && !sender.isEmpty()) {
 				// gets Cursor of Conversations uri
-				Uri uri = Uri.parse("content://sms");
-				String reqCols[] = new String[] { "thread_id" };
 				String tmpSender = Helper.getTrimmedNumber(sender);
 				Cursor cur = getContentResolver().query(Sms.Conversations.CONTENT_URI, null, "address LIKE ?", new String[] { "%" + tmpSender }, null);
 				if (cur.moveToFirst()) {
@@ -855,14 +853,14 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					State.SystemData.getInstance().setCurrentThreadId(thread_id);
 					// Later sends from this dialog reply into the thread just created instead of
 					// searching for it again.
-					conversationType = 2;
+					conversationType = Yelo.ConversationType.NORMAL;
 
 					SMS sms = new SMS(ConversationDialog.this, message, sender);
 					sms.sendSMS(thread_id, Integer.parseInt(id), timeDate, conversationType);
 
 					// Shown as outbox until updateSentStatusListener reports a status for this id.
-					ConversationEntity obj = new ConversationEntity(Integer.parseInt(id), Sms.MESSAGE_TYPE_OUTBOX, timeDate, message, 1);
-					chatListData.add(chatListData.size(), obj);
+					ConversationEntity sentMessage = new ConversationEntity(Integer.parseInt(id), Sms.MESSAGE_TYPE_OUTBOX, timeDate, message, 1);
+					chatListData.add(chatListData.size(), sentMessage);
 					adapter.notifyDataSetChanged();
 				}
 			});
@@ -873,15 +871,15 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		}
 		// handle Conversation Type 4 here for incoming and reply message in
 		// Archive View
-		else if (conversationType == 4) {
-			ConversationEntity obj = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
+		else if (conversationType == Yelo.ConversationType.ARCHIVE) {
+			ConversationEntity sentMessage = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
 
 			// Archive sessions insert locally first and read back the stored id, so the send and
 			// later status updates refer to that row.
-			Database.getInstance(getApplicationContext()).insertintoArchivedConv(thread_id, sender, obj);
-			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromArchiveConv(obj);
-			obj.setId(id);
-			chatListData.add(chatListData.size(), obj);
+			Database.getInstance(getApplicationContext()).insertintoArchivedConv(thread_id, sender, sentMessage);
+			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromArchiveConv(sentMessage);
+			sentMessage.setId(id);
+			chatListData.add(chatListData.size(), sentMessage);
 			adapter.notifyDataSetChanged();
 			SMS sms = new SMS(this, message, sender);
 			sms.sendSMS(thread_id, id, timeDate, conversationType);
@@ -901,7 +899,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			Database.getInstance(getApplicationContext()).insertintoArchivedSnippet(me);
 
 			if (FileIO.isSdPresent()) {
-				FileIO.writeConversationToSD(obj, sender, FileIO.ArchieveDirectoy);
+				FileIO.writeConversationToSD(sentMessage, sender, FileIO.ArchieveDirectoy);
 				FileIO.writeMessageEntityToSD(me, FileIO.ArchieveDirectoy);
 
 			}
@@ -909,16 +907,16 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		}
 		// handle Conversation Type 6 here for incoming and reply message in
 		// Screen View
-		else if (conversationType == 6) {
-			ConversationEntity obj = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
+		else if (conversationType == Yelo.ConversationType.SCREEN) {
+			ConversationEntity sentMessage = new ConversationEntity(0, Sms.MESSAGE_TYPE_SENT, timeDate, message, 1);
 
 			// Screen entries are keyed by the trimmed number with commas removed. The snippet
 			// delete and insert below use the same form.
-			Database.getInstance(getApplicationContext()).insertintoScreenConv(thread_id, Helper.getTrimmedNumber(sender.replace(",", "")), obj);
-			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromScreenConv(obj);
+			Database.getInstance(getApplicationContext()).insertintoScreenConv(thread_id, Helper.getTrimmedNumber(sender.replace(",", "")), sentMessage);
+			int id = Database.getInstance(getApplicationContext()).getMsgIdOfMessageFromScreenConv(sentMessage);
 			Log.v(TAG, "screenid: " + id + " msgCount: " + msgCount);
-			obj.setId(id);
-			chatListData.add(chatListData.size(), obj);
+			sentMessage.setId(id);
+			chatListData.add(chatListData.size(), sentMessage);
 			adapter.notifyDataSetChanged();
 			SMS sms = new SMS(this, message, sender);
 			sms.sendSMS(thread_id, id, timeDate, conversationType);
@@ -936,7 +934,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			Database.getInstance(getApplicationContext()).deleteRowFromSnippetInScreen(Helper.getTrimmedNumber(sender.replace(",", "")));
 			Database.getInstance(getApplicationContext()).insertintoScreenSnippet(me);
 			if (FileIO.isSdPresent()) {
-				FileIO.writeConversationToSD(obj, sender, FileIO.ScreenDirectoy);
+				FileIO.writeConversationToSD(sentMessage, sender, FileIO.ScreenDirectoy);
 				FileIO.writeMessageEntityToSD(me, FileIO.ScreenDirectoy);
 
 			}
@@ -948,7 +946,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		title.setText(name);
 		// messageType 3 sessions came with a draft. A text send empties the compose field, so the
 		// draft goes too. A sticker send leaves the typed text in place, so its draft is kept.
-		if (messageType == 3) {
+		if (messageType == Sms.MESSAGE_TYPE_DRAFT) {
 			if (!sticker) {
 				DeleteDraft deleteFromDraft = new DeleteDraft(this);
 				deleteFromDraft.execute(sender);
@@ -979,14 +977,14 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		chatListData = new ArrayList<ConversationEntity>();
 		pbar.setVisibility(View.GONE);
 
-		if (conversationType == 4) {
+		if (conversationType == Yelo.ConversationType.ARCHIVE) {
 			chatListData = new ArrayList<ConversationEntity>();
 			chatListView.setVisibility(View.VISIBLE);
 			// Optimize this function by using AsyncTaks
 			chatListData = Database.getInstance(this).getArchivedMessagesOfThread(sender);
 
 			title.setText(name);
-		} else if (conversationType == 6) {
+		} else if (conversationType == Yelo.ConversationType.SCREEN) {
 			chatListView.setVisibility(View.VISIBLE);
 			// Optimize this function by using AsyncTaks
 			chatListData = Database.getInstance(this).getScreenMessagesOfThread(Helper.getTrimmedNumber(sender.replace(",", "")));
@@ -1031,7 +1029,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					ListView popupListview = (ListView) dialog.findViewById(R.id.PopupListView);
 					popupListview.setBackgroundColor(Color.TRANSPARENT);
 					
-					if(theme.getThemeMode() == 1)
+					if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 						popupParent.setBackgroundColor(getResources().getColor(R.color.tab_dark2));
 					else
 						popupParent.setBackgroundColor(getResources().getColor(R.color.orca_composer_tab));
@@ -1059,7 +1057,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 							if (position == 0) {
 								Intent forward = new Intent(ConversationDialog.this,
 										Conversation.class);
-								forward.putExtra("CONVERSATION_TYPE", 1);
+								forward.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.COMPOSE);
 								forward.putExtra("SESSION_TYPE", 0);
 								forward.putExtra("MESSAGE_BODY", chatListData
 										.get(parentPosition).getBody());
@@ -1148,7 +1146,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 		// Draft sessions restore the saved text. It is appended only when it differs from the
 		// current field, so a draft already shown is not doubled.
-		if (messageType == 3) {
+		if (messageType == Sms.MESSAGE_TYPE_DRAFT) {
 			GetDraftsAsyncTask getDraft = new GetDraftsAsyncTask(this, new GetDraftsAsyncTask.DraftFetchedListener() {
 
 				@Override
@@ -1245,7 +1243,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean check = false;
+				boolean consumed = false;
 				if (emojiKeyboard.getVisibility() == View.VISIBLE) {
 					emojiKeyboard.setVisibility(View.GONE);
 				}
@@ -1254,10 +1252,10 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					SearchContactsEditText.requestFocus();
 					mCustomKeyboardsearch.registerEditText(R.id.searchEditText);
 					mCustomKeyboardmessage.hideCustomKeyboard();
-					check = true;
+					consumed = true;
 				}
 
-				return check;
+				return consumed;
 			}
 		});
 
@@ -1449,7 +1447,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			lpt.setMargins(0, 0, 0, -10);
 			parentLayout.setLayoutParams(lpt);
 
-			if (theme.getThemeMode() == 1)
+			if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 				parentLayout.setBackgroundResource(R.drawable.new_message_night_round_bg);
 			else
 				parentLayout.setBackgroundResource(R.drawable.new_message_day_round_bg);
@@ -1521,7 +1519,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 				insertInDraft.execute(messageComposeView.getText().toString(), sender);
 
 			} else if ((!sender.isEmpty()) && (messageComposeView.getText().toString().length() == 0)) {
-				if (messageType == 3) {
+				if (messageType == Sms.MESSAGE_TYPE_DRAFT) {
 					DeleteDraft deleteDraft = new DeleteDraft(this);
 					deleteDraft.execute(sender.replace(",", ""));
 				} else {
@@ -1562,7 +1560,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
-		boolean check = false;
+		boolean handled = false;
 		SparseBooleanArray selected = adapter.getSelectedIds();
 
 		String copiedText = "";
@@ -1581,7 +1579,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			deletingDialogue.show();
 			DeleteConvEntityAsyncTask DCAT = new DeleteConvEntityAsyncTask(getBaseContext(), this, selected, conversationType, sender);
 			DCAT.execute();
-			check = true;
+			handled = true;
 			mode.finish();
 
 			break;
@@ -1594,8 +1592,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			i = chatListData.size() - 1;
 			while (j < selected.size() && i >= 0) {
 				if (selected.get(chatListData.get(i).getId())) {
-					ConversationEntity obj = adapter.getItem(i);
-					copiedText = copiedText + obj.getBody() + "\n";
+					ConversationEntity selectedItem = adapter.getItem(i);
+					copiedText = copiedText + selectedItem.getBody() + "\n";
 					j++;
 				}
 				i--;
@@ -1614,7 +1612,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			}
 			Toast.makeText(ConversationDialog.this, "Text copied", Toast.LENGTH_SHORT).show();
 			mode.finish();
-			check = true;
+			handled = true;
 
 			break;
 		}
@@ -1629,33 +1627,33 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			layout.setBackgroundColor(theme.getColor4());
 			movingToArchiveDialogue.show();
 
-			int i1 = 0;
+			int index = 0;
 			i = chatListData.size() - 1;
 			// One task per selected id; OnMsgIdRowsMoveToArchive counts them down through
 			// leftForMoving.
-			while (i1 < selected.size() && i >= 0) {
+			while (index < selected.size() && i >= 0) {
 				if (selected.get(chatListData.get(i).getId())) {
-					DeleteMessageFromConvAsyncTask DCT = new DeleteMessageFromConvAsyncTask(selected.size(), 1, this, this, getApplicationContext(), selected.keyAt(i1));
-					DCT.execute(selected.keyAt(i1) + "");
-					i1++;
+					DeleteMessageFromConvAsyncTask DCT = new DeleteMessageFromConvAsyncTask(selected.size(), 1, this, this, getApplicationContext(), selected.keyAt(index));
+					DCT.execute(selected.keyAt(index) + "");
+					index++;
 				}
 				i--;
 
 			}
 
 			mode.finish();
-			check = true;
+			handled = true;
 			break;
 		}
 		}
-		return check;
+		return handled;
 
 	}
 
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		// Archive and screen threads get their own action menu.
-		if (!(conversationType == 4 || conversationType == 6))
+		if (!(conversationType == Yelo.ConversationType.ARCHIVE || conversationType == Yelo.ConversationType.SCREEN))
 			mode.getMenuInflater().inflate(R.menu.actionmode_conv, menu);
 		else
 			mode.getMenuInflater().inflate(R.menu.actionmode_screen_archieve_conv, menu);
@@ -1772,11 +1770,11 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 
 			// Remove an already created snippet before inserting the
 			// archived one
-			boolean temp = false;
-			String tempSnippet = Database.getInstance(this).checkAlreadyCreatedSnippet(sender, ce.getDate());
-			if (tempSnippet == null)
-				temp = true;
-			if (!temp)
+			boolean noSnippet = false;
+			String createdSnippet = Database.getInstance(this).checkAlreadyCreatedSnippet(sender, ce.getDate());
+			if (createdSnippet == null)
+				noSnippet = true;
+			if (!noSnippet)
 				Database.getInstance(this).deleteRowFromSnippet(sender);
 
 			Database.getInstance(this).insertintoArchivedSnippet(messageEntity);
@@ -1835,7 +1833,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			if (chatListData.get(i).getId() == id) {
 				// the newest message is deleted: the previous one becomes the snippet
 				if (i == chatListData.size() - 1 && chatListData.size() > 1) {
-					if (conversationType == 4) {
+					if (conversationType == Yelo.ConversationType.ARCHIVE) {
 						ThreadEntity me = new ThreadEntity();
 						me.setDate(chatListData.get(i - 1).getDate());
 						me.setIconBitmap(image);
@@ -1847,7 +1845,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 						me.setUserFullName(name);
 						Database.getInstance(getBaseContext()).updateSnippetRowInArchive(sender, me);
 						State.SystemData.getInstance().putInLatestThreadListArchive(me);
-					} else if (conversationType == 6) {
+					} else if (conversationType == Yelo.ConversationType.SCREEN) {
 						ThreadEntity me = new ThreadEntity();
 						me.setDate(chatListData.get(i - 1).getDate());
 						me.setIconBitmap(image);
@@ -1878,7 +1876,7 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			finish();
 
 			overridePendingTransition(R.anim.push_down_in, R.anim.push_up_out);
-			if (conversationType == 6)
+			if (conversationType == Yelo.ConversationType.SCREEN)
 				Database.getInstance(getBaseContext()).deleteRowFromScreenNum(sender);
 		}
 

@@ -97,7 +97,7 @@ class CustomKeyboard implements SensorEventListener{
 		// Custom codes for cursor moves; -5 matches Keyboard.KEYCODE_DELETE.
 		public final static int CodeLeft = 55002;
 		public final static int CodeRight = 55003;
-		public final static int CodeDelete = -5; // Keyboard.KEYCODE_DELETE
+		public final static int CodeDelete = Keyboard.KEYCODE_DELETE;
 
 		@Override
 		public void onKey(int primaryCode, int[] keyCodes) {
@@ -172,7 +172,7 @@ class CustomKeyboard implements SensorEventListener{
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean flag=false;
+				boolean consumed=false;
 				if(event.getAction()==MotionEvent.ACTION_DOWN)
 				{
 					LinearLayout emoticons=(LinearLayout)mHostActivity.findViewById(R.id.emojicons);
@@ -191,13 +191,13 @@ class CustomKeyboard implements SensorEventListener{
 					edittext.onTouchEvent(event);
 					edittext.setInputType(inType);
 				}
-				else flag=true;
-				return flag;
+				else consumed=true;
+				return consumed;
 			}
 			
 		});
 		// The flag is ORed in, so all bits already set on the field are kept.
-		edittext.setInputType(0x10000 | (edittext.getInputType()));
+		edittext.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | (edittext.getInputType()));
 	}
 	
 
@@ -210,8 +210,7 @@ class CustomKeyboard implements SensorEventListener{
 	public void onSensorChanged(SensorEvent event) {
 		
 		    // For TYPE_ORIENTATION, values[2] is the roll in degrees.
-		    float roll_angle=event.values[2];
-		    rollangle=roll_angle;
+		    rollangle=event.values[2];
 		    assignkeyboard(rollangle);
 		
 	}

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -76,26 +77,26 @@ public class SettingsContacts extends  Activity implements Comparator<ContactEnt
 		database = Database.getInstance(this);
 		theme = Helper.YeloTheme.getTheme(this);
 		
-		ArrayList<String> muteNumbers;
+		ArrayList<String> numbers;
 		
-		if(settingsType == 1)
+		if(settingsType == Yelo.SettingsContactType.MUTE)
 		{
 			actionBar.setTitle("Mute Contacts");
-			muteNumbers = database.getAllMuteNumbers();
+			numbers = database.getAllMuteNumbers();
 		}else{
 			actionBar.setTitle("Screened Contacts");
-			muteNumbers = database.getAllScreenedNumbers();
+			numbers = database.getAllScreenedNumbers();
 		}
 		
-		if(muteNumbers!=null){
-			for(int i=0;i<muteNumbers.size();i++){
-				ContactEntity obj = ContactHash.getContact(this, Helper.getTrimmedNumber(muteNumbers.get(i)));
-				if(obj!=null){
-					listData.add(obj);
+		if(numbers!=null){
+			for(int i=0;i<numbers.size();i++){
+				ContactEntity contact = ContactHash.getContact(this, Helper.getTrimmedNumber(numbers.get(i)));
+				if(contact!=null){
+					listData.add(contact);
 				}else{
 					// A number with no matching contact still gets a row, built from the raw
 					// number.
-					listData.add(new ContactEntity(muteNumbers.get(i),muteNumbers.get(i),null));
+					listData.add(new ContactEntity(numbers.get(i),numbers.get(i),null));
 				}
 			}
 		}
@@ -117,7 +118,7 @@ public class SettingsContacts extends  Activity implements Comparator<ContactEnt
 	@SuppressLint("NewApi")
 	public void setTheme() {
 		RelativeLayout actlay= (RelativeLayout) findViewById(R.id.contactlistlayout);
-		if(theme.getThemeMode() == 1){
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE){
 			actlay.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 			contactList.setDivider(getResources().getDrawable(R.drawable.list_divider_night));
 			contactList.setDividerHeight(1);
@@ -128,9 +129,9 @@ public class SettingsContacts extends  Activity implements Comparator<ContactEnt
 		}
 		
 		quickscroll= (QuickScroll) findViewById(R.id.quickscroll);
-		quickscroll.init(this, 2, contactList, adapter, 1);
+		quickscroll.init(this, QuickScroll.TYPE_POPUP_WITH_HANDLE, contactList, adapter, QuickScroll.STYLE_HOLO);
 		quickscroll.setFixedSize(2);
-		quickscroll.setTextSize(1, 60);
+		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60);
 		quickscroll.setPopupColor(this, theme.getColor4(), theme.getColor3(),1, Color.WHITE, 150, 150, 0);
 		quickscroll.setHandlebarColor(theme.getColor3(), theme.getColor3(), theme.getColor4());
 		adapter.updateTheme();
@@ -199,7 +200,7 @@ public class SettingsContacts extends  Activity implements Comparator<ContactEnt
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		// Flags the adapter while action mode is open; onDestroyActionMode clears it.
 		adapter.setActionbarActive(true);
-		if(settingsType == 1)
+		if(settingsType == Yelo.SettingsContactType.MUTE)
 			mode.getMenuInflater().inflate(R.menu.settings_contacts_unmute, menu);
 		else
 			mode.getMenuInflater().inflate(R.menu.settings_contacts_unscreen, menu);
