@@ -27,17 +27,17 @@ public class ContactEntity {
 	 * Copy constructor. A null name falls back to the number, selection is always cleared, and the
 	 * same Bitmap reference and image URI are shared with the source.
 	 */
-	public ContactEntity(ContactEntity obj) {
-		if(obj.getName()==null){
-			this.name = obj.getNumber();
+	public ContactEntity(ContactEntity other) {
+		if(other.getName()==null){
+			this.name = other.getNumber();
 		}else{
-			this.name = obj.getName();
+			this.name = other.getName();
 		}
-		this.isStarred = obj.isStarred();
-		this.number = obj.getNumber();
+		this.isStarred = other.isStarred();
+		this.number = other.getNumber();
 		this.setSelected(false);
-		this.bitmap = obj.getBitmap();
-		this.bitmapUri = obj.getBitmapUri();
+		this.bitmap = other.getBitmap();
+		this.bitmapUri = other.getBitmapUri();
 	}
 
 	public ContactEntity(String name, String number, Bitmap bitmap) {
