@@ -20,16 +20,16 @@ public class AsyncTaskForSecureThread extends
 
 	private Context context;
 	private String thread_id;
-	private OnThreadRowsFetchedListener thread;
+	private OnThreadRowsFetchedListener listener;
 	private int position;
 	private ArrayList<ConversationEntity> convArr;
 	private int arc_scr;
 	
-	public AsyncTaskForSecureThread(int position, OnThreadRowsFetchedListener thread, Context context, 
+	public AsyncTaskForSecureThread(int position, OnThreadRowsFetchedListener listener, Context context, 
 			String thread_id, int arc_scr) {
 		this.context = context;
 		this.thread_id = thread_id;
-		this.thread = thread;
+		this.listener = listener;
 		this.position = position;
 		this.arc_scr = arc_scr;
 		convArr = new ArrayList<ConversationEntity>();
@@ -81,7 +81,7 @@ public class AsyncTaskForSecureThread extends
 		String id = (String) values[0];
 		ArrayList<ConversationEntity> ce = (ArrayList<ConversationEntity>) values[1];
 		int pos = (Integer) values[2];
-		thread.OnThreadRowsFetched(pos, id, ce, arc_scr);
+		listener.OnThreadRowsFetched(pos, id, ce, arc_scr);
 
 		super.onProgressUpdate(values);
 	}
