@@ -9,15 +9,15 @@ public class DeleteMessageFromConvAsyncTask extends AsyncTask<String, Integer, V
 	private Context context;
 	private int count;
 	private int id,where;
-	private OnMessageIdRowsMoveToArchiveListener lis1;
-	private OnMessageIdRowsFetchedListener lis;
-	public DeleteMessageFromConvAsyncTask(int count,int where,OnMessageIdRowsMoveToArchiveListener lis1,OnMessageIdRowsFetchedListener lis,Context context,int id)
+	private OnMessageIdRowsMoveToArchiveListener archiveListener;
+	private OnMessageIdRowsFetchedListener fetchedListener;
+	public DeleteMessageFromConvAsyncTask(int count,int where,OnMessageIdRowsMoveToArchiveListener archiveListener,OnMessageIdRowsFetchedListener fetchedListener,Context context,int id)
 	{
 		this.context=context;
 		this.count=count;
 		this.id=id;
-		this.lis=lis;
-		this.lis1=lis1;
+		this.fetchedListener=fetchedListener;
+		this.archiveListener=archiveListener;
 		this.where=where;
 	}
 	@Override
@@ -34,11 +34,12 @@ public class DeleteMessageFromConvAsyncTask extends AsyncTask<String, Integer, V
 	@Override
 	protected void onProgressUpdate(Integer... values) 
 	{
-		// where 0 calls lis and any other value calls lis1; only the selected listener is used.
+		// where 0 calls fetchedListener and any other value calls archiveListener; only the selected
+		// listener is used.
 		if(where==0)
-		lis.OnMsgIdRowsFetched(values[0]);
+		fetchedListener.OnMsgIdRowsFetched(values[0]);
 		else
-		lis1.OnMsgIdRowsMoveToArchive(values[0], values[1]);
+		archiveListener.OnMsgIdRowsMoveToArchive(values[0], values[1]);
 		super.onProgressUpdate(values);
 	}
 	public interface OnMessageIdRowsFetchedListener

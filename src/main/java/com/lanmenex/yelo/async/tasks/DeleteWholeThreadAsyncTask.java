@@ -9,15 +9,15 @@ import java.util.ArrayList;
 public class DeleteWholeThreadAsyncTask extends AsyncTask<Object, Integer, Void>
 {
 	Context mContext;
-	private OnDeletingThreadListener del;
+	private OnDeletingThreadListener listener;
 	private ArrayList<String> tids;
 	private ArrayList<Integer> positions;
-	public DeleteWholeThreadAsyncTask(Context context,OnDeletingThreadListener del,ArrayList<String> tids,ArrayList<Integer> posistions)
+	public DeleteWholeThreadAsyncTask(Context context,OnDeletingThreadListener listener,ArrayList<String> tids,ArrayList<Integer> positions)
 	{
 		this.mContext=context;
-		this.del=del;
+		this.listener=listener;
 		this.tids=tids;
-		this.positions=posistions;
+		this.positions=positions;
 	}
 	@Override
 	protected Void doInBackground(Object... params) 
@@ -33,7 +33,7 @@ public class DeleteWholeThreadAsyncTask extends AsyncTask<Object, Integer, Void>
 	}
 	@Override
 	protected void onProgressUpdate(Integer... values) {
-		del.onThreadDeletedReturned(positions.get(values[0]), tids.get(values[0]));
+		listener.onThreadDeletedReturned(positions.get(values[0]), tids.get(values[0]));
 	}
 	public interface OnDeletingThreadListener
 	{
