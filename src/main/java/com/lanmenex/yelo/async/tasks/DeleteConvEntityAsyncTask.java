@@ -17,16 +17,16 @@ public class DeleteConvEntityAsyncTask extends
 
 	private Context context;
 	private Yelo.OnConvEntityDeletedListener listener;
-	private int activityType;
+	private int conversationType;
 	private String sender;
 	private SparseBooleanArray ids;
 
 	public DeleteConvEntityAsyncTask(Context context, Yelo.OnConvEntityDeletedListener listener,
-			SparseBooleanArray ids, int activityType, String sender) {
+			SparseBooleanArray ids, int conversationType, String sender) {
 		this.context = context;
 		this.listener = listener;
 		this.ids = ids;
-		this.activityType = activityType;
+		this.conversationType = conversationType;
 		this.sender = sender;
 	}
 
@@ -34,7 +34,7 @@ public class DeleteConvEntityAsyncTask extends
 	protected Void doInBackground(String... params)  {
 		
 		// 4: archived conversation
-		if(activityType == 4) {
+		if(conversationType == 4) {
 			for(int i = 0; i < ids.size(); i++) {
 				Database.getInstance(context).deleteSingleArchieveConvEntity(sender, ids.keyAt(i));
 				publishProgress(ids.keyAt(i));
@@ -43,7 +43,7 @@ public class DeleteConvEntityAsyncTask extends
 		} 
 		
 		// 6: screened conversation
-		if(activityType == 6) {
+		if(conversationType == 6) {
 			for(int i = 0; i < ids.size(); i++) {
 				Database.getInstance(context).deleteSingleScreenedConveEntity(sender, ids.keyAt(i));
 				publishProgress(ids.keyAt(i));
