@@ -76,7 +76,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 	private boolean tapArchive = false;
 	private boolean tapScreen = false;
 	private boolean tapDelete = false;
-	OnReturningDataListener retu;
+	OnReturningDataListener dataListener;
 
 	public interface OnReturningDataListener {
 		public void onDataReturned(Intent i, int REQ_CODE, int position);
@@ -97,14 +97,14 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 	private GradientDrawable captionNewMessageBg;
 
 	public ThreadsAdapter(Context context, int resourceid,
-			ArrayList<ThreadEntity> data, OnReturningDataListener retu,
-			MoveToArchieveAsyncTask.OnMovedToArchieveListener m,
-			ScreenNumberAsyncTask.OnNumberScreenedListener l, int where) {
+			ArrayList<ThreadEntity> data, OnReturningDataListener dataListener,
+			MoveToArchieveAsyncTask.OnMovedToArchieveListener moveListener,
+			ScreenNumberAsyncTask.OnNumberScreenedListener screenListener, int where) {
 		super(context, resourceid, data);
 
 		this.data = data;
 		this.context = context;
-		this.retu = retu;
+		this.dataListener = dataListener;
 		mSelectedItemsIds = new SparseBooleanArray();
 		arraylist = new ArrayList<>();
 		// The cache receives the same ThreadEntity references, not copies, so flag changes made
@@ -112,8 +112,8 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 		arraylist.addAll(this.data);
 
 		from_where = where;
-		this.moveListener = m;
-		this.screenListener = l;
+		this.moveListener = moveListener;
+		this.screenListener = screenListener;
 
 		font = Typeface.createFromAsset(context.getAssets(), "fontello.ttf");
 		today = new Date();
@@ -421,7 +421,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			icon.setVisibility(View.VISIBLE);
 			icon.setImageBitmap(data.get(position).getIconBitmap());
 		}
-		View.OnClickListener i = new View.OnClickListener() {
+		View.OnClickListener avatarClickListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -573,8 +573,8 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 									}
 									Intent i = Intent.createChooser(intent,
 											"Select Picture");
-									if (null != retu)
-										retu.onDataReturned(i, PICK_FROM_GALLERY,
+									if (null != dataListener)
+										dataListener.onDataReturned(i, PICK_FROM_GALLERY,
 												position);
 									dialog.dismiss();
 								}
@@ -606,8 +606,8 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 												Intent i = Helper
 														.getCallGalleryIntent(
 																1, 1, 300, 300);
-												if (null != retu)
-													retu.onDataReturned(i,
+												if (null != dataListener)
+													dataListener.onDataReturned(i,
 															PICK_FROM_GALLERY,
 															position);
 												dialog.dismiss();
@@ -775,7 +775,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 										"finishActivityOnSaveCompleted", true);
 							intent.putExtra(ContactsContract.Intents.Insert.PHONE,
 									number);
-							retu.onDataReturned(intent, ADD_CONTACT, position);
+							dataListener.onDataReturned(intent, ADD_CONTACT, position);
 							dialog.dismiss();
 
 						}
@@ -814,10 +814,10 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 													.getTrimmedNumber(numbers[i])));
 								}
 
-								ContactAdapter themeOptionsAdapter = new ContactAdapter(
+								ContactAdapter contactAdapter = new ContactAdapter(
 										context, R.layout.contact_list_row, contacts,
 										false);
-								contactsList.setAdapter(themeOptionsAdapter);
+								contactsList.setAdapter(contactAdapter);
 
 								contactsList
 										.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -968,8 +968,8 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			}
 		};
 
-		icon.setOnClickListener(i);
-		caption.setOnClickListener(i);
+		icon.setOnClickListener(avatarClickListener);
+		caption.setOnClickListener(avatarClickListener);
 		return rowView;
 	}
 
