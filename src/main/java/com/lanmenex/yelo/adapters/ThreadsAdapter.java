@@ -63,7 +63,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 	private static final int PICK_FROM_GALLERY = 2;
 	private static final int ADD_CONTACT = 693;
 	ArrayList<ThreadEntity> data;
-	private ArrayList<ThreadEntity> arraylist;
+	private ArrayList<ThreadEntity> cache;
 	private SparseBooleanArray mSelectedItemsIds;
 	Context context = null;
 	Typeface font;
@@ -106,10 +106,10 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 		this.context = context;
 		this.dataListener = dataListener;
 		mSelectedItemsIds = new SparseBooleanArray();
-		arraylist = new ArrayList<>();
+		cache = new ArrayList<>();
 		// The cache receives the same ThreadEntity references, not copies, so flag changes made
 		// through "data" also show up in the cache.
-		arraylist.addAll(this.data);
+		cache.addAll(this.data);
 
 		from_where = where;
 		this.moveListener = moveListener;
@@ -996,7 +996,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 
 	public void markAsRead(int position) {
 		data.get(position).setIsRead(1);
-		arraylist.get(arraylist.indexOf(data.get(position))).setIsRead(1);
+		cache.get(cache.indexOf(data.get(position))).setIsRead(1);
 		notifyDataSetChanged();
 	}
 
@@ -1008,16 +1008,16 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 		data.clear();
 
 		if (charTextNew.length() == 0 && readstatus == 1) {
-			data.addAll(arraylist);
+			data.addAll(cache);
 
 		} else if (charTextNew.length() == 0 && readstatus == 0) {
-			for (ThreadEntity me : arraylist) {
+			for (ThreadEntity me : cache) {
 				if (me.getIsRead() == 0) {
 					data.add(me);
 				}
 			}
 		} else if (charTextNew.length() > 0 && readstatus == 1) {
-			for (ThreadEntity me : arraylist) {
+			for (ThreadEntity me : cache) {
 				if (me.getUserFullName()
 						.toLowerCase(Locale.getDefault())
 						.contains(charTextNew)) {
@@ -1025,7 +1025,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 				}
 			}
 		} else if (charTextNew.length() > 0 && readstatus == 0) {
-			for (ThreadEntity me : arraylist) {
+			for (ThreadEntity me : cache) {
 				if (me.getUserFullName()
 						.toLowerCase(Locale.getDefault())
 						.contains(charTextNew) && me.getIsRead() == 0) {
@@ -1043,20 +1043,20 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 
 	public void resetAdapter() {
 		data.clear();
-		data.addAll(arraylist);
+		data.addAll(cache);
 		notifyDataSetChanged();
 	}
 
 	public void Mute(int i) {
 		data.get(i).setMute(true);
-		arraylist.get(arraylist.indexOf(data.get(i))).setMute(true);
+		cache.get(cache.indexOf(data.get(i))).setMute(true);
 		notifyDataSetChanged();
 
 	}
 
 	public void Unmute(int i) {
 		data.get(i).setMute(false);
-		arraylist.get(arraylist.indexOf(data.get(i))).setMute(false);
+		cache.get(cache.indexOf(data.get(i))).setMute(false);
 		notifyDataSetChanged();
 	}
 
@@ -1104,31 +1104,31 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 	}
 
 	public void AddnewThreadToCache(ThreadEntity me) {
-		for (int i = 0; i < arraylist.size(); i++) {
-			if (arraylist.get(i).getThread_id().equals(me.getThread_id())) {
-				arraylist.remove(i);
+		for (int i = 0; i < cache.size(); i++) {
+			if (cache.get(i).getThread_id().equals(me.getThread_id())) {
+				cache.remove(i);
 				break;
 			}
 		}
-		arraylist.add(0, me);
+		cache.add(0, me);
 	}
 
 	public void AddnewThreadToCache(int position, ThreadEntity me) {
-		for (int i = 0; i < arraylist.size(); i++) {
-			if (arraylist.get(i).getThread_id().equals(me.getThread_id())) {
-				arraylist.remove(i);
+		for (int i = 0; i < cache.size(); i++) {
+			if (cache.get(i).getThread_id().equals(me.getThread_id())) {
+				cache.remove(i);
 				break;
 			}
 		}
-		arraylist.add(position, me);
+		cache.add(position, me);
 	}
 
 	public void AddnewImageToCache(ContactEntity me) {
-		for (int i = 0; i < arraylist.size(); i++) {
-			String trim = arraylist.get(i).getSenderAddress();
+		for (int i = 0; i < cache.size(); i++) {
+			String trim = cache.get(i).getSenderAddress();
 			trim = Helper.getTrimmedNumber(trim);
 			if (trim.equals(me.getNumber())) {
-				arraylist.get(i).setIconBitmap(me.getBitmap());
+				cache.get(i).setIconBitmap(me.getBitmap());
 				Log.v("entered adapter of message cache", trim);
 				break;
 			}
@@ -1144,15 +1144,15 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 	}
 
 	public void clearInCache() {
-		arraylist.clear();
+		cache.clear();
 	}
 
 	public void putInCache(ThreadEntity me) {
-		arraylist.add(me);
+		cache.add(me);
 	}
 
 	public void putAllInCache(ArrayList<ThreadEntity> me) {
-		arraylist.addAll(me);
+		cache.addAll(me);
 	}
 
 	public void toggleSelection(int position) {
@@ -1196,9 +1196,9 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			}
 		}
 
-		for (i = 0; i < arraylist.size(); i++) {
-			if (arraylist.get(i).getThread_id().equals(ThreadId)) {
-				arraylist.get(i).setIsRead(1);
+		for (i = 0; i < cache.size(); i++) {
+			if (cache.get(i).getThread_id().equals(ThreadId)) {
+				cache.get(i).setIsRead(1);
 			}
 		}
 		if (from_where == 0) {
@@ -1235,7 +1235,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 		try {
 			// The row is found in the cache by the entity it holds, since a filter leaves the
 			// cache at other positions.
-			arraylist.remove(data.remove(position));
+			cache.remove(data.remove(position));
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
@@ -1331,9 +1331,9 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 				break;
 			}
 		}
-		for (int i = 0; i < arraylist.size(); i++) {
-			if (arraylist.get(i).getThread_id().equals(thread_id)) {
-				data.remove(arraylist.remove(i));
+		for (int i = 0; i < cache.size(); i++) {
+			if (cache.get(i).getThread_id().equals(thread_id)) {
+				data.remove(cache.remove(i));
 				break;
 			}
 		}
