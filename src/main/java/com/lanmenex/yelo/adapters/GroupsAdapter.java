@@ -118,7 +118,7 @@ public class GroupsAdapter extends ArrayAdapter<GroupEntity>
 		TextView membersName    = (TextView)rowView.findViewById(R.id.membersNames);
 		FontelloTextView groupMenu = (FontelloTextView)rowView.findViewById(R.id.groupMenu);
 		FontelloTextView tick 	= (FontelloTextView)rowView.findViewById(R.id.tick);
-		View divider            = (View)rowView.findViewById(R.id.divider);
+		View divider            = rowView.findViewById(R.id.divider);
 		LinearLayout rowParent  = (LinearLayout)rowView.findViewById(R.id.parent);
 		LinearLayout groupImaLayout = (LinearLayout)rowView.findViewById(R.id.groupImageLayout);
 		if(selectionMode)

@@ -77,7 +77,6 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView=null;
 
-		context.getResources();
 		// theme mode 1 is night
 		if(theme.getThemeMode() == 1)
 		{

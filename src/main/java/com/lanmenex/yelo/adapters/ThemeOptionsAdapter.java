@@ -140,8 +140,7 @@ public class ThemeOptionsAdapter extends ArrayAdapter<ThemesModel> {
 			icon.setVisibility(View.VISIBLE);
 		}
 		
-		int mode = themeMode;
-		if (mode == 1) {
+		if (themeMode == 1) {
 			parentLayout.setBackgroundColor(context.getResources().getColor(R.color.rowNormalNight));
 		}else{
 			parentLayout.setBackgroundColor(context.getResources().getColor(R.color.rowNormalDay));

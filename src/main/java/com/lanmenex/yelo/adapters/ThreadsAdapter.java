@@ -1206,9 +1206,9 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 					.size();
 
 			for (i = 0; i < size; i++) {
-				if (((ThreadEntity) State.SystemData.getInstance().getMessageListData().get(i))
+				if (State.SystemData.getInstance().getMessageListData().get(i)
 						.getThread_id().equals(ThreadId)) {
-					((ThreadEntity) State.SystemData.getInstance().getMessageListData().get(i))
+					State.SystemData.getInstance().getMessageListData().get(i)
 							.setIsRead(1);
 				}
 			}

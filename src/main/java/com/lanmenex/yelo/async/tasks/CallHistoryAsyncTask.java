@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.CallLog;
 
-import com.lanmenex.yelo.model.CallObj;
 import com.lanmenex.yelo.model.ContactEntity;
 import com.lanmenex.yelo.utils.ContactHash;
 import com.lanmenex.yelo.utils.Helper;
@@ -81,8 +80,6 @@ public class CallHistoryAsyncTask extends AsyncTask<Integer, ContactEntity, Void
 			String callType = cur.getString(cur.getColumnIndex(CallLog.Calls.TYPE));
 			String callDuration = cur.getString(cur.getColumnIndex(CallLog.Calls.DURATION));
 
-			CallObj c = new CallObj();
-			
 			// The trimmed form is the key for both the contact hash and the duplicate set, so the
 			// same number written two ways counts once.
 			String tmpNumber = Helper.getTrimmedNumber(callNumber);

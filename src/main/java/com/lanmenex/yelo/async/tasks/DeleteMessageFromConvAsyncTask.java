@@ -27,8 +27,7 @@ public class DeleteMessageFromConvAsyncTask extends AsyncTask<String, Integer, V
 		context.getContentResolver().delete(uriSMSURI, null, null);		
 		// The id and count are published together so the archive listener gets both values; the
 		// fetched listener reads only the id.
-		Integer i[]={id,count}; 
-		publishProgress(i);
+		publishProgress(id, count);
 		return null;
 	}
 	@Override

@@ -27,7 +27,7 @@ public class DeleteWholeThreadAsyncTask extends AsyncTask<Object, Integer, Void>
 		for(int i=0;i<tids.size();i++)
 		{
 			mContext.getContentResolver().delete(Uri.parse("content://sms"), "thread_id=?", new String[]{tids.get(i)});
-			publishProgress(new Integer[]{i});
+			publishProgress(i);
 		}
 		return null;
 	}

@@ -107,10 +107,7 @@ public class MoveToArchieveAsyncTask extends AsyncTask<Void, Object, Void>
 				cur.close();
 				// The thread id comes first and the position second; onProgressUpdate casts them
 				// in that order.
-				Object[] o=new Object[2];
-				o[0]=thread_ids.get(i);
-				o[1]=positions.get(i);
-				publishProgress(o);
+				publishProgress(thread_ids.get(i),positions.get(i));
 			}
 
 		}
