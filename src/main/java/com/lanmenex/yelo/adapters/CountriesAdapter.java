@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.model.CountryCode;
 import com.lanmenex.yelo.utils.Database;
 
@@ -67,7 +68,7 @@ public class CountriesAdapter extends ArrayAdapter<CountryCode> {
 		countryCode.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontsize + 2);
 		
 		// Mode 0 uses day colours; any other mode uses night colours.
-		if (themeMode == 0) {
+		if (themeMode == Yelo.ThemeMode.DAY_MODE) {
 			countryName.setTextColor(context.getResources().getColor(R.color.textColorDay_H1));
 			countryCode.setTextColor(context.getResources().getColor(R.color.textColorDay_H2));
 			countryNameLocal.setTextColor(context.getResources().getColor(R.color.textColorDay_H2));

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.model.FontSizeModel;
 import com.lanmenex.yelo.utils.Helper;
 import com.lanmenex.yelo.utils.customviews.FontelloTextView;
@@ -50,7 +51,7 @@ public class FontSizeListAdapter extends ArrayAdapter<FontSizeModel>   {
 		textview.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize + 2);
 		
 		// Theme mode 1 is night; any other value uses day colours.
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			textview.setTextColor(context.getResources().getColor(R.color.textColorNight_H1));
 		}
 		else{

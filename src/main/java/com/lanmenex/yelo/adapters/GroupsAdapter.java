@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.SelectContacts;
 import com.lanmenex.yelo.model.ContactEntity;
 import com.lanmenex.yelo.model.GroupEntity;
@@ -90,8 +91,7 @@ public class GroupsAdapter extends ArrayAdapter<GroupEntity>
 		tickString		= context.getResources().getString(R.string.icon_tick);
 		circleString	= context.getResources().getString(R.string.icon_circle);
 
-		// theme mode 0 is day
-		if(theme.getThemeMode() == 0)
+		if(theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE)
 		{
 			// The stroke width is in pixels, so it does not scale with screen density.
 			imageLayoutBg.setStroke(3, context.getResources().getColor(R.color.dividerColorDay));
@@ -132,8 +132,7 @@ public class GroupsAdapter extends ArrayAdapter<GroupEntity>
 			else
 			{
 				tick.setText(circleString);
-				// theme mode 1 is night
-				if(theme.getThemeMode() == 1)
+				if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 				{
 					tick.setTextColor(context.getResources().getColor(R.color.dividerColorNight));
 				}
@@ -239,7 +238,7 @@ public class GroupsAdapter extends ArrayAdapter<GroupEntity>
 			groupImaLayout.setBackground(imageLayoutBg);
 		}
 
-		if(theme.getThemeMode() == 1)
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 		{
 			groupMenu.setTextColor(context.getResources().getColor(R.color.dividerColorNight));
 			rowParent.setBackgroundResource(R.drawable.group_entity_night_selector);

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.model.PopupListViewData;
 import com.lanmenex.yelo.utils.Database;
 import com.lanmenex.yelo.utils.Helper;
@@ -47,8 +48,7 @@ public class PopupIconListAdapter extends ArrayAdapter<PopupListViewData>
 		View rowView            = inflater.inflate(resource, parent, false);
 		TextView text           = (TextView)rowView.findViewById(R.id.option_text);
 		TextView icon           = (TextView)rowView.findViewById(R.id.option_icon);
-		// theme mode 1 is night
-		if(theme.getThemeMode() == 1)
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 		{
 			text.setTextColor(context.getResources().getColor(R.color.textColorNight_H1));
 		}

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.model.SingleOptionModel;
 import com.lanmenex.yelo.utils.Database;
 import com.lanmenex.yelo.utils.Helper;
@@ -46,8 +47,7 @@ public class PopupListAdapter extends ArrayAdapter<SingleOptionModel>
 		TextView textview 		= (TextView)rowView.findViewById(R.id.text);
 		// Base size for every option, stored size plus 2; the selected option overrides it below.
 		textview.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSize + 2);
-		// theme mode 1 is night
-		if(theme.getThemeMode() == 1)
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 		{
 			textview.setTextColor(context.getResources().getColor(R.color.textColorNight_H1));
 		}

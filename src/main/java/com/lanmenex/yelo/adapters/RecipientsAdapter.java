@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lanmenex.yelo.ConversationDialog;
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.model.ContactEntity;
 import com.lanmenex.yelo.utils.Database;
 import com.lanmenex.yelo.utils.Helper;
@@ -77,8 +78,7 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView=null;
 
-		// theme mode 1 is night
-		if(theme.getThemeMode() == 1)
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 		{
 			// The row layout is chosen by theme mode, night or day.
 			rowView = inflater.inflate(R.layout.recipient_list_row_night, parent, false);
@@ -97,7 +97,7 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 		FontelloTextView message = (FontelloTextView)rowView.findViewById(R.id.message);
 		LinearLayout layout    	= (LinearLayout)rowView.findViewById(R.id.rowlayoutofcontact);
 		
-		if(theme.getThemeMode() == 1)
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 		{
 			call.setTextColor(context.getResources().getColor(R.color.rowNormalNight));	
 			message.setTextColor(context.getResources().getColor(R.color.rowNormalNight));			

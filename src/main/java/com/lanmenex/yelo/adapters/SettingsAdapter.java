@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.model.SettingsModel;
 import com.lanmenex.yelo.utils.Database;
 import com.lanmenex.yelo.utils.Helper;
@@ -65,8 +66,7 @@ public class SettingsAdapter extends ArrayAdapter
 		// The description uses the stored size and the title 4 dip more.
 		settingDesc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 		settingName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize + 4);
-		// theme mode 1 is night
-		if(theme.getThemeMode() == 1)
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 		{
 			settingName.setTextColor(context.getResources().getColor(R.color.textColorNight_H1));
 			settingDesc.setTextColor(context.getResources().getColor(R.color.textColorNight_H2));
@@ -122,7 +122,7 @@ public class SettingsAdapter extends ArrayAdapter
 			{
 				OFF.setVisibility(View.VISIBLE);
 				ON.setVisibility(View.INVISIBLE);
-				if(theme.getThemeMode() == 1)
+				if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 				{
 					toggle.setTextColor(context.getResources().getColor(R.color.textColorNight_H2));
 					OFF.setTextColor(context.getResources().getColor(R.color.textColorNight_H2));

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.model.ThemesModel;
 import com.lanmenex.yelo.utils.Database;
 
@@ -127,7 +128,7 @@ public class ThemeOptionsAdapter extends ArrayAdapter<ThemesModel> {
 		} else {
 			// Last position, the "add new theme" cell. Its background and text colour follow the
 			// day or night mode.
-			if (themeMode == 1){ 
+			if (themeMode == Yelo.ThemeMode.NIGHT_MODE){ 
 				color1.setBackgroundResource(R.drawable.add_new_theme_night);
 				icon.setTextColor(context.getResources().getColor(R.color.textColorNight_H2));
 			}
@@ -140,7 +141,7 @@ public class ThemeOptionsAdapter extends ArrayAdapter<ThemesModel> {
 			icon.setVisibility(View.VISIBLE);
 		}
 		
-		if (themeMode == 1) {
+		if (themeMode == Yelo.ThemeMode.NIGHT_MODE) {
 			parentLayout.setBackgroundColor(context.getResources().getColor(R.color.rowNormalNight));
 		}else{
 			parentLayout.setBackgroundColor(context.getResources().getColor(R.color.rowNormalDay));

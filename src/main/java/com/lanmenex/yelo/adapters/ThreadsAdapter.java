@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.lanmenex.rockerhieu.emojicon.EmojiconTextView;
 import com.lanmenex.yelo.ConversationActivity;
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.async.tasks.AsyncTaskForSecureThread;
 import com.lanmenex.yelo.async.tasks.DeleteWholeThreadAsyncTask;
 import com.lanmenex.yelo.async.tasks.MoveToArchieveAsyncTask;
@@ -164,7 +165,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 		View rowView = null;
 		FontelloTextView check = null;
 		// Theme mode 1 is night. Every colour branch below follows the same split.
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			rowView = LayoutInflater.from(context).inflate(
 					R.layout.message_list_row_night, parent, false);
 
@@ -209,7 +210,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 
 			} else {
 				check.setText(circleString);
-				if (theme.getThemeMode() == 1) {
+				if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 					fullName.setTextColor(res
 							.getColor(R.color.textColorNight_H1));
 					lastMessage.setTextColor(res
@@ -240,7 +241,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			highlightBg.setShape(GradientDrawable.OVAL);
 			highlightBg.setColor(theme.getColor1());
 
-			if (theme.getThemeMode() == 1) {
+			if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 				// The border is 2dp turned into pixels, for example 4px at density 2.0. It uses
 				// the row colour so the badge appears cut out from the avatar.
 				highlightBg.setStroke((int) (2.0f * res.getDisplayMetrics().density), res
@@ -273,7 +274,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 					* res.getDisplayMetrics().density);
 			highlightBg.setColor(res.getColor(R.color.new_message_bg));
 
-			if (theme.getThemeMode() == 1) {
+			if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 				highlightBg.setStroke((int) (2.0f * res.getDisplayMetrics().density), res
 						.getColor(R.color.rowNormalNight));
 			} else {
