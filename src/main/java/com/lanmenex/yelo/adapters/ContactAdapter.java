@@ -144,9 +144,8 @@ public class ContactAdapter extends ArrayAdapter<ContactEntity> implements
 		else
 			rowView = inflater.inflate(R.layout.contact_list_row, parent, false);
 
-		// The value 1 is GROUP, which adds top padding of 30 (through pixToDp) to the first row
-		// only.
-		if (position == 0 && activityType == 1) {
+		// GROUP adds top padding of 30 (through pixToDp) to the first row only.
+		if (position == 0 && activityType == GROUP) {
 			rowView.setPadding(Helper.pixToDp(context, 0),
 					Helper.pixToDp(context, 30), Helper.pixToDp(context, 0),
 					Helper.pixToDp(context, 0));
