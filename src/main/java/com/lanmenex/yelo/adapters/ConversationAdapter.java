@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.provider.Telephony;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.util.TypedValue;
@@ -125,9 +126,9 @@ import java.util.Date;
 		// Sent
 		int smsType = data.get(position).getType();
 
-		// Types above 1, except 3, use the right (sent) layout. Types 1 and 3, and anything at or
-		// below 1, use the left (inbox) layout.
-		if (smsType > 1 && smsType != 3) {
+		// Types above inbox, except draft, use the right (sent) layout. Inbox and draft, and anything
+		// at or below inbox, use the left (inbox) layout.
+		if (smsType > Telephony.Sms.MESSAGE_TYPE_INBOX && smsType != Telephony.Sms.MESSAGE_TYPE_DRAFT) {
 			rowView = inflater.inflate(R.layout.chat_row_right, parent, false);
 		}
 		// Inbox
@@ -292,7 +293,7 @@ import java.util.Date;
 		}
 
 		// Sent
-		if (smsType > 1 && smsType != 3) {
+		if (smsType > Telephony.Sms.MESSAGE_TYPE_INBOX && smsType != Telephony.Sms.MESSAGE_TYPE_DRAFT) {
 
 			// Theme mode 1 is night; any other value uses day resources.
 			if (theme.getThemeMode() == 1) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.Telephony;
 
 import com.lanmenex.yelo.model.ConversationEntity;
 
@@ -37,8 +38,8 @@ public class AsyncTaskForSecureThread extends
 
 	@Override
 	protected Void doInBackground(Void... params){
-		// Type 3 is the SMS provider's draft type, so drafts are left out.
-		final String[] selectionArgs = { this.thread_id, String.valueOf(3) };
+		// Drafts are left out.
+		final String[] selectionArgs = { this.thread_id, String.valueOf(Telephony.Sms.MESSAGE_TYPE_DRAFT) };
 
 		// With a null thread_id nothing is queried and the listener is never called.
 		if (thread_id != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.Telephony;
 
 import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.model.ConversationEntity;
@@ -30,8 +31,8 @@ public class ConversationAsyncTask extends	AsyncTask<Integer, ConversationEntity
 		int limit = params[0];
 		int offset = params[1];
 
-		// Type 3 is the SMS provider's draft type, so drafts are left out.
-		final String[] selectionArgs = { this.thread_id, String.valueOf(3) };
+		// Drafts are left out.
+		final String[] selectionArgs = { this.thread_id, String.valueOf(Telephony.Sms.MESSAGE_TYPE_DRAFT) };
 
 		if (thread_id != null) {
 			Uri uriSMSURI = Uri.parse("content://sms");
