@@ -139,7 +139,7 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 			{
 				Intent compose = new Intent(context, ConversationDialog.class);
 				// These extra keys and values must match what ConversationDialog reads.
-				compose.putExtra("CONVERSATION_TYPE", 5);
+				compose.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.FROM_CONTACTS);
 				compose.putExtra("SESSION_TYPE",0);
 				compose.putExtra("NUMBER",  data.get(positionf).getNumber());
 				compose.putExtra("USERNAME",  data.get(positionf).getName());

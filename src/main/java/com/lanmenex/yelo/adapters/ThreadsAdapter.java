@@ -864,7 +864,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 									conversation
 											.putExtra(
 													"CONVERSATION_TYPE",
-													2);
+													Yelo.ConversationType.NORMAL);
 									conversation
 											.putExtra(
 													"USERNAME",

@@ -33,8 +33,7 @@ public class DeleteConvEntityAsyncTask extends
 	@Override
 	protected Void doInBackground(String... params)  {
 		
-		// 4: archived conversation
-		if(conversationType == 4) {
+		if(conversationType == Yelo.ConversationType.ARCHIVE) {
 			for(int i = 0; i < ids.size(); i++) {
 				Database.getInstance(context).deleteSingleArchieveConvEntity(sender, ids.keyAt(i));
 				publishProgress(ids.keyAt(i));
@@ -42,8 +41,7 @@ public class DeleteConvEntityAsyncTask extends
 			return null;
 		} 
 		
-		// 6: screened conversation
-		if(conversationType == 6) {
+		if(conversationType == Yelo.ConversationType.SCREEN) {
 			for(int i = 0; i < ids.size(); i++) {
 				Database.getInstance(context).deleteSingleScreenedConveEntity(sender, ids.keyAt(i));
 				publishProgress(ids.keyAt(i));
