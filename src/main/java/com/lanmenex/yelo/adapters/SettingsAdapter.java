@@ -85,23 +85,23 @@ public class SettingsAdapter extends ArrayAdapter
 		{
 			// Only these five sizes have names; any other value keeps the description from the
 			// model.
-			if(fontSize == 12)
+			if(fontSize == Yelo.FontSize.EXTRA_SMALL)
 			{
 				settingDesc.setText("Extra Small");
 			}
-			else if(fontSize == 14)
+			else if(fontSize == Yelo.FontSize.SMALL)
 			{
 				settingDesc.setText("Small");
 			}
-			else if(fontSize == 16)
+			else if(fontSize == Yelo.FontSize.MEDIUM)
 			{
 				settingDesc.setText("Medium");
 			}
-			else if(fontSize == 18)
+			else if(fontSize == Yelo.FontSize.LARGE)
 			{
 				settingDesc.setText("Large");
 			}
-			else if(fontSize == 20)
+			else if(fontSize == Yelo.FontSize.EXTRA_LARGE)
 			{
 				settingDesc.setText("Extra Large");
 			}
