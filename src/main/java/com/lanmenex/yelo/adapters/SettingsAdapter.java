@@ -117,8 +117,8 @@ public class SettingsAdapter extends ArrayAdapter
 			// The toggle area is shown only for these rows; other rows keep the layout's
 			// visibility for it.
 			toggleLayout.setVisibility(View.VISIBLE);
-			// A check of 0 shows off; any other value shows on in the theme colour.
-			if(data[position].getCheck() == 0)
+			// OFF shows off; any other value shows on in the theme colour.
+			if(data[position].getCheck() == Yelo.SwitchToggle.OFF)
 			{
 				OFF.setVisibility(View.VISIBLE);
 				ON.setVisibility(View.INVISIBLE);
