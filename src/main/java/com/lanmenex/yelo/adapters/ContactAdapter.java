@@ -231,7 +231,7 @@ public class ContactAdapter extends ArrayAdapter<ContactEntity> implements
 			img.setVisibility(View.GONE);
 			captionLayout.setVisibility(View.VISIBLE);
 			// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				captionLayout.setBackgroundDrawable(captionBg);
 			} else {
 				captionLayout.setBackground(captionBg);

@@ -232,7 +232,7 @@ public class GroupsAdapter extends ArrayAdapter<GroupEntity>
 		membersName.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSize - 2);
 		// setBackground only exists from API 16, so older versions use the deprecated
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			groupImaLayout.setBackgroundDrawable(imageLayoutBg);
 		}else{
 			groupImaLayout.setBackground(imageLayoutBg);

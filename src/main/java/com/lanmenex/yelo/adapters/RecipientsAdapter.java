@@ -107,7 +107,7 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 			call.setTextColor(context.getResources().getColor(R.color.rowNormalDay));
 			message.setTextColor(context.getResources().getColor(R.color.rowNormalDay));			
 		}
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			call.setBackgroundDrawable(roundBg);
 			message.setBackgroundDrawable(roundBg);
 		}else{
@@ -168,7 +168,7 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 			// place.
 			icon.setVisibility(View.GONE);
 			captionLayout.setVisibility(View.VISIBLE);
-			if(Build.VERSION.SDK_INT < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				captionLayout.setBackgroundDrawable(captionBg);
 			}else{
 				captionLayout.setBackground(captionBg);

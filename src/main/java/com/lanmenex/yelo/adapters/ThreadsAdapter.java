@@ -252,7 +252,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			}
 
 			// setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				mute.setBackgroundDrawable(highlightBg);
 			} else {
 				mute.setBackground(highlightBg);
@@ -282,7 +282,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 						.getColor(R.color.rowNormalDay));
 			}
 
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				newMessage.setBackgroundDrawable(highlightBg);
 			} else {
 				newMessage.setBackground(highlightBg);
@@ -369,7 +369,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			icon.setVisibility(View.GONE);
 			caption.setVisibility(View.VISIBLE);
 
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				if (data.get(position).getIsRead() == 0) {
 					caption.setBackgroundDrawable(captionNewMessageBg);
 				} else {
@@ -563,7 +563,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 									intent.putExtra("outputX", 200);
 									intent.putExtra("outputY", 200);
 									intent.putExtra("return-data", true);
-									if (Build.VERSION.SDK_INT < 19) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 										intent.setAction(Intent.ACTION_GET_CONTENT);
 									} else {
 										intent.setAction(Intent.ACTION_PICK);
@@ -771,7 +771,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 							intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 							// The contacts app returns to the caller after saving only when it
 							// receives this extra, which is passed from API 15 upward.
-							if (Integer.valueOf(android.os.Build.VERSION.SDK) > 14)
+							if (Integer.valueOf(android.os.Build.VERSION.SDK) > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 								intent.putExtra(
 										"finishActivityOnSaveCompleted", true);
 							intent.putExtra(ContactsContract.Intents.Insert.PHONE,
