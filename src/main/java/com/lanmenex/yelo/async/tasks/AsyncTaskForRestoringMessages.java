@@ -28,15 +28,15 @@ public class AsyncTaskForRestoringMessages extends AsyncTask<ThreadEntity, Integ
 	private ArrayList<ConversationEntity> convList;
 	private String sender;
 	private int position;
-	private OnRestoringMessagesFromArchive rm;
+	private OnRestoringMessagesFromArchive listener;
 	private String thread_id;
 
-	public AsyncTaskForRestoringMessages(Context context, ArrayList<ConversationEntity> convList, String sender, int position, OnRestoringMessagesFromArchive rm) {
+	public AsyncTaskForRestoringMessages(Context context, ArrayList<ConversationEntity> convList, String sender, int position, OnRestoringMessagesFromArchive listener) {
 		this.context = context;
 		this.convList = convList;
 		this.sender = sender;
 		this.position = position;
-		this.rm = rm;
+		this.listener = listener;
 	}
 
 	@TargetApi(19)
@@ -119,7 +119,7 @@ public class AsyncTaskForRestoringMessages extends AsyncTask<ThreadEntity, Integ
 		Log.v("itmapposition", "" + rowNumber);
 		// The archive copy is deleted only after every message has been written to the SMS store;
 		// a screened thread's restore leaves the sender's archive alone.
-		if (rm instanceof FragmentArchive) {
+		if (listener instanceof FragmentArchive) {
 			Database.getInstance(context).deleteRowFromSnippet(sender);
 			Database.getInstance(context).deleteCompleteArchieveConversation(sender);
 		}
@@ -131,7 +131,7 @@ public class AsyncTaskForRestoringMessages extends AsyncTask<ThreadEntity, Integ
 	
 	@Override
 	protected void onProgressUpdate(Integer... values) {
-		rm.OnRestoringReturnPosition(values[0]);
+		listener.OnRestoringReturnPosition(values[0]);
 		super.onProgressUpdate(values);
 	}
 	

@@ -15,11 +15,11 @@ public class InsertInSentTask extends AsyncTask<ContentValues, Void, String>
 	private Context context;
 	private InsertInSentCompleteListener listener=null;
 	private String TAG=this.getClass().getSimpleName();
-	public InsertInSentTask(Context context, String sender, InsertInSentCompleteListener lis)
+	public InsertInSentTask(Context context, String sender, InsertInSentCompleteListener listener)
 	{
 		this.sender=sender;
 		this.context=context;
-		this.listener=lis;
+		this.listener=listener;
 	}
 	public InsertInSentTask(Context context)
 	{
