@@ -144,9 +144,8 @@ public class ContactAdapter extends ArrayAdapter<ContactEntity> implements
 		else
 			rowView = inflater.inflate(R.layout.contact_list_row, parent, false);
 
-		// The value 1 is GROUP, which adds top padding of 30 (through dpToPix) to the first row
-		// only.
-		if (position == 0 && activityType == 1) {
+		// GROUP adds top padding of 30 (through dpToPix) to the first row only.
+		if (position == 0 && activityType == GROUP) {
 			rowView.setPadding(Helper.dpToPix(context, 0),
 					Helper.dpToPix(context, 30), Helper.dpToPix(context, 0),
 					Helper.dpToPix(context, 0));
@@ -232,7 +231,7 @@ public class ContactAdapter extends ArrayAdapter<ContactEntity> implements
 			img.setVisibility(View.GONE);
 			captionLayout.setVisibility(View.VISIBLE);
 			// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				captionLayout.setBackgroundDrawable(captionBg);
 			} else {
 				captionLayout.setBackground(captionBg);

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.SelectContacts;
 import com.lanmenex.yelo.model.ContactEntity;
 import com.lanmenex.yelo.model.GroupEntity;
@@ -90,8 +91,7 @@ public class GroupsAdapter extends ArrayAdapter<GroupEntity>
 		tickString		= context.getResources().getString(R.string.icon_tick);
 		circleString	= context.getResources().getString(R.string.icon_circle);
 
-		// theme mode 0 is day
-		if(theme.getThemeMode() == 0)
+		if(theme.getThemeMode() == Yelo.ThemeMode.DAY_MODE)
 		{
 			// The stroke width is in pixels, so it does not scale with screen density.
 			imageLayoutBg.setStroke(3, context.getResources().getColor(R.color.dividerColorDay));
@@ -118,7 +118,7 @@ public class GroupsAdapter extends ArrayAdapter<GroupEntity>
 		TextView membersName    = (TextView)rowView.findViewById(R.id.membersNames);
 		FontelloTextView groupMenu = (FontelloTextView)rowView.findViewById(R.id.groupMenu);
 		FontelloTextView tick 	= (FontelloTextView)rowView.findViewById(R.id.tick);
-		View divider            = (View)rowView.findViewById(R.id.divider);
+		View divider            = rowView.findViewById(R.id.divider);
 		LinearLayout rowParent  = (LinearLayout)rowView.findViewById(R.id.parent);
 		LinearLayout groupImaLayout = (LinearLayout)rowView.findViewById(R.id.groupImageLayout);
 		if(selectionMode)
@@ -132,8 +132,7 @@ public class GroupsAdapter extends ArrayAdapter<GroupEntity>
 			else
 			{
 				tick.setText(circleString);
-				// theme mode 1 is night
-				if(theme.getThemeMode() == 1)
+				if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 				{
 					tick.setTextColor(context.getResources().getColor(R.color.dividerColorNight));
 				}
@@ -233,13 +232,13 @@ public class GroupsAdapter extends ArrayAdapter<GroupEntity>
 		membersName.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSize - 2);
 		// setBackground only exists from API 16, so older versions use the deprecated
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			groupImaLayout.setBackgroundDrawable(imageLayoutBg);
 		}else{
 			groupImaLayout.setBackground(imageLayoutBg);
 		}
 
-		if(theme.getThemeMode() == 1)
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 		{
 			groupMenu.setTextColor(context.getResources().getColor(R.color.dividerColorNight));
 			rowParent.setBackgroundResource(R.drawable.group_entity_night_selector);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lanmenex.yelo.ConversationDialog;
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.model.ContactEntity;
 import com.lanmenex.yelo.utils.Database;
 import com.lanmenex.yelo.utils.Helper;
@@ -77,9 +78,7 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView=null;
 
-		context.getResources();
-		// theme mode 1 is night
-		if(theme.getThemeMode() == 1)
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 		{
 			// The row layout is chosen by theme mode, night or day.
 			rowView = inflater.inflate(R.layout.recipient_list_row_night, parent, false);
@@ -98,7 +97,7 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 		FontelloTextView message = (FontelloTextView)rowView.findViewById(R.id.message);
 		LinearLayout layout    	= (LinearLayout)rowView.findViewById(R.id.rowlayoutofcontact);
 		
-		if(theme.getThemeMode() == 1)
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 		{
 			call.setTextColor(context.getResources().getColor(R.color.rowNormalNight));	
 			message.setTextColor(context.getResources().getColor(R.color.rowNormalNight));			
@@ -108,7 +107,7 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 			call.setTextColor(context.getResources().getColor(R.color.rowNormalDay));
 			message.setTextColor(context.getResources().getColor(R.color.rowNormalDay));			
 		}
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			call.setBackgroundDrawable(roundBg);
 			message.setBackgroundDrawable(roundBg);
 		}else{
@@ -140,7 +139,7 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 			{
 				Intent compose = new Intent(context, ConversationDialog.class);
 				// These extra keys and values must match what ConversationDialog reads.
-				compose.putExtra("CONVERSATION_TYPE", 5);
+				compose.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.FROM_CONTACTS);
 				compose.putExtra("SESSION_TYPE",0);
 				compose.putExtra("NUMBER",  data.get(positionf).getNumber());
 				compose.putExtra("USERNAME",  data.get(positionf).getName());
@@ -169,7 +168,7 @@ public class RecipientsAdapter extends ArrayAdapter<ContactEntity>
 			// place.
 			icon.setVisibility(View.GONE);
 			captionLayout.setVisibility(View.VISIBLE);
-			if(Build.VERSION.SDK_INT < 16){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 				captionLayout.setBackgroundDrawable(captionBg);
 			}else{
 				captionLayout.setBackground(captionBg);

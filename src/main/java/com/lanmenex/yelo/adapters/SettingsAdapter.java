@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.model.SettingsModel;
 import com.lanmenex.yelo.utils.Database;
 import com.lanmenex.yelo.utils.Helper;
@@ -65,8 +66,7 @@ public class SettingsAdapter extends ArrayAdapter
 		// The description uses the stored size and the title 4 dip more.
 		settingDesc.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 		settingName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize + 4);
-		// theme mode 1 is night
-		if(theme.getThemeMode() == 1)
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 		{
 			settingName.setTextColor(context.getResources().getColor(R.color.textColorNight_H1));
 			settingDesc.setTextColor(context.getResources().getColor(R.color.textColorNight_H2));
@@ -85,23 +85,23 @@ public class SettingsAdapter extends ArrayAdapter
 		{
 			// Only these five sizes have names; any other value keeps the description from the
 			// model.
-			if(fontSize == 12)
+			if(fontSize == Yelo.FontSize.EXTRA_SMALL)
 			{
 				settingDesc.setText("Extra Small");
 			}
-			else if(fontSize == 14)
+			else if(fontSize == Yelo.FontSize.SMALL)
 			{
 				settingDesc.setText("Small");
 			}
-			else if(fontSize == 16)
+			else if(fontSize == Yelo.FontSize.MEDIUM)
 			{
 				settingDesc.setText("Medium");
 			}
-			else if(fontSize == 18)
+			else if(fontSize == Yelo.FontSize.LARGE)
 			{
 				settingDesc.setText("Large");
 			}
-			else if(fontSize == 20)
+			else if(fontSize == Yelo.FontSize.EXTRA_LARGE)
 			{
 				settingDesc.setText("Extra Large");
 			}
@@ -117,12 +117,12 @@ public class SettingsAdapter extends ArrayAdapter
 			// The toggle area is shown only for these rows; other rows keep the layout's
 			// visibility for it.
 			toggleLayout.setVisibility(View.VISIBLE);
-			// A check of 0 shows off; any other value shows on in the theme colour.
-			if(data[position].getCheck() == 0)
+			// OFF shows off; any other value shows on in the theme colour.
+			if(data[position].getCheck() == Yelo.SwitchToggle.OFF)
 			{
 				OFF.setVisibility(View.VISIBLE);
 				ON.setVisibility(View.INVISIBLE);
-				if(theme.getThemeMode() == 1)
+				if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 				{
 					toggle.setTextColor(context.getResources().getColor(R.color.textColorNight_H2));
 					OFF.setTextColor(context.getResources().getColor(R.color.textColorNight_H2));

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.lanmenex.rockerhieu.emojicon.EmojiconTextView;
 import com.lanmenex.yelo.ConversationActivity;
 import com.lanmenex.yelo.R;
+import com.lanmenex.yelo.Yelo;
 import com.lanmenex.yelo.async.tasks.AsyncTaskForSecureThread;
 import com.lanmenex.yelo.async.tasks.DeleteWholeThreadAsyncTask;
 import com.lanmenex.yelo.async.tasks.MoveToArchieveAsyncTask;
@@ -63,7 +64,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 	private static final int PICK_FROM_GALLERY = 2;
 	private static final int ADD_CONTACT = 693;
 	ArrayList<ThreadEntity> data;
-	private ArrayList<ThreadEntity> arraylist;
+	private ArrayList<ThreadEntity> cache;
 	private SparseBooleanArray mSelectedItemsIds;
 	Context context = null;
 	Typeface font;
@@ -76,7 +77,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 	private boolean tapArchive = false;
 	private boolean tapScreen = false;
 	private boolean tapDelete = false;
-	OnReturningDataListener retu;
+	OnReturningDataListener dataListener;
 
 	public interface OnReturningDataListener {
 		public void onDataReturned(Intent i, int REQ_CODE, int position);
@@ -97,23 +98,23 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 	private GradientDrawable captionNewMessageBg;
 
 	public ThreadsAdapter(Context context, int resourceid,
-			ArrayList<ThreadEntity> data, OnReturningDataListener retu,
-			MoveToArchieveAsyncTask.OnMovedToArchieveListener m,
-			ScreenNumberAsyncTask.OnNumberScreenedListener l, int where) {
+			ArrayList<ThreadEntity> data, OnReturningDataListener dataListener,
+			MoveToArchieveAsyncTask.OnMovedToArchieveListener moveListener,
+			ScreenNumberAsyncTask.OnNumberScreenedListener screenListener, int where) {
 		super(context, resourceid, data);
 
 		this.data = data;
 		this.context = context;
-		this.retu = retu;
+		this.dataListener = dataListener;
 		mSelectedItemsIds = new SparseBooleanArray();
-		arraylist = new ArrayList<>();
+		cache = new ArrayList<>();
 		// The cache receives the same ThreadEntity references, not copies, so flag changes made
 		// through "data" also show up in the cache.
-		arraylist.addAll(this.data);
+		cache.addAll(this.data);
 
 		from_where = where;
-		this.moveListener = m;
-		this.screenListener = l;
+		this.moveListener = moveListener;
+		this.screenListener = screenListener;
 
 		font = Typeface.createFromAsset(context.getAssets(), "fontello.ttf");
 		today = new Date();
@@ -164,7 +165,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 		View rowView = null;
 		FontelloTextView check = null;
 		// Theme mode 1 is night. Every colour branch below follows the same split.
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			rowView = LayoutInflater.from(context).inflate(
 					R.layout.message_list_row_night, parent, false);
 
@@ -209,7 +210,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 
 			} else {
 				check.setText(circleString);
-				if (theme.getThemeMode() == 1) {
+				if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 					fullName.setTextColor(res
 							.getColor(R.color.textColorNight_H1));
 					lastMessage.setTextColor(res
@@ -240,7 +241,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			highlightBg.setShape(GradientDrawable.OVAL);
 			highlightBg.setColor(theme.getColor1());
 
-			if (theme.getThemeMode() == 1) {
+			if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 				// The border is 2dp turned into pixels, for example 4px at density 2.0. It uses
 				// the row colour so the badge appears cut out from the avatar.
 				highlightBg.setStroke((int) (2.0f * res.getDisplayMetrics().density), res
@@ -251,7 +252,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			}
 
 			// setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				mute.setBackgroundDrawable(highlightBg);
 			} else {
 				mute.setBackground(highlightBg);
@@ -273,7 +274,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 					* res.getDisplayMetrics().density);
 			highlightBg.setColor(res.getColor(R.color.new_message_bg));
 
-			if (theme.getThemeMode() == 1) {
+			if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 				highlightBg.setStroke((int) (2.0f * res.getDisplayMetrics().density), res
 						.getColor(R.color.rowNormalNight));
 			} else {
@@ -281,7 +282,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 						.getColor(R.color.rowNormalDay));
 			}
 
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				newMessage.setBackgroundDrawable(highlightBg);
 			} else {
 				newMessage.setBackground(highlightBg);
@@ -368,7 +369,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			icon.setVisibility(View.GONE);
 			caption.setVisibility(View.VISIBLE);
 
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				if (data.get(position).getIsRead() == 0) {
 					caption.setBackgroundDrawable(captionNewMessageBg);
 				} else {
@@ -421,7 +422,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			icon.setVisibility(View.VISIBLE);
 			icon.setImageBitmap(data.get(position).getIconBitmap());
 		}
-		View.OnClickListener i = new View.OnClickListener() {
+		View.OnClickListener avatarClickListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -562,7 +563,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 									intent.putExtra("outputX", 200);
 									intent.putExtra("outputY", 200);
 									intent.putExtra("return-data", true);
-									if (Build.VERSION.SDK_INT < 19) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 										intent.setAction(Intent.ACTION_GET_CONTENT);
 									} else {
 										intent.setAction(Intent.ACTION_PICK);
@@ -573,8 +574,8 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 									}
 									Intent i = Intent.createChooser(intent,
 											"Select Picture");
-									if (null != retu)
-										retu.onDataReturned(i, PICK_FROM_GALLERY,
+									if (null != dataListener)
+										dataListener.onDataReturned(i, PICK_FROM_GALLERY,
 												position);
 									dialog.dismiss();
 								}
@@ -606,8 +607,8 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 												Intent i = Helper
 														.getCallGalleryIntent(
 																1, 1, 300, 300);
-												if (null != retu)
-													retu.onDataReturned(i,
+												if (null != dataListener)
+													dataListener.onDataReturned(i,
 															PICK_FROM_GALLERY,
 															position);
 												dialog.dismiss();
@@ -770,12 +771,12 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 							intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 							// The contacts app returns to the caller after saving only when it
 							// receives this extra, which is passed from API 15 upward.
-							if (Integer.valueOf(android.os.Build.VERSION.SDK) > 14)
+							if (Integer.valueOf(android.os.Build.VERSION.SDK) > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 								intent.putExtra(
 										"finishActivityOnSaveCompleted", true);
 							intent.putExtra(ContactsContract.Intents.Insert.PHONE,
 									number);
-							retu.onDataReturned(intent, ADD_CONTACT, position);
+							dataListener.onDataReturned(intent, ADD_CONTACT, position);
 							dialog.dismiss();
 
 						}
@@ -814,10 +815,10 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 													.getTrimmedNumber(numbers[i])));
 								}
 
-								ContactAdapter themeOptionsAdapter = new ContactAdapter(
+								ContactAdapter contactAdapter = new ContactAdapter(
 										context, R.layout.contact_list_row, contacts,
 										false);
-								contactsList.setAdapter(themeOptionsAdapter);
+								contactsList.setAdapter(contactAdapter);
 
 								contactsList
 										.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -863,7 +864,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 									conversation
 											.putExtra(
 													"CONVERSATION_TYPE",
-													2);
+													Yelo.ConversationType.NORMAL);
 									conversation
 											.putExtra(
 													"USERNAME",
@@ -968,8 +969,8 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			}
 		};
 
-		icon.setOnClickListener(i);
-		caption.setOnClickListener(i);
+		icon.setOnClickListener(avatarClickListener);
+		caption.setOnClickListener(avatarClickListener);
 		return rowView;
 	}
 
@@ -996,7 +997,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 
 	public void markAsRead(int position) {
 		data.get(position).setIsRead(1);
-		arraylist.get(arraylist.indexOf(data.get(position))).setIsRead(1);
+		cache.get(cache.indexOf(data.get(position))).setIsRead(1);
 		notifyDataSetChanged();
 	}
 
@@ -1008,16 +1009,16 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 		data.clear();
 
 		if (charTextNew.length() == 0 && readstatus == 1) {
-			data.addAll(arraylist);
+			data.addAll(cache);
 
 		} else if (charTextNew.length() == 0 && readstatus == 0) {
-			for (ThreadEntity me : arraylist) {
+			for (ThreadEntity me : cache) {
 				if (me.getIsRead() == 0) {
 					data.add(me);
 				}
 			}
 		} else if (charTextNew.length() > 0 && readstatus == 1) {
-			for (ThreadEntity me : arraylist) {
+			for (ThreadEntity me : cache) {
 				if (me.getUserFullName()
 						.toLowerCase(Locale.getDefault())
 						.contains(charTextNew)) {
@@ -1025,7 +1026,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 				}
 			}
 		} else if (charTextNew.length() > 0 && readstatus == 0) {
-			for (ThreadEntity me : arraylist) {
+			for (ThreadEntity me : cache) {
 				if (me.getUserFullName()
 						.toLowerCase(Locale.getDefault())
 						.contains(charTextNew) && me.getIsRead() == 0) {
@@ -1043,20 +1044,20 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 
 	public void resetAdapter() {
 		data.clear();
-		data.addAll(arraylist);
+		data.addAll(cache);
 		notifyDataSetChanged();
 	}
 
 	public void Mute(int i) {
 		data.get(i).setMute(true);
-		arraylist.get(arraylist.indexOf(data.get(i))).setMute(true);
+		cache.get(cache.indexOf(data.get(i))).setMute(true);
 		notifyDataSetChanged();
 
 	}
 
 	public void Unmute(int i) {
 		data.get(i).setMute(false);
-		arraylist.get(arraylist.indexOf(data.get(i))).setMute(false);
+		cache.get(cache.indexOf(data.get(i))).setMute(false);
 		notifyDataSetChanged();
 	}
 
@@ -1104,31 +1105,31 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 	}
 
 	public void AddnewThreadToCache(ThreadEntity me) {
-		for (int i = 0; i < arraylist.size(); i++) {
-			if (arraylist.get(i).getThread_id().equals(me.getThread_id())) {
-				arraylist.remove(i);
+		for (int i = 0; i < cache.size(); i++) {
+			if (cache.get(i).getThread_id().equals(me.getThread_id())) {
+				cache.remove(i);
 				break;
 			}
 		}
-		arraylist.add(0, me);
+		cache.add(0, me);
 	}
 
 	public void AddnewThreadToCache(int position, ThreadEntity me) {
-		for (int i = 0; i < arraylist.size(); i++) {
-			if (arraylist.get(i).getThread_id().equals(me.getThread_id())) {
-				arraylist.remove(i);
+		for (int i = 0; i < cache.size(); i++) {
+			if (cache.get(i).getThread_id().equals(me.getThread_id())) {
+				cache.remove(i);
 				break;
 			}
 		}
-		arraylist.add(position, me);
+		cache.add(position, me);
 	}
 
 	public void AddnewImageToCache(ContactEntity me) {
-		for (int i = 0; i < arraylist.size(); i++) {
-			String trim = arraylist.get(i).getSenderAddress();
+		for (int i = 0; i < cache.size(); i++) {
+			String trim = cache.get(i).getSenderAddress();
 			trim = Helper.getTrimmedNumber(trim);
 			if (trim.equals(me.getNumber())) {
-				arraylist.get(i).setIconBitmap(me.getBitmap());
+				cache.get(i).setIconBitmap(me.getBitmap());
 				Log.v("entered adapter of message cache", trim);
 				break;
 			}
@@ -1144,15 +1145,15 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 	}
 
 	public void clearInCache() {
-		arraylist.clear();
+		cache.clear();
 	}
 
 	public void putInCache(ThreadEntity me) {
-		arraylist.add(me);
+		cache.add(me);
 	}
 
 	public void putAllInCache(ArrayList<ThreadEntity> me) {
-		arraylist.addAll(me);
+		cache.addAll(me);
 	}
 
 	public void toggleSelection(int position) {
@@ -1196,9 +1197,9 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 			}
 		}
 
-		for (i = 0; i < arraylist.size(); i++) {
-			if (arraylist.get(i).getThread_id().equals(ThreadId)) {
-				arraylist.get(i).setIsRead(1);
+		for (i = 0; i < cache.size(); i++) {
+			if (cache.get(i).getThread_id().equals(ThreadId)) {
+				cache.get(i).setIsRead(1);
 			}
 		}
 		if (from_where == 0) {
@@ -1206,9 +1207,9 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 					.size();
 
 			for (i = 0; i < size; i++) {
-				if (((ThreadEntity) State.SystemData.getInstance().getMessageListData().get(i))
+				if (State.SystemData.getInstance().getMessageListData().get(i)
 						.getThread_id().equals(ThreadId)) {
-					((ThreadEntity) State.SystemData.getInstance().getMessageListData().get(i))
+					State.SystemData.getInstance().getMessageListData().get(i)
 							.setIsRead(1);
 				}
 			}
@@ -1235,7 +1236,7 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 		try {
 			// The row is found in the cache by the entity it holds, since a filter leaves the
 			// cache at other positions.
-			arraylist.remove(data.remove(position));
+			cache.remove(data.remove(position));
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
@@ -1331,9 +1332,9 @@ public class ThreadsAdapter extends ArrayAdapter<ThreadEntity> implements
 				break;
 			}
 		}
-		for (int i = 0; i < arraylist.size(); i++) {
-			if (arraylist.get(i).getThread_id().equals(thread_id)) {
-				data.remove(arraylist.remove(i));
+		for (int i = 0; i < cache.size(); i++) {
+			if (cache.get(i).getThread_id().equals(thread_id)) {
+				data.remove(cache.remove(i));
 				break;
 			}
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.Telephony;
 
 import com.lanmenex.yelo.model.ConversationEntity;
 
@@ -20,16 +21,16 @@ public class AsyncTaskForSecureThread extends
 
 	private Context context;
 	private String thread_id;
-	private OnThreadRowsFetchedListener thread;
+	private OnThreadRowsFetchedListener listener;
 	private int position;
 	private ArrayList<ConversationEntity> convArr;
 	private int arc_scr;
 	
-	public AsyncTaskForSecureThread(int position, OnThreadRowsFetchedListener thread, Context context, 
+	public AsyncTaskForSecureThread(int position, OnThreadRowsFetchedListener listener, Context context, 
 			String thread_id, int arc_scr) {
 		this.context = context;
 		this.thread_id = thread_id;
-		this.thread = thread;
+		this.listener = listener;
 		this.position = position;
 		this.arc_scr = arc_scr;
 		convArr = new ArrayList<ConversationEntity>();
@@ -37,8 +38,8 @@ public class AsyncTaskForSecureThread extends
 
 	@Override
 	protected Void doInBackground(Void... params){
-		// Type 3 is the SMS provider's draft type, so drafts are left out.
-		final String[] selectionArgs = { this.thread_id, String.valueOf(3) };
+		// Drafts are left out.
+		final String[] selectionArgs = { this.thread_id, String.valueOf(Telephony.Sms.MESSAGE_TYPE_DRAFT) };
 
 		// With a null thread_id nothing is queried and the listener is never called.
 		if (thread_id != null) {
@@ -81,7 +82,7 @@ public class AsyncTaskForSecureThread extends
 		String id = (String) values[0];
 		ArrayList<ConversationEntity> ce = (ArrayList<ConversationEntity>) values[1];
 		int pos = (Integer) values[2];
-		thread.OnThreadRowsFetched(pos, id, ce, arc_scr);
+		listener.OnThreadRowsFetched(pos, id, ce, arc_scr);
 
 		super.onProgressUpdate(values);
 	}

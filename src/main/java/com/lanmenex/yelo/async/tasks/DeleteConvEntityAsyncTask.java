@@ -17,24 +17,23 @@ public class DeleteConvEntityAsyncTask extends
 
 	private Context context;
 	private Yelo.OnConvEntityDeletedListener listener;
-	private int activityType;
+	private int conversationType;
 	private String sender;
 	private SparseBooleanArray ids;
 
 	public DeleteConvEntityAsyncTask(Context context, Yelo.OnConvEntityDeletedListener listener,
-			SparseBooleanArray ids, int activityType, String sender) {
+			SparseBooleanArray ids, int conversationType, String sender) {
 		this.context = context;
 		this.listener = listener;
 		this.ids = ids;
-		this.activityType = activityType;
+		this.conversationType = conversationType;
 		this.sender = sender;
 	}
 
 	@Override
 	protected Void doInBackground(String... params)  {
 		
-		// 4: archived conversation
-		if(activityType == 4) {
+		if(conversationType == Yelo.ConversationType.ARCHIVE) {
 			for(int i = 0; i < ids.size(); i++) {
 				Database.getInstance(context).deleteSingleArchieveConvEntity(sender, ids.keyAt(i));
 				publishProgress(ids.keyAt(i));
@@ -42,8 +41,7 @@ public class DeleteConvEntityAsyncTask extends
 			return null;
 		} 
 		
-		// 6: screened conversation
-		if(activityType == 6) {
+		if(conversationType == Yelo.ConversationType.SCREEN) {
 			for(int i = 0; i < ids.size(); i++) {
 				Database.getInstance(context).deleteSingleScreenedConveEntity(sender, ids.keyAt(i));
 				publishProgress(ids.keyAt(i));
