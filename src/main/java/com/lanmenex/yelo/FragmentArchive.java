@@ -98,8 +98,7 @@ public class FragmentArchive extends Fragment implements
 		list.setMultiChoiceModeListener(this);
 		// Multiple-modal choice: a long press starts the action mode handled below.
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-		// 1 is the night mode
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 
 			list.setDivider(getResources()
 					.getDrawable(R.drawable.list_divider_night));

@@ -144,8 +144,8 @@ public class FragmentContacts extends Fragment implements
 		theme = Helper.YeloTheme.getTheme(getActivity());
 		RelativeLayout actlay = (RelativeLayout) root
 				.findViewById(R.id.contactlistlayout);
-		// Theme mode 1 selects the night colours; any other value uses day colours.
-		if (theme.getThemeMode() == 1) {
+		// NIGHT_MODE selects the night colours; any other value uses day colours.
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			actlay.setBackgroundColor(getResources().getColor(
 					R.color.rowNormalNight));
 

@@ -227,7 +227,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 		/*
 		 *  Set the theme color for the activity
 		 */
-		if(theme.getThemeMode() == 1 ){
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE ){
 
 			parentLayout.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 
@@ -367,7 +367,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 				
 				ListView popupListview = (ListView) dialogue.findViewById(R.id.PopupListView);
 				
-				if(theme.getThemeMode() == 1){
+				if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE){
 
 					popupListview.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 

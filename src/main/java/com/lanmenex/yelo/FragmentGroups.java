@@ -127,7 +127,7 @@ public class FragmentGroups extends Fragment  implements AdapterView.OnItemClick
 	public void setTheme(){
 		fontSize = Database.getInstance(getActivity()).getFontSize();
 		RelativeLayout parent=(RelativeLayout) root.findViewById(R.id.parent);
-		 if(theme.getThemeMode()==1){
+		 if(theme.getThemeMode()==Yelo.ThemeMode.NIGHT_MODE){
 			 parent.setBackgroundColor(getResources().getColor(R.color.rowDarkNight));
 		}
 		 else{

@@ -101,9 +101,9 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 		list.setMultiChoiceModeListener(this);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 
-		// Theme mode 1 selects the night divider and background, replacing the day divider set
+		// NIGHT_MODE selects the night divider and background, replacing the day divider set
 		// earlier.
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 
 			list.setDivider(getResources().getDrawable(
 					R.drawable.list_divider_night));

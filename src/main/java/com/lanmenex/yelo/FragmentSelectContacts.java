@@ -164,7 +164,7 @@ public class FragmentSelectContacts extends Fragment implements
 		searchContactsEditText.setTextSize(
 				TypedValue.COMPLEX_UNIT_DIP, fontSize + 2);
 		
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 
 			actlay.setBackgroundColor(getResources().getColor(
 					R.color.rowNormalNight));

@@ -120,8 +120,8 @@ public class FragmentSelectGroupContacts extends Fragment implements AdapterView
 		//setting background of listed layout
 		RelativeLayout parent = (RelativeLayout) root
 				.findViewById(R.id.parent);
-		// Theme mode 1 takes the night background; any other value takes the day one.
-		if (theme.getThemeMode() == 1) {
+		// NIGHT_MODE takes the night background; any other value takes the day one.
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			parent.setBackgroundColor(getResources().getColor(
 					R.color.rowDarkNight));
 		} else {

@@ -99,7 +99,7 @@ public class FragmentSelectRecentContacts extends Fragment implements AdapterVie
 		//setting background of listed layout
 		RelativeLayout actlay = (RelativeLayout) root
 				.findViewById(R.id.contactlistlayout);
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			actlay.setBackgroundColor(getResources().getColor(
 					R.color.rowNormalNight));
 			

@@ -180,7 +180,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		data[1] = new SettingsModel("Password for Secure Folder",
 				"Update or change password for secure folder",0);
 		data[2] = new SettingsModel("Themes",theme.getThemeName(),0);
-		if(theme.getThemeMode() == 1)
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE)
 			data[3] = new SettingsModel("Theme Mode","Night Mode",0);
 		else
 			data[3] = new SettingsModel("Theme Mode","Day Mode",0);
@@ -424,7 +424,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		actlay = (LinearLayout) root.findViewById(R.id.settinglayout);
 		theme.updateTheme(getActivity());
 		
-		if(theme.getThemeMode() == 1) {
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			actlay.setBackgroundColor(getActivity().getResources().getColor(R.color.rowNormalNight));		
 			listview.setDivider(getActivity().getResources().getDrawable(R.drawable.list_divider_night));
 			listview.setDividerHeight(1);
@@ -567,7 +567,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 			}
 		});
 
-		if(theme.getThemeMode() == 1) {
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			parent.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 		} else {
 			parent.setBackgroundColor(getResources().getColor(R.color.rowNormalDay));
@@ -602,7 +602,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		final TextView number = (TextView) vibrationSettingDialogue.findViewById(R.id.vib_intensity_edittext);
 		SeekBar seek = (SeekBar) vibrationSettingDialogue.findViewById(R.id.seekBar1);
 
-		if(theme.getThemeMode() == 1) {
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			popupParent.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 			number.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
 			save.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
@@ -687,7 +687,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		titleLayout.setBackgroundColor(theme.getColor1());
 		title.setText("Custom Color");
 
-		if(theme.getThemeMode() == 1) {
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			popupParent.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 			save.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
 		} else {
@@ -779,7 +779,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 			}
 		});
 		
-		if(theme.getThemeMode() == 1) {
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			optionsList.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 			optionsList.setDivider(getActivity().getResources().getDrawable(R.drawable.list_divider_night));
 		} else {
@@ -933,7 +933,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 				}
 			});
 			
-			if(theme.getThemeMode() == 1) {
+			if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 				themeModes.get(0).setSeleted(true);
 				optionsList.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 				optionsList.setDivider(getActivity().getResources().getDrawable(R.drawable.list_divider_night));
@@ -1023,7 +1023,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 				fontSizeData.get(4).setSelected(true);
 			}
 			
-			if(theme.getThemeMode() == 1) {
+			if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 				optionsList.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 				optionsList.setDivider(getActivity().getResources().getDrawable(R.drawable.list_divider_night));
 			} else {
@@ -1064,7 +1064,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			dialog.getWindow().setAttributes(lp);
 			
-			if(theme.getThemeMode() == 1) {
+			if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 				popupParent.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 				e.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
 				b.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
@@ -1122,7 +1122,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		dialog.getWindow().setAttributes(lp);
 		
-		if(theme.getThemeMode() == 1) {
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			popupParent.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 			e.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
 			e1.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
@@ -1196,7 +1196,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		dialog.getWindow().setAttributes(lp);
 		
-		if(theme.getThemeMode() == 1) {
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			popupParent.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 			oldpass.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
 			newpass.setTextColor(getResources().getColor(R.color.textColorNight_text_box));

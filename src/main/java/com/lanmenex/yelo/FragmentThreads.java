@@ -139,8 +139,7 @@ public class FragmentThreads extends Fragment implements
 	private void setTheme() {
 		theme = Helper.YeloTheme.getTheme(getActivity());
 		t.setTextColor(theme.getColor1());
-		// 1 is the night mode
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			list.setDivider(getResources().getDrawable(
 					R.drawable.list_divider_night));
 			list.setDividerHeight(1);
