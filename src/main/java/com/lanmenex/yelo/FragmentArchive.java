@@ -127,7 +127,7 @@ public class FragmentArchive extends Fragment implements
 		// The same position indexes the adapter and messageEntity, so the two must stay in the
 		// same order.
 		ThreadEntity selectedEntity = adapter.getSelected(arg2);
-		conversation.putExtra("CONVERSATION_TYPE", 4);
+		conversation.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.ARCHIVE);
 		conversation.putExtra("USERNAME", selectedEntity.getUserFullName());
 		conversation.putExtra("NUMBER", selectedEntity.getSenderAddress());
 		conversation.putExtra("THREAD_ID", selectedEntity.getThread_id());

@@ -341,7 +341,7 @@ public class FragmentContacts extends Fragment implements
 				Intent compose = new Intent(getActivity(),
 						ConversationDialog.class);
 				compose.putExtra("CONVERSATION_TYPE",
-						5);
+						Yelo.ConversationType.FROM_CONTACTS);
 				compose.putExtra("SESSION_TYPE",
 						0);
 				compose.putExtra("NUMBER",

@@ -64,7 +64,7 @@ import java.util.ArrayList;
  * Shows one message thread inside the conversation screen. It loads rows page by page as the user
  * scrolls up, handles long-press multi-select and per-row popups (forward, delete, copy, archive),
  * and keeps the thread lists held in State in step when rows are deleted or archived.
- * conversationType picks the source: 4 reads archived rows and 6 reads screened rows, both
+ * conversationType picks the source: ARCHIVE reads archived rows and SCREEN screened rows, both
  * straight from Database. Other types load through ConversationAsyncTask.
  */
 @SuppressLint({ "SimpleDateFormat", "ValidFragment" })
@@ -219,7 +219,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			}
 		};
 		
-		if(conversationType != 4 || conversationType != 6){
+		if(conversationType != Yelo.ConversationType.ARCHIVE || conversationType != Yelo.ConversationType.SCREEN){
 
 			chatListView.setMultiChoiceModeListener(this);
 		}
@@ -311,7 +311,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 		conversationData = new ArrayList<ConversationEntity>();
 		
-		if(conversationType == 4) {
+		if(conversationType == Yelo.ConversationType.ARCHIVE) {
 
 			conversationData = new ArrayList<ConversationEntity>();
 
@@ -321,7 +321,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 			conversationData = Database.getInstance(getActivity()).getArchivedMessagesOfThread(sender);
 			
-		}else if(conversationType==6){
+		}else if(conversationType==Yelo.ConversationType.SCREEN){
 			
 			pbar.setVisibility(View.GONE);
 
@@ -331,7 +331,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			// screened-number key.
 			conversationData = Database.getInstance(getActivity()).getScreenMessagesOfThread(Helper.getTrimmedNumber(sender.replace(",", "")));
 			
-		}else if(conversationType==2||conversationType==3){
+		}else if(conversationType==Yelo.ConversationType.NORMAL||conversationType==Yelo.ConversationType.FROM_NOTIFICATION){
 		
 			pbar.setVisibility(View.VISIBLE);
 
@@ -405,7 +405,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 							Intent forward = new Intent(getActivity(),Conversation.class);
 							
 							forward.putExtra("NUMBER", "");
-							forward.putExtra("CONVERSATION_TYPE", 1);
+							forward.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.COMPOSE);
 							forward.putExtra("SESSION_TYPE", 0);
 							forward.putExtra("GROUP_ID", -1);
 							forward.putExtra("MESSAGE_BODY", conversationData.get(parentPosition).getBody());
@@ -613,7 +613,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 		// The flag is consumed here once.
 		if (!isOrientationChanged) {
 
-				if(conversationType != 4 && conversationType != 6){
+				if(conversationType != Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN){
 					
 				conversationData.clear();
 
@@ -627,7 +627,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 				
 				conversationOffset = conversationOffset+conversationLimit;
 			}
-			else if(conversationData != null && conversationType == 4 && conversationType != 6)
+			else if(conversationData != null && conversationType == Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN)
 			{
 				conversationData.clear();
 
@@ -643,8 +643,8 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			isOrientationChanged = false;
 		}
 
-		// Types 1 and 5 are not marked read and keep their notification.
-		if(conversationType != 1 && conversationType != 5){
+		// COMPOSE and FROM_CONTACTS are not marked read and keep their notification.
+		if(conversationType != Yelo.ConversationType.COMPOSE && conversationType != Yelo.ConversationType.FROM_CONTACTS){
 			
 			MarkAsReadTask markAsRead = new MarkAsReadTask(getActivity(), null);
 		
@@ -800,7 +800,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
 		// Archived and screened threads get their own action-mode menu.
-		if(conversationType == 4 || conversationType == 6){
+		if(conversationType == Yelo.ConversationType.ARCHIVE || conversationType == Yelo.ConversationType.SCREEN){
 
 				mode.getMenuInflater().inflate(R.menu.actionmode_screen_archieve_conv, menu);
 
@@ -1029,13 +1029,13 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 				
 					// Archived and screened threads update both their Database snippet row and
 					// their State list. Other types update only the State list.
-					if(conversationType == 4) {
+					if(conversationType == Yelo.ConversationType.ARCHIVE) {
 						
 						Database.getInstance(getActivity()).updateSnippetRowInArchive(sender,me);
 						
 						State.SystemData.getInstance().putInLatestThreadListArchive(me);
 						
-					}else if(conversationType == 6){
+					}else if(conversationType == Yelo.ConversationType.SCREEN){
 						
 						Database.getInstance(getActivity()).updateSnippetRowInScreen(sender, me);
 						
@@ -1069,7 +1069,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			getActivity().finish();
 			
 			// A screened thread that becomes empty also has its screened-number row removed.
-			if(conversationType == 6){
+			if(conversationType == Yelo.ConversationType.SCREEN){
 				
 				Database.getInstance(getActivity()).deleteRowFromScreenNum(sender);
 			}

@@ -131,7 +131,7 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 		Intent conversation = new Intent(getActivity(),
 				ConversationActivity.class);
 		ThreadEntity selectedEntity = adapter.getSelected(position);
-		conversation.putExtra("CONVERSATION_TYPE", 6);
+		conversation.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.SCREEN);
 		conversation.putExtra("USERNAME", selectedEntity.getUserFullName());
 		conversation.putExtra("NUMBER", selectedEntity.getSenderAddress());
 		conversation.putExtra("THREAD_ID", selectedEntity.getThread_id());

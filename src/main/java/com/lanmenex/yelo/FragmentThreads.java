@@ -460,7 +460,7 @@ public class FragmentThreads extends Fragment implements
 		Intent conversation = new Intent(getActivity(),
 				ConversationActivity.class);
 		ThreadEntity selectedEntity = adapter.getSelected(position);
-		conversation.putExtra("CONVERSATION_TYPE", 2);
+		conversation.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.NORMAL);
 		conversation.putExtra("USERNAME", selectedEntity.getUserFullName());
 		conversation.putExtra("NUMBER", selectedEntity.getSenderAddress());
 		conversation.putExtra("THREAD_ID", selectedEntity.getThread_id());
