@@ -90,7 +90,7 @@ public class FragmentArchive extends Fragment implements
 			list.setVisibility(View.VISIBLE);
 		}
 		adapter = new ThreadsAdapter(getActivity(), 0, messageEntity, null, null,
-				null, 1);
+				null, Yelo.Type_Msg_Archive);
 		list.setAdapter(adapter);
 		// Adding on item click listener
 		list.setOnItemClickListener(this);

@@ -476,7 +476,7 @@ public class FragmentContacts extends Fragment implements
 				adapter.notifyDataSetChanged();
 				Database.getInstance(getActivity())
 						.updateContactImageURI(trimmedNumber, uri,
-								1);
+								Database.CONTACT_IMAGE_LOCAL);
 			}
 		}
 	}

@@ -153,15 +153,15 @@ public class FragmentGroups extends Fragment  implements AdapterView.OnItemClick
 		Log.v("GROUP","RESULT");
 		if (resultCode == Activity.RESULT_OK) {
 			Log.v("GROUP","RESULT_OK");
-			// Every OK result must carry GROUP_ID in its extras. Request code 1 is a new group; 2
-			// replaces every entry with the matching id, since the loop does not break.
+			// Every OK result must carry GROUP_ID in its extras. CREATE_GROUP is a new group;
+			// UPDATE_GROUP replaces every entry with the matching id, since the loop does not break.
 			int createdGroupId=data.getExtras().getInt("GROUP_ID");
 			GroupEntity group = database.getSingleGroup(createdGroupId);
-			if(requestCode == 1){
+			if(requestCode == Yelo.RequestCodes.CREATE_GROUP){
 				Log.v(TAG,"GROUP_ID:"+createdGroupId );
 				groupsList.add(0,group);
 			}
-			else if (requestCode == 2){
+			else if (requestCode == Yelo.RequestCodes.UPDATE_GROUP){
 				Log.v("GROUP","RESULT_UPDATE");
 				for(int i=0;i<groupsList.size();i++){
 					if(groupsList.get(i).getId()==group.getId()){
@@ -191,8 +191,8 @@ public class FragmentGroups extends Fragment  implements AdapterView.OnItemClick
 	public void onClick(View v) {
 		Intent createNewGroupIntent = new Intent(getActivity(), CreateNewGroupActivity.class);
 		createNewGroupIntent.putExtra("GROUP_ID", -1);
-		// Request code 1 makes onActivityResult insert the created group at the top.
-		startActivityForResult(createNewGroupIntent, 1);
+		// CREATE_GROUP makes onActivityResult insert the created group at the top.
+		startActivityForResult(createNewGroupIntent, Yelo.RequestCodes.CREATE_GROUP);
 		getActivity().overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_right);
 		
 	}

@@ -94,7 +94,7 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 			list.setVisibility(View.VISIBLE);
 		}
 		adapter = new ThreadsAdapter(getActivity(), 0, messageEntity, null,
-				null, null, 2);
+				null, null, Yelo.Type_Msg_Screen);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 

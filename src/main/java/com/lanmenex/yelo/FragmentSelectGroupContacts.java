@@ -138,7 +138,7 @@ public class FragmentSelectGroupContacts extends Fragment implements AdapterView
 				fontSize + 6);
 		
 		// setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			createNewGroup.setBackgroundDrawable(captionBg);
 		}else{
 			createNewGroup.setBackground(captionBg);
@@ -167,17 +167,17 @@ public class FragmentSelectGroupContacts extends Fragment implements AdapterView
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.v("GROUP","RESULT");
-		// Request code 1 comes from onClick: the new group goes to the top and its id is recorded
-		// in newlyAddedGroupID. Code 2 replaces every entry with the same id. A RESULT_OK reply
+		// CREATE_GROUP comes from onClick: the new group goes to the top and its id is recorded
+		// in newlyAddedGroupID. UPDATE_GROUP replaces every entry with the same id. A RESULT_OK reply
 		// must carry GROUP_ID in its extras.
 		if (resultCode == Activity.RESULT_OK) {
 			Log.v("GROUP","RESULT_OK");
 			int createdGroupId=data.getExtras().getInt("GROUP_ID");
 			GroupEntity group=database.getSingleGroup(createdGroupId);
-		    if(requestCode==1){
+		    if(requestCode==Yelo.RequestCodes.CREATE_GROUP){
 		    	groupsList.add(0, group);
 		    	State.SystemData.getInstance().newlyAddedGroupID=createdGroupId;
-		    }else if(requestCode==2){
+		    }else if(requestCode==Yelo.RequestCodes.UPDATE_GROUP){
 		    	Log.v("GROUP","RESULT_UPDATE");
 		    	for(int i=0;i<groupsList.size();i++){
 		    		if(groupsList.get(i).getId()==group.getId()){
@@ -210,7 +210,7 @@ public class FragmentSelectGroupContacts extends Fragment implements AdapterView
 		// -1 is sent in place of a group id. The edit path in GroupDetailsActivity sends a real
 		// one.
 		createNewGroupIntent.putExtra("GROUP_ID", -1);
-		startActivityForResult(createNewGroupIntent, 1);
+		startActivityForResult(createNewGroupIntent, Yelo.RequestCodes.CREATE_GROUP);
 		getActivity().overridePendingTransition(R.anim.slide_in_left,R.anim.slide_out_right);
 	}
 	
