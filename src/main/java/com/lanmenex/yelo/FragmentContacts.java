@@ -8,12 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,13 +164,13 @@ public class FragmentContacts extends Fragment implements
 		}
 
 		quickscroll = (QuickScroll) root.findViewById(R.id.quickscroll);
-		quickscroll.init(getActivity(), 2,
-				list, adapter, 1);
+		quickscroll.init(getActivity(), QuickScroll.TYPE_POPUP_WITH_HANDLE,
+				list, adapter, QuickScroll.STYLE_HOLO);
 
 		quickscroll.setFixedSize(2);
-		quickscroll.setTextSize(1, 60);
+		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60);
 		quickscroll.setPopupColor(getActivity(), theme.getColor3(),
-				theme.getColor4(), 1, -1, 150,
+				theme.getColor4(), 1, Color.WHITE, 150,
 				150,0);
 		quickscroll.setHandlebarColor(theme.getColor3(), theme.getColor3(),
 				theme.getColor4());

@@ -2,6 +2,7 @@ package com.lanmenex.yelo;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -189,14 +190,14 @@ public class FragmentSelectContacts extends Fragment implements
 		}
 
 		quickscroll = (QuickScroll) root.findViewById(R.id.quickscroll);
-		quickscroll.init(getActivity(), 2, list,
-				adapter, 1);
+		quickscroll.init(getActivity(), QuickScroll.TYPE_POPUP_WITH_HANDLE, list,
+				adapter, QuickScroll.STYLE_HOLO);
 		quickscroll.setFixedSize(2);
 
 		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60.0F);
 
 		quickscroll.setPopupColor(getActivity(), theme.getColor4(),
-				theme.getColor3(), 1, -1, 150, 150, 0.0F);
+				theme.getColor3(), 1, Color.WHITE, 150, 150, 0.0F);
 		quickscroll.setHandlebarColor(theme.getColor3(),
 				theme.getColor3(),
 				theme.getColor4());
