@@ -51,7 +51,7 @@ public class FragmentArchive extends Fragment implements
 	private ListView list;
 	static Context mContext ;
 	private Helper.YeloTheme theme;
-	private TextView t;
+	private TextView emptyText;
 
 	public static Fragment newInstance(Context context) {
 		
@@ -75,8 +75,8 @@ public class FragmentArchive extends Fragment implements
 		RelativeLayout parent = (RelativeLayout) root.findViewById(R.id.messagelistlayout);
 		theme = Helper.YeloTheme.getTheme(getActivity());
 		list = (ListView) root.findViewById(R.id.message_list_archive);
-		t = (TextView) root.findViewById(R.id.textViewarc);
-		t.setTextColor(theme.getColor1());
+		emptyText = (TextView) root.findViewById(R.id.textViewarc);
+		emptyText.setTextColor(theme.getColor1());
 	
 		list.setDivider(getResources().getDrawable(R.drawable.list_divider_day));
 		list.setDividerHeight(1);
@@ -86,7 +86,7 @@ public class FragmentArchive extends Fragment implements
 				.getMessageEntitiesForArchive();
 		// With an empty archive, both views keep the visibility set in the layout.
 		if(messageEntity.size()!=0){
-			t.setVisibility(View.GONE);
+			emptyText.setVisibility(View.GONE);
 			list.setVisibility(View.VISIBLE);
 		}
 		adapter = new ThreadsAdapter(getActivity(), 0, messageEntity, null, null,
@@ -165,7 +165,7 @@ public class FragmentArchive extends Fragment implements
 
 			}
 			State.SystemData.getInstance().clearLatestThreadListArchive();
-			t.setVisibility(View.GONE);
+			emptyText.setVisibility(View.GONE);
 			list.setVisibility(View.VISIBLE);
 		}
 
@@ -222,7 +222,7 @@ public class FragmentArchive extends Fragment implements
 					adapter.notifyDataSetChanged();
 						// Shows the empty-state text once the last thread is gone.
 						if(messageEntity.size()==0){
-							t.setVisibility(View.VISIBLE);
+							emptyText.setVisibility(View.VISIBLE);
 							list.setVisibility(View.GONE);
 						}
 									
@@ -334,7 +334,7 @@ public class FragmentArchive extends Fragment implements
 		this.messageEntity.remove(position);	
 		adapter.notifyDataSetChanged();
 		if(messageEntity.size()==0){
-			t.setVisibility(View.VISIBLE);
+			emptyText.setVisibility(View.VISIBLE);
 			list.setVisibility(View.GONE);
 		}
 			

@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 public class FragmentScreen extends Fragment implements AdapterView.OnItemClickListener,
 		AbsListView.MultiChoiceModeListener, AsyncTaskForRestoringMessages.OnRestoringMessagesFromArchive {
 	private ListView list;
-	private TextView t, screenSettings;
+	private TextView emptyText, screenSettings;
 	private ArrayList<ThreadEntity> messageEntity;
 	static Context mContext;
 	private static FragmentScreen frag = null;
@@ -75,12 +75,12 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 		database = Database.getInstance(getActivity());
 		theme = Helper.YeloTheme.getTheme(getActivity());
 		list = (ListView) root.findViewById(R.id.message_list_screen);
-		t = (TextView) root.findViewById(R.id.textViewscr);
+		emptyText = (TextView) root.findViewById(R.id.textViewscr);
 		screenSettings = (TextView) root.findViewById(R.id.screen_settings);
 		RelativeLayout parent = (RelativeLayout) root
 				.findViewById(R.id.messagelistlayout);
 
-		t.setTextColor(theme.getColor1());
+		emptyText.setTextColor(theme.getColor1());
 
 		list.setDivider(getResources().getDrawable(R.drawable.list_divider_day));
 		list.setDividerHeight(1);
@@ -90,7 +90,7 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 		messageEntity = database.getMessageEntitiesForScreen();
 		// Only a non-empty result hides the empty text and shows the list here.
 		if (messageEntity.size() != 0) {
-			t.setVisibility(View.GONE);
+			emptyText.setVisibility(View.GONE);
 			list.setVisibility(View.VISIBLE);
 		}
 		adapter = new ThreadsAdapter(getActivity(), 0, messageEntity, null,
@@ -177,7 +177,7 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 
 			// Clears the shared queue so the same threads are not added again on the next resume.
 			State.SystemData.getInstance().clearLatestThreadListScreen();
-			t.setVisibility(View.GONE);
+			emptyText.setVisibility(View.GONE);
 			list.setVisibility(View.VISIBLE);
 		}
 
@@ -232,7 +232,7 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 					// Shows the empty text once the last thread is gone.
 					if (messageEntity.size() == 0) {
 
-						t.setVisibility(View.VISIBLE);
+						emptyText.setVisibility(View.VISIBLE);
 						list.setVisibility(View.GONE);
 					}
 
@@ -350,7 +350,7 @@ mode.getMenu().getItem(0)
 		adapter.notifyDataSetChanged();
 		if (messageEntity.size() == 0) {
 
-			t.setVisibility(View.VISIBLE);
+			emptyText.setVisibility(View.VISIBLE);
 			list.setVisibility(View.GONE);
 		}
 	}

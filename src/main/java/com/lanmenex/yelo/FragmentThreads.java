@@ -71,7 +71,7 @@ public class FragmentThreads extends Fragment implements
 	private ViewGroup root;
 	private RelativeLayout parent;
 	private ListView list;
-	private TextView t;
+	private TextView emptyText;
 	private Helper.YeloTheme theme;
 	private boolean loading = false;
 	private boolean allLoaded = false;
@@ -93,7 +93,7 @@ public class FragmentThreads extends Fragment implements
 		root = (ViewGroup) inflater.inflate(R.layout.threads_list, null);
 		parent = (RelativeLayout) root.findViewById(R.id.threads_layout);
 		list = (ListView) root.findViewById(R.id.threads_listview);
-		t = (TextView) root.findViewById(R.id.threads_empty_text);
+		emptyText = (TextView) root.findViewById(R.id.threads_empty_text);
 
 		messageEntity = new ArrayList<ThreadEntity>();
 		// The second list: the same rows in the same order, read by the conversation pager and
@@ -138,7 +138,7 @@ public class FragmentThreads extends Fragment implements
 	 */
 	private void setTheme() {
 		theme = Helper.YeloTheme.getTheme(getActivity());
-		t.setTextColor(theme.getColor1());
+		emptyText.setTextColor(theme.getColor1());
 		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			list.setDivider(getResources().getDrawable(
 					R.drawable.list_divider_night));
@@ -246,7 +246,7 @@ public class FragmentThreads extends Fragment implements
 					added);
 			adapter.notifyDataSetChanged();
 			// The empty text follows the list from the first page on.
-			list.setEmptyView(t);
+			list.setEmptyView(emptyText);
 			loading = false;
 		}
 	}
