@@ -119,20 +119,20 @@ public class FragmentArchive extends Fragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		
 		// Open the thread
 		Intent conversation = new Intent(getActivity(),
 				ConversationActivity.class);
 		// The same position indexes the adapter and messageEntity, so the two must stay in the
 		// same order.
-		ThreadEntity selectedEntity = adapter.getSelected(arg2);
+		ThreadEntity selectedEntity = adapter.getSelected(position);
 		conversation.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.ARCHIVE);
 		conversation.putExtra("USERNAME", selectedEntity.getUserFullName());
 		conversation.putExtra("NUMBER", selectedEntity.getSenderAddress());
 		conversation.putExtra("THREAD_ID", selectedEntity.getThread_id());
 		conversation.putExtra("MESSAGE_COUNT", selectedEntity.getMessageCount());
-		conversation.putExtra("MESSAGE_LIST_POSITION", arg2);
+		conversation.putExtra("MESSAGE_LIST_POSITION", position);
 		conversation.putExtra("GROUP_ID", selectedEntity.getYeloGroupId());
 		startActivity(conversation);
 		getActivity().overridePendingTransition(R.anim.slide_in_left,
@@ -140,10 +140,10 @@ public class FragmentArchive extends Fragment implements
 		// An unread thread is marked read in the list, the adapter and the archive snippet row
 		// once it is opened.
 		if (selectedEntity.getIsRead() == 0) {
-				messageEntity.get(arg2).setIsRead(1);
+				messageEntity.get(position).setIsRead(1);
 				adapter.markAsRead(selectedEntity.getThread_id());
 				Database.getInstance(getActivity()).updateSnippetRowInArchive(
-						selectedEntity.getSenderAddress(), messageEntity.get(arg2));
+						selectedEntity.getSenderAddress(), messageEntity.get(position));
 				
 		}
 	}
@@ -270,13 +270,13 @@ public class FragmentArchive extends Fragment implements
 	}
 
 	@Override
-	public boolean onCreateActionMode(ActionMode mode, Menu arg1) {
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		adapter.setActionbarActive(true);
 		// Kept in shared State so ArchiveHome can finish it on a page switch; cleared in
 		// onDestroyActionMode.
 		State.SystemData.getInstance().homeActionMode=mode;
 		MenuInflater menuInflater = mode.getMenuInflater();
-		menuInflater.inflate(R.menu.actionmode_thread, arg1);
+		menuInflater.inflate(R.menu.actionmode_thread, menu);
 		// The first menu item is relabelled as Restore, with the restore icon.
 		mode.getMenu().getItem(0)
 				.setIcon(getResources().getDrawable(R.drawable.action_restore));
