@@ -227,7 +227,7 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 							FileIO.deleteCompleteConversation(me, FileIO.ScreenDirectoy);
 						}
 					
-					messageEntity.remove((int) selected.keyAt(i));
+					messageEntity.remove(selected.keyAt(i));
 					adapter.notifyDataSetChanged();
 					// Shows the empty text once the last thread is gone.
 					if (messageEntity.size() == 0) {
@@ -342,11 +342,11 @@ mode.getMenu().getItem(0)
 	 * screen tables and from the list.
 	 */
 	@Override
-	public void OnRestoringReturnPosition(int i) {
-		String sender = 	messageEntity.get(i).getSenderAddress();
+	public void OnRestoringReturnPosition(int position) {
+		String sender = 	messageEntity.get(position).getSenderAddress();
 		database.deleteRowFromSnippetInScreen(sender);
 		database.deleteFromConvInScreen(sender);
-		messageEntity.remove((int) i);
+		messageEntity.remove(position);
 		adapter.notifyDataSetChanged();
 		if (messageEntity.size() == 0) {
 
