@@ -402,15 +402,15 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 			// Silent (no tone picked) keeps the stored tone.
 			if (uri == null)
 				break;
-			String test = uri.toString();
+			String tone = uri.toString();
 			Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
-			String title = test;
+			String title = tone;
 			if (ringtone != null)
 				title = ringtone.getTitle(getActivity());
 			data[5].setSettingDesc(title);
 			adap.notifyDataSetChanged();
-			 Log.v("uritone", test+" "+title);
-			database.updatetone("ringtone", test);
+			 Log.v("uritone", tone+" "+title);
+			database.updatetone("ringtone", tone);
 
 			break;
 		default:
@@ -1049,14 +1049,14 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 			TextView titleText = (TextView) dialog.findViewById(R.id.popupTitle);
 			LinearLayout popupParent = (LinearLayout) dialog.findViewById(R.id.popupParent);
 			titleLayout.setBackgroundColor(theme.getColor1());
-			Button b = (Button) dialog.findViewById(R.id.setpassword);
-			b.setText("Proceed");
-			final EditText e = (EditText) dialog.findViewById(R.id.passwordfield);
-			e.requestFocus();
+			Button passwordButton = (Button) dialog.findViewById(R.id.setpassword);
+			passwordButton.setText("Proceed");
+			final EditText passwordField = (EditText) dialog.findViewById(R.id.passwordfield);
+			passwordField.requestFocus();
 			
-			final EditText e1 = (EditText) dialog.findViewById(R.id.conpassfirst);
-			e1.setVisibility(View.GONE);
-			e.setHint("Enter Password");
+			final EditText confirmField = (EditText) dialog.findViewById(R.id.conpassfirst);
+			confirmField.setVisibility(View.GONE);
+			passwordField.setHint("Enter Password");
 			
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 			lp.copyFrom(dialog.getWindow().getAttributes());
@@ -1066,28 +1066,28 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 			
 			if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 				popupParent.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
-				e.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
-				b.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
+				passwordField.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
+				passwordButton.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
 			} else {
 				popupParent.setBackgroundColor(getResources().getColor(R.color.rowNormalDay));
-				e.setTextColor(getResources().getColor(R.color.textColorDay_text_box));
-				b.setTextColor(getResources().getColor(R.color.textColorDay_text_box));
+				passwordField.setTextColor(getResources().getColor(R.color.textColorDay_text_box));
+				passwordButton.setTextColor(getResources().getColor(R.color.textColorDay_text_box));
 			}
 			
 			dialog.show();
 			dialog.setOnDismissListener(this);
 			
-			b.setOnClickListener(new OnClickListener() {
+			passwordButton.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					if(e.getText().toString().trim().equals("")){
+					if(passwordField.getText().toString().trim().equals("")){
 						Toast.makeText(getActivity(), "To proceed, please fill all filds!", Toast.LENGTH_LONG).show();
-					} else if(e.getText().toString().trim().equals(password)){
+					} else if(passwordField.getText().toString().trim().equals(password)){
 						Intent intent = new Intent(getActivity(),ArchiveHome.class);
 						startActivity(intent);
 						dialog.dismiss();
-						e.setText("");
+						passwordField.setText("");
 					}
 					else {
 						Toast.makeText(getActivity(), "Password doesnot match!", Toast.LENGTH_LONG).show();
@@ -1109,9 +1109,9 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.pop_password_archive);
-		final EditText e = (EditText) dialog.findViewById(R.id.passwordfield);
-		final EditText e1 = (EditText) dialog.findViewById(R.id.conpassfirst);
-		Button b = (Button) dialog.findViewById(R.id.setpassword);
+		final EditText passwordField = (EditText) dialog.findViewById(R.id.passwordfield);
+		final EditText confirmField = (EditText) dialog.findViewById(R.id.conpassfirst);
+		Button passwordButton = (Button) dialog.findViewById(R.id.setpassword);
 		LinearLayout titleLayout = (LinearLayout) dialog.findViewById(R.id.popupTitleLayout);
 		final LinearLayout popupParent = (LinearLayout) dialog.findViewById(R.id.popupParent);
 		
@@ -1124,24 +1124,24 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 		
 		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			popupParent.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
-			e.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
-			e1.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
-			b.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
+			passwordField.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
+			confirmField.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
+			passwordButton.setTextColor(getResources().getColor(R.color.textColorNight_text_box));
 		} else {
 			popupParent.setBackgroundColor(getResources().getColor(R.color.rowNormalDay));
-			e.setTextColor(getResources().getColor(R.color.textColorDay_text_box));
-			e1.setTextColor(getResources().getColor(R.color.textColorDay_text_box));
-			b.setTextColor(getResources().getColor(R.color.textColorDay_text_box));
+			passwordField.setTextColor(getResources().getColor(R.color.textColorDay_text_box));
+			confirmField.setTextColor(getResources().getColor(R.color.textColorDay_text_box));
+			passwordButton.setTextColor(getResources().getColor(R.color.textColorDay_text_box));
 		}
 		
 		dialog.show();
 		dialog.setOnDismissListener(this);
-		b.setOnClickListener(new OnClickListener() {
+		passwordButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				String new_p = e.getText().toString();
-				String con_p = e1.getText().toString();
+				String new_p = passwordField.getText().toString();
+				String con_p = confirmField.getText().toString();
 				
 				String alerMessage = "";
 
@@ -1160,11 +1160,11 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 				}
 				else if (new_p.equals(con_p.toString())) {
 					alerMessage = "Password set!";
-					Database.getInstance(getActivity()).updatarchivepass("archivepass", e.getText().toString());
-					password = e.getText().toString();
+					Database.getInstance(getActivity()).updatarchivepass("archivepass", passwordField.getText().toString());
+					password = passwordField.getText().toString();
 					dialog.dismiss();
-					e.setText("");
-					e1.setText("");
+					passwordField.setText("");
+					confirmField.setText("");
 					Intent intent=new Intent(getActivity(),ArchiveHome.class);
 					startActivity(intent);
 					database.setArchiveUsed();
