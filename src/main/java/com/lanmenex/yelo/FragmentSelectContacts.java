@@ -103,26 +103,25 @@ public class FragmentSelectContacts extends Fragment implements
 		LinkedHashMap<String, ContactEntity> hash = ContactHash.getInstance(
 				getActivity()).getHash();
 		contactHash = new LinkedHashMap<String, ContactEntity>();
-		ContactEntity newObj;
+		ContactEntity contact;
 
 		for (String key : hash.keySet()) {
-			ContactEntity tempObj = hash.get(key);
 			// Selection marks go on new objects, not on the entries of the shared ContactHash map.
-			newObj = new ContactEntity(tempObj);
+			contact = new ContactEntity(hash.get(key));
 
 			for (int i = 0; i < selectedContacts.size(); i++) {
 				// Preselection compares against the untrimmed hash key, while contactHash below is
 				// keyed by trimmed number.
 				if (selectedContacts.get(i).equals(key)) {
-					newObj.setSelected(true);
+					contact.setSelected(true);
 					break;
 				}
 			}
 
 			// Contacts whose trimmed numbers collide keep one map entry, the last one put, but
 			// both stay in contacts until the first search.
-			contactHash.put(Helper.getTrimmedNumber(newObj.getNumber()), newObj);
-			contacts.add(newObj);
+			contactHash.put(Helper.getTrimmedNumber(contact.getNumber()), contact);
+			contacts.add(contact);
 
 		}
 
@@ -263,7 +262,7 @@ public class FragmentSelectContacts extends Fragment implements
 			// insertion order.
 			contacts.clear();
 			for (String key : contactHash.keySet()) {
-				ContactEntity obj = contactHash.get(key);
+				ContactEntity contact = contactHash.get(key);
 				String trimmedNumber ; 
 				// Short queries use a value that never matches a number
 				if(textChangeNumber.length() > 5) {
@@ -275,11 +274,11 @@ public class FragmentSelectContacts extends Fragment implements
 				// A contact matches if its name contains the query ignoring case, or its number
 				// contains the raw query or, for queries longer than 5 characters, the trimmed
 				// query.
-				if (obj.getName().toLowerCase()
+				if (contact.getName().toLowerCase()
 						.contains(textChangeNumber.toString().toLowerCase())
-						|| obj.getNumber().contains(textChangeNumber.toString())
-						|| obj.getNumber().contains(trimmedNumber) ) {
-					contacts.add(obj);
+						|| contact.getNumber().contains(textChangeNumber.toString())
+						|| contact.getNumber().contains(trimmedNumber) ) {
+					contacts.add(contact);
 				}
 			}
 			adapter.notifyDataSetChanged();
@@ -287,11 +286,9 @@ public class FragmentSelectContacts extends Fragment implements
 			
 			// An empty query restores every contact in contactHash, in the list's sorted order.
 			contacts.clear();
-			ContactEntity innerObj;
 			
 			for (String key : contactHash.keySet()) {
-				innerObj = contactHash.get(key);
-				contacts.add(innerObj);
+				contacts.add(contactHash.get(key));
 			}
 			adapter.sort(this);
 			adapter.notifyDataSetChanged();
