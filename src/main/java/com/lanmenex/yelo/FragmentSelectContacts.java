@@ -266,7 +266,7 @@ public class FragmentSelectContacts extends Fragment implements
 				String trimmedNumber ; 
 				// Short queries use a value that never matches a number
 				if(textChangeNumber.length() > 5) {
-					trimmedNumber = Helper.getTrimmedNumber(textChangeNumber.toString());
+					trimmedNumber = Helper.getTrimmedNumber(textChangeNumber);
 				}
 				else {
 					trimmedNumber = "0000000000000000000000";
@@ -275,8 +275,8 @@ public class FragmentSelectContacts extends Fragment implements
 				// contains the raw query or, for queries longer than 5 characters, the trimmed
 				// query.
 				if (contact.getName().toLowerCase()
-						.contains(textChangeNumber.toString().toLowerCase())
-						|| contact.getNumber().contains(textChangeNumber.toString())
+						.contains(textChangeNumber.toLowerCase())
+						|| contact.getNumber().contains(textChangeNumber)
 						|| contact.getNumber().contains(trimmedNumber) ) {
 					contacts.add(contact);
 				}

@@ -1158,7 +1158,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 				else if(new_p.length()<4||new_p.length()>8){
 					alerMessage = "Password length must be between 4-8!";
 				}
-				else if (new_p.equals(con_p.toString())) {
+				else if (new_p.equals(con_p)) {
 					alerMessage = "Password set!";
 					Database.getInstance(getActivity()).updatarchivepass("archivepass", passwordField.getText().toString());
 					password = passwordField.getText().toString();
@@ -1235,7 +1235,7 @@ public class FragmentSettings extends Fragment implements OnDismissListener
 				} else if ((!old_p.equals("")) && !new_p.equals("")
 						&& con_p.equals("")) {
 					alerMessage = "To Proceed, conform password.";
-				} else if (!old_p.equals("") && !new_p.equals(con_p.toString())) {						
+				} else if (!old_p.equals("") && !new_p.equals(con_p)) {						
 					alerMessage = "Conform passowrd does not match.";
 				} else if (new_p.length() < 4 || new_p.length() > 8) {
 					alerMessage = "Password length must be between 4-8!";
