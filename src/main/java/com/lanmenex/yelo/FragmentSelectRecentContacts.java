@@ -84,9 +84,8 @@ public class FragmentSelectRecentContacts extends Fragment implements AdapterVie
 		
 		// Call-history rows arrive one at a time through onCallHistoryRowFetched after this method
 		// has returned.
-		CallHistoryAsyncTask callhistoryObjects=new CallHistoryAsyncTask(getActivity(), this);
-		Integer i[]={15,0}; 
-		callhistoryObjects.execute(i);
+		CallHistoryAsyncTask callHistoryTask=new CallHistoryAsyncTask(getActivity(), this);
+		callHistoryTask.execute(15,0);
 	
 		
 		return root;
