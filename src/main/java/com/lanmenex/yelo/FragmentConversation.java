@@ -950,11 +950,11 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			messageEntity.setIsRead(ce.getRead());
 			messageEntity.setIconBitmap(image);
 			
-			String me = Database.getInstance(context).checkAlreadyCreatedSnippet(sender, ce.getDate());
+			String olderSnippet = Database.getInstance(context).checkAlreadyCreatedSnippet(sender, ce.getDate());
 			
-			// An existing snippet with the same sender and date is removed before the archived one
+			// An archived snippet of the same sender with an older date is removed before this one
 			// is inserted.
-			if(me != null){
+			if(olderSnippet != null){
 				
 				Database.getInstance(context).deleteRowFromSnippet(sender);
 			}
