@@ -249,12 +249,12 @@ public class FragmentArchive extends Fragment implements
 					// The task gets the newer of the live entry and the archived one; with no
 					// live entry, the archived one. Equal dates take the live entry.
 					ThreadEntity inListData = State.SystemData.getInstance().searchInMessageListData(me.getSenderAddress());
-					AsyncTaskForRestoringMessages ARM = new AsyncTaskForRestoringMessages(getActivity(),convList,me.getSenderAddress(),selected1.keyAt(i),this);
+					AsyncTaskForRestoringMessages restoreTask = new AsyncTaskForRestoringMessages(getActivity(),convList,me.getSenderAddress(),selected1.keyAt(i),this);
 					if(inListData!=null){
-						if(me.getDate()>inListData.getDate()) ARM.execute(me);
-						else ARM.execute(inListData);
+						if(me.getDate()>inListData.getDate()) restoreTask.execute(me);
+						else restoreTask.execute(inListData);
 					}else
-					ARM.execute(me);
+					restoreTask.execute(me);
 				}
 			}
 			// Close action mode.

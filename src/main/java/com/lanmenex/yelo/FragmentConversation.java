@@ -262,9 +262,9 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 									// viewport anchored while older rows are inserted above it.
 									top = currentFirstVisibleItem;
 									
-									ConversationAsyncTask CAT = new ConversationAsyncTask(getActivity(), FragmentConversation.this, thread_id);	
+									ConversationAsyncTask conversationTask = new ConversationAsyncTask(getActivity(), FragmentConversation.this, thread_id);	
 									
-									CAT.execute(conversationLimit,conversationOffset);
+									conversationTask.execute(conversationLimit,conversationOffset);
 									
 									// Advanced as soon as the task starts, not when it finishes. A
 									// second upward scroll before the rows arrive asks for the
@@ -437,9 +437,9 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 							deletingDialogue.show();
 							
-							DeleteConvEntityAsyncTask DCAT = new DeleteConvEntityAsyncTask(getActivity(), FragmentConversation.this,selected,conversationType,sender);
+							DeleteConvEntityAsyncTask deleteTask = new DeleteConvEntityAsyncTask(getActivity(), FragmentConversation.this,selected,conversationType,sender);
 							
-							DCAT.execute();
+							deleteTask.execute();
 							
 						}else if (position == 2) {
 							
@@ -487,9 +487,9 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 							movingToArchiveDialogue.show();
 							
-		                    DeleteMessageFromConvAsyncTask DCT = new DeleteMessageFromConvAsyncTask(selected.size(),1, FragmentConversation.this,FragmentConversation.this,getActivity(),selected.keyAt(0));
+		                    DeleteMessageFromConvAsyncTask archiveTask = new DeleteMessageFromConvAsyncTask(selected.size(),1, FragmentConversation.this,FragmentConversation.this,getActivity(),selected.keyAt(0));
 
-						    DCT.execute(selected.keyAt(0)+"");
+						    archiveTask.execute(selected.keyAt(0)+"");
 							
 						}
 							
@@ -617,13 +617,13 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 					
 				conversationData.clear();
 
-				ConversationAsyncTask CAT = new ConversationAsyncTask(getActivity(), this, thread_id);
+				ConversationAsyncTask conversationTask = new ConversationAsyncTask(getActivity(), this, thread_id);
 				
 				// Every normal resume restarts paging from the newest page. The offset then points
 				// past the 150 rows just requested.
 				conversationOffset=0;
 			
-				CAT.execute(conversationLimit,conversationOffset);
+				conversationTask.execute(conversationLimit,conversationOffset);
 				
 				conversationOffset = conversationOffset+conversationLimit;
 			}
@@ -696,9 +696,9 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 			deletingDialogue.show();
 			
-			DeleteConvEntityAsyncTask DCAT = new DeleteConvEntityAsyncTask(getActivity(), this,selected,conversationType,sender);
+			DeleteConvEntityAsyncTask deleteTask = new DeleteConvEntityAsyncTask(getActivity(), this,selected,conversationType,sender);
 			
-			DCAT.execute();
+			deleteTask.execute();
 			
 			mode.finish();
 			

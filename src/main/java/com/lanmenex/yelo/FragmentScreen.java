@@ -259,18 +259,18 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 					ThreadEntity inListData = State.SystemData.getInstance().searchInMessageListData(trimmed);
 					// The task gets the list position so it can hand it back to
 					// OnRestoringReturnPosition, which removes that row.
-					AsyncTaskForRestoringMessages ARM = new AsyncTaskForRestoringMessages(getActivity(), convList, me.getSenderAddress(), selected.keyAt(i),this);
+					AsyncTaskForRestoringMessages restoreTask = new AsyncTaskForRestoringMessages(getActivity(), convList, me.getSenderAddress(), selected.keyAt(i),this);
 					// With no matching thread in the main list, the task restores using the
 					// screened entity. Otherwise it runs with the newer of the two; equal dates
 					// take the main-list entry.
 					if(inListData!=null){
 						if(me.getDate() > inListData.getDate()){
-							ARM.execute(me);
+							restoreTask.execute(me);
 						}else{
-							ARM.execute(inListData);
+							restoreTask.execute(inListData);
 						}					
 					}else{
-						ARM.execute(me);
+						restoreTask.execute(me);
 					}
 					
 						if (FileIO.isSdPresent()) {							

@@ -493,9 +493,9 @@ public class FragmentThreads extends Fragment implements
 				}
 			}
 			// The adapter removes each row from both lists as its thread is deleted.
-			DeleteWholeThreadAsyncTask DWT = new DeleteWholeThreadAsyncTask(
+			DeleteWholeThreadAsyncTask deleteTask = new DeleteWholeThreadAsyncTask(
 					getActivity(), adapter, tids, positions);
-			DWT.execute();
+			deleteTask.execute();
 			mode.finish();
 			return true;
 
@@ -508,9 +508,9 @@ public class FragmentThreads extends Fragment implements
 					positions.add(selected.keyAt(i));
 				}
 			}
-			MoveToArchieveAsyncTask MTA = new MoveToArchieveAsyncTask(
+			MoveToArchieveAsyncTask archiveTask = new MoveToArchieveAsyncTask(
 					getActivity(), tids, positions, messageEntity, this, 0);
-			MTA.execute();
+			archiveTask.execute();
 			mode.finish();
 			return true;
 
