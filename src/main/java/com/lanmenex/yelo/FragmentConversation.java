@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Telephony.Sms;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -507,7 +508,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 		});	
 		
-		if (messageType == 3) {
+		if (messageType == Sms.MESSAGE_TYPE_DRAFT) {
 
 			GetDraftsAsyncTask getDraft = new GetDraftsAsyncTask(getActivity(), new GetDraftsAsyncTask.DraftFetchedListener() {
 				
