@@ -51,7 +51,7 @@ public class FragmentArchive extends Fragment implements
 	private ListView list;
 	static Context mContext ;
 	private Helper.YeloTheme theme;
-	private TextView t;
+	private TextView emptyText;
 
 	public static Fragment newInstance(Context context) {
 		
@@ -75,8 +75,8 @@ public class FragmentArchive extends Fragment implements
 		RelativeLayout parent = (RelativeLayout) root.findViewById(R.id.messagelistlayout);
 		theme = Helper.YeloTheme.getTheme(getActivity());
 		list = (ListView) root.findViewById(R.id.message_list_archive);
-		t = (TextView) root.findViewById(R.id.textViewarc);
-		t.setTextColor(theme.getColor1());
+		emptyText = (TextView) root.findViewById(R.id.textViewarc);
+		emptyText.setTextColor(theme.getColor1());
 	
 		list.setDivider(getResources().getDrawable(R.drawable.list_divider_day));
 		list.setDividerHeight(1);
@@ -86,11 +86,11 @@ public class FragmentArchive extends Fragment implements
 				.getMessageEntitiesForArchive();
 		// With an empty archive, both views keep the visibility set in the layout.
 		if(messageEntity.size()!=0){
-			t.setVisibility(View.GONE);
+			emptyText.setVisibility(View.GONE);
 			list.setVisibility(View.VISIBLE);
 		}
 		adapter = new ThreadsAdapter(getActivity(), 0, messageEntity, null, null,
-				null, 1);
+				null, Yelo.Type_Msg_Archive);
 		list.setAdapter(adapter);
 		// Adding on item click listener
 		list.setOnItemClickListener(this);
@@ -98,8 +98,7 @@ public class FragmentArchive extends Fragment implements
 		list.setMultiChoiceModeListener(this);
 		// Multiple-modal choice: a long press starts the action mode handled below.
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-		// 1 is the night mode
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 
 			list.setDivider(getResources()
 					.getDrawable(R.drawable.list_divider_night));
@@ -120,20 +119,20 @@ public class FragmentArchive extends Fragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		
 		// Open the thread
 		Intent conversation = new Intent(getActivity(),
 				ConversationActivity.class);
 		// The same position indexes the adapter and messageEntity, so the two must stay in the
 		// same order.
-		ThreadEntity selectedEntity = adapter.getSelected(arg2);
-		conversation.putExtra("CONVERSATION_TYPE", 4);
+		ThreadEntity selectedEntity = adapter.getSelected(position);
+		conversation.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.ARCHIVE);
 		conversation.putExtra("USERNAME", selectedEntity.getUserFullName());
 		conversation.putExtra("NUMBER", selectedEntity.getSenderAddress());
 		conversation.putExtra("THREAD_ID", selectedEntity.getThread_id());
 		conversation.putExtra("MESSAGE_COUNT", selectedEntity.getMessageCount());
-		conversation.putExtra("MESSAGE_LIST_POSITION", arg2);
+		conversation.putExtra("MESSAGE_LIST_POSITION", position);
 		conversation.putExtra("GROUP_ID", selectedEntity.getYeloGroupId());
 		startActivity(conversation);
 		getActivity().overridePendingTransition(R.anim.slide_in_left,
@@ -141,10 +140,10 @@ public class FragmentArchive extends Fragment implements
 		// An unread thread is marked read in the list, the adapter and the archive snippet row
 		// once it is opened.
 		if (selectedEntity.getIsRead() == 0) {
-				messageEntity.get(arg2).setIsRead(1);
+				messageEntity.get(position).setIsRead(1);
 				adapter.markAsRead(selectedEntity.getThread_id());
 				Database.getInstance(getActivity()).updateSnippetRowInArchive(
-						selectedEntity.getSenderAddress(), messageEntity.get(arg2));
+						selectedEntity.getSenderAddress(), messageEntity.get(position));
 				
 		}
 	}
@@ -166,7 +165,7 @@ public class FragmentArchive extends Fragment implements
 
 			}
 			State.SystemData.getInstance().clearLatestThreadListArchive();
-			t.setVisibility(View.GONE);
+			emptyText.setVisibility(View.GONE);
 			list.setVisibility(View.VISIBLE);
 		}
 
@@ -223,7 +222,7 @@ public class FragmentArchive extends Fragment implements
 					adapter.notifyDataSetChanged();
 						// Shows the empty-state text once the last thread is gone.
 						if(messageEntity.size()==0){
-							t.setVisibility(View.VISIBLE);
+							emptyText.setVisibility(View.VISIBLE);
 							list.setVisibility(View.GONE);
 						}
 									
@@ -250,12 +249,12 @@ public class FragmentArchive extends Fragment implements
 					// The task gets the newer of the live entry and the archived one; with no
 					// live entry, the archived one. Equal dates take the live entry.
 					ThreadEntity inListData = State.SystemData.getInstance().searchInMessageListData(me.getSenderAddress());
-					AsyncTaskForRestoringMessages ARM = new AsyncTaskForRestoringMessages(getActivity(),convList,me.getSenderAddress(),selected1.keyAt(i),this);
+					AsyncTaskForRestoringMessages restoreTask = new AsyncTaskForRestoringMessages(getActivity(),convList,me.getSenderAddress(),selected1.keyAt(i),this);
 					if(inListData!=null){
-						if(me.getDate()>inListData.getDate()) ARM.execute(me);
-						else ARM.execute(inListData);
+						if(me.getDate()>inListData.getDate()) restoreTask.execute(me);
+						else restoreTask.execute(inListData);
 					}else
-					ARM.execute(me);
+					restoreTask.execute(me);
 				}
 			}
 			// Close action mode.
@@ -271,13 +270,13 @@ public class FragmentArchive extends Fragment implements
 	}
 
 	@Override
-	public boolean onCreateActionMode(ActionMode mode, Menu arg1) {
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		adapter.setActionbarActive(true);
 		// Kept in shared State so ArchiveHome can finish it on a page switch; cleared in
 		// onDestroyActionMode.
 		State.SystemData.getInstance().homeActionMode=mode;
 		MenuInflater menuInflater = mode.getMenuInflater();
-		menuInflater.inflate(R.menu.actionmode_thread, arg1);
+		menuInflater.inflate(R.menu.actionmode_thread, menu);
 		// The first menu item is relabelled as Restore, with the restore icon.
 		mode.getMenu().getItem(0)
 				.setIcon(getResources().getDrawable(R.drawable.action_restore));
@@ -335,7 +334,7 @@ public class FragmentArchive extends Fragment implements
 		this.messageEntity.remove(position);	
 		adapter.notifyDataSetChanged();
 		if(messageEntity.size()==0){
-			t.setVisibility(View.VISIBLE);
+			emptyText.setVisibility(View.VISIBLE);
 			list.setVisibility(View.GONE);
 		}
 			

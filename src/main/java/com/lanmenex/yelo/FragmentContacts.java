@@ -8,12 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,8 +146,8 @@ public class FragmentContacts extends Fragment implements
 		theme = Helper.YeloTheme.getTheme(getActivity());
 		RelativeLayout actlay = (RelativeLayout) root
 				.findViewById(R.id.contactlistlayout);
-		// Theme mode 1 selects the night colours; any other value uses day colours.
-		if (theme.getThemeMode() == 1) {
+		// NIGHT_MODE selects the night colours; any other value uses day colours.
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			actlay.setBackgroundColor(getResources().getColor(
 					R.color.rowNormalNight));
 
@@ -162,13 +164,13 @@ public class FragmentContacts extends Fragment implements
 		}
 
 		quickscroll = (QuickScroll) root.findViewById(R.id.quickscroll);
-		quickscroll.init(getActivity(), 2,
-				list, adapter, 1);
+		quickscroll.init(getActivity(), QuickScroll.TYPE_POPUP_WITH_HANDLE,
+				list, adapter, QuickScroll.STYLE_HOLO);
 
 		quickscroll.setFixedSize(2);
-		quickscroll.setTextSize(1, 60);
+		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60);
 		quickscroll.setPopupColor(getActivity(), theme.getColor3(),
-				theme.getColor4(), 1, -1, 150,
+				theme.getColor4(), 1, Color.WHITE, 150,
 				150,0);
 		quickscroll.setHandlebarColor(theme.getColor3(), theme.getColor3(),
 				theme.getColor4());
@@ -341,7 +343,7 @@ public class FragmentContacts extends Fragment implements
 				Intent compose = new Intent(getActivity(),
 						ConversationDialog.class);
 				compose.putExtra("CONVERSATION_TYPE",
-						5);
+						Yelo.ConversationType.FROM_CONTACTS);
 				compose.putExtra("SESSION_TYPE",
 						0);
 				compose.putExtra("NUMBER",
@@ -476,7 +478,7 @@ public class FragmentContacts extends Fragment implements
 				adapter.notifyDataSetChanged();
 				Database.getInstance(getActivity())
 						.updateContactImageURI(trimmedNumber, uri,
-								1);
+								Database.CONTACT_IMAGE_LOCAL);
 			}
 		}
 	}

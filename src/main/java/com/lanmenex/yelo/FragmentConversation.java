@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Telephony.Sms;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -64,7 +65,7 @@ import java.util.ArrayList;
  * Shows one message thread inside the conversation screen. It loads rows page by page as the user
  * scrolls up, handles long-press multi-select and per-row popups (forward, delete, copy, archive),
  * and keeps the thread lists held in State in step when rows are deleted or archived.
- * conversationType picks the source: 4 reads archived rows and 6 reads screened rows, both
+ * conversationType picks the source: ARCHIVE reads archived rows and SCREEN screened rows, both
  * straight from Database. Other types load through ConversationAsyncTask.
  */
 @SuppressLint({ "SimpleDateFormat", "ValidFragment" })
@@ -219,7 +220,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			}
 		};
 		
-		if(conversationType != 4 || conversationType != 6){
+		if(conversationType != Yelo.ConversationType.ARCHIVE || conversationType != Yelo.ConversationType.SCREEN){
 
 			chatListView.setMultiChoiceModeListener(this);
 		}
@@ -227,7 +228,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 		/*
 		 *  Set the theme color for the activity
 		 */
-		if(theme.getThemeMode() == 1 ){
+		if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE ){
 
 			parentLayout.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 
@@ -262,9 +263,9 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 									// viewport anchored while older rows are inserted above it.
 									top = currentFirstVisibleItem;
 									
-									ConversationAsyncTask CAT = new ConversationAsyncTask(getActivity(), FragmentConversation.this, thread_id);	
+									ConversationAsyncTask conversationTask = new ConversationAsyncTask(getActivity(), FragmentConversation.this, thread_id);	
 									
-									CAT.execute(conversationLimit,conversationOffset);
+									conversationTask.execute(conversationLimit,conversationOffset);
 									
 									// Advanced as soon as the task starts, not when it finishes. A
 									// second upward scroll before the rows arrive asks for the
@@ -311,7 +312,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 		conversationData = new ArrayList<ConversationEntity>();
 		
-		if(conversationType == 4) {
+		if(conversationType == Yelo.ConversationType.ARCHIVE) {
 
 			conversationData = new ArrayList<ConversationEntity>();
 
@@ -321,7 +322,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 			conversationData = Database.getInstance(getActivity()).getArchivedMessagesOfThread(sender);
 			
-		}else if(conversationType==6){
+		}else if(conversationType==Yelo.ConversationType.SCREEN){
 			
 			pbar.setVisibility(View.GONE);
 
@@ -331,7 +332,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			// screened-number key.
 			conversationData = Database.getInstance(getActivity()).getScreenMessagesOfThread(Helper.getTrimmedNumber(sender.replace(",", "")));
 			
-		}else if(conversationType==2||conversationType==3){
+		}else if(conversationType==Yelo.ConversationType.NORMAL||conversationType==Yelo.ConversationType.FROM_NOTIFICATION){
 		
 			pbar.setVisibility(View.VISIBLE);
 
@@ -367,7 +368,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 				
 				ListView popupListview = (ListView) dialogue.findViewById(R.id.PopupListView);
 				
-				if(theme.getThemeMode() == 1){
+				if(theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE){
 
 					popupListview.setBackgroundColor(getResources().getColor(R.color.rowNormalNight));
 
@@ -405,7 +406,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 							Intent forward = new Intent(getActivity(),Conversation.class);
 							
 							forward.putExtra("NUMBER", "");
-							forward.putExtra("CONVERSATION_TYPE", 1);
+							forward.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.COMPOSE);
 							forward.putExtra("SESSION_TYPE", 0);
 							forward.putExtra("GROUP_ID", -1);
 							forward.putExtra("MESSAGE_BODY", conversationData.get(parentPosition).getBody());
@@ -437,9 +438,9 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 							deletingDialogue.show();
 							
-							DeleteConvEntityAsyncTask DCAT = new DeleteConvEntityAsyncTask(getActivity(), FragmentConversation.this,selected,conversationType,sender);
+							DeleteConvEntityAsyncTask deleteTask = new DeleteConvEntityAsyncTask(getActivity(), FragmentConversation.this,selected,conversationType,sender);
 							
-							DCAT.execute();
+							deleteTask.execute();
 							
 						}else if (position == 2) {
 							
@@ -487,9 +488,9 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 							movingToArchiveDialogue.show();
 							
-		                    DeleteMessageFromConvAsyncTask DCT = new DeleteMessageFromConvAsyncTask(selected.size(),1, FragmentConversation.this,FragmentConversation.this,getActivity(),selected.keyAt(0));
+		                    DeleteMessageFromConvAsyncTask archiveTask = new DeleteMessageFromConvAsyncTask(selected.size(),1, FragmentConversation.this,FragmentConversation.this,getActivity(),selected.keyAt(0));
 
-						    DCT.execute(selected.keyAt(0)+"");
+						    archiveTask.execute(selected.keyAt(0)+"");
 							
 						}
 							
@@ -507,7 +508,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 		});	
 		
-		if (messageType == 3) {
+		if (messageType == Sms.MESSAGE_TYPE_DRAFT) {
 
 			GetDraftsAsyncTask getDraft = new GetDraftsAsyncTask(getActivity(), new GetDraftsAsyncTask.DraftFetchedListener() {
 				
@@ -613,21 +614,21 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 		// The flag is consumed here once.
 		if (!isOrientationChanged) {
 
-				if(conversationType != 4 && conversationType != 6){
+				if(conversationType != Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN){
 					
 				conversationData.clear();
 
-				ConversationAsyncTask CAT = new ConversationAsyncTask(getActivity(), this, thread_id);
+				ConversationAsyncTask conversationTask = new ConversationAsyncTask(getActivity(), this, thread_id);
 				
 				// Every normal resume restarts paging from the newest page. The offset then points
 				// past the 150 rows just requested.
 				conversationOffset=0;
 			
-				CAT.execute(conversationLimit,conversationOffset);
+				conversationTask.execute(conversationLimit,conversationOffset);
 				
 				conversationOffset = conversationOffset+conversationLimit;
 			}
-			else if(conversationData != null && conversationType == 4 && conversationType != 6)
+			else if(conversationData != null && conversationType == Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN)
 			{
 				conversationData.clear();
 
@@ -643,8 +644,8 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			isOrientationChanged = false;
 		}
 
-		// Types 1 and 5 are not marked read and keep their notification.
-		if(conversationType != 1 && conversationType != 5){
+		// COMPOSE and FROM_CONTACTS are not marked read and keep their notification.
+		if(conversationType != Yelo.ConversationType.COMPOSE && conversationType != Yelo.ConversationType.FROM_CONTACTS){
 			
 			MarkAsReadTask markAsRead = new MarkAsReadTask(getActivity(), null);
 		
@@ -696,9 +697,9 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 
 			deletingDialogue.show();
 			
-			DeleteConvEntityAsyncTask DCAT = new DeleteConvEntityAsyncTask(getActivity(), this,selected,conversationType,sender);
+			DeleteConvEntityAsyncTask deleteTask = new DeleteConvEntityAsyncTask(getActivity(), this,selected,conversationType,sender);
 			
-			DCAT.execute();
+			deleteTask.execute();
 			
 			mode.finish();
 			
@@ -800,7 +801,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
 		// Archived and screened threads get their own action-mode menu.
-		if(conversationType == 4 || conversationType == 6){
+		if(conversationType == Yelo.ConversationType.ARCHIVE || conversationType == Yelo.ConversationType.SCREEN){
 
 				mode.getMenuInflater().inflate(R.menu.actionmode_screen_archieve_conv, menu);
 
@@ -950,11 +951,11 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			messageEntity.setIsRead(ce.getRead());
 			messageEntity.setIconBitmap(image);
 			
-			String me = Database.getInstance(context).checkAlreadyCreatedSnippet(sender, ce.getDate());
+			String olderSnippet = Database.getInstance(context).checkAlreadyCreatedSnippet(sender, ce.getDate());
 			
-			// An existing snippet with the same sender and date is removed before the archived one
+			// An archived snippet of the same sender with an older date is removed before this one
 			// is inserted.
-			if(me != null){
+			if(olderSnippet != null){
 				
 				Database.getInstance(context).deleteRowFromSnippet(sender);
 			}
@@ -1029,13 +1030,13 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 				
 					// Archived and screened threads update both their Database snippet row and
 					// their State list. Other types update only the State list.
-					if(conversationType == 4) {
+					if(conversationType == Yelo.ConversationType.ARCHIVE) {
 						
 						Database.getInstance(getActivity()).updateSnippetRowInArchive(sender,me);
 						
 						State.SystemData.getInstance().putInLatestThreadListArchive(me);
 						
-					}else if(conversationType == 6){
+					}else if(conversationType == Yelo.ConversationType.SCREEN){
 						
 						Database.getInstance(getActivity()).updateSnippetRowInScreen(sender, me);
 						
@@ -1069,7 +1070,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			getActivity().finish();
 			
 			// A screened thread that becomes empty also has its screened-number row removed.
-			if(conversationType == 6){
+			if(conversationType == Yelo.ConversationType.SCREEN){
 				
 				Database.getInstance(getActivity()).deleteRowFromScreenNum(sender);
 			}

@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 public class FragmentScreen extends Fragment implements AdapterView.OnItemClickListener,
 		AbsListView.MultiChoiceModeListener, AsyncTaskForRestoringMessages.OnRestoringMessagesFromArchive {
 	private ListView list;
-	private TextView t, screenSettings;
+	private TextView emptyText, screenSettings;
 	private ArrayList<ThreadEntity> messageEntity;
 	static Context mContext;
 	private static FragmentScreen frag = null;
@@ -75,12 +75,12 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 		database = Database.getInstance(getActivity());
 		theme = Helper.YeloTheme.getTheme(getActivity());
 		list = (ListView) root.findViewById(R.id.message_list_screen);
-		t = (TextView) root.findViewById(R.id.textViewscr);
+		emptyText = (TextView) root.findViewById(R.id.textViewscr);
 		screenSettings = (TextView) root.findViewById(R.id.screen_settings);
 		RelativeLayout parent = (RelativeLayout) root
 				.findViewById(R.id.messagelistlayout);
 
-		t.setTextColor(theme.getColor1());
+		emptyText.setTextColor(theme.getColor1());
 
 		list.setDivider(getResources().getDrawable(R.drawable.list_divider_day));
 		list.setDividerHeight(1);
@@ -90,20 +90,20 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 		messageEntity = database.getMessageEntitiesForScreen();
 		// Only a non-empty result hides the empty text and shows the list here.
 		if (messageEntity.size() != 0) {
-			t.setVisibility(View.GONE);
+			emptyText.setVisibility(View.GONE);
 			list.setVisibility(View.VISIBLE);
 		}
 		adapter = new ThreadsAdapter(getActivity(), 0, messageEntity, null,
-				null, null, 2);
+				null, null, Yelo.Type_Msg_Screen);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 
 		list.setMultiChoiceModeListener(this);
 		list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 
-		// Theme mode 1 selects the night divider and background, replacing the day divider set
+		// NIGHT_MODE selects the night divider and background, replacing the day divider set
 		// earlier.
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 
 			list.setDivider(getResources().getDrawable(
 					R.drawable.list_divider_night));
@@ -131,7 +131,7 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 		Intent conversation = new Intent(getActivity(),
 				ConversationActivity.class);
 		ThreadEntity selectedEntity = adapter.getSelected(position);
-		conversation.putExtra("CONVERSATION_TYPE", 6);
+		conversation.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.SCREEN);
 		conversation.putExtra("USERNAME", selectedEntity.getUserFullName());
 		conversation.putExtra("NUMBER", selectedEntity.getSenderAddress());
 		conversation.putExtra("THREAD_ID", selectedEntity.getThread_id());
@@ -177,7 +177,7 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 
 			// Clears the shared queue so the same threads are not added again on the next resume.
 			State.SystemData.getInstance().clearLatestThreadListScreen();
-			t.setVisibility(View.GONE);
+			emptyText.setVisibility(View.GONE);
 			list.setVisibility(View.VISIBLE);
 		}
 
@@ -227,12 +227,12 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 							FileIO.deleteCompleteConversation(me, FileIO.ScreenDirectoy);
 						}
 					
-					messageEntity.remove((int) selected.keyAt(i));
+					messageEntity.remove(selected.keyAt(i));
 					adapter.notifyDataSetChanged();
 					// Shows the empty text once the last thread is gone.
 					if (messageEntity.size() == 0) {
 
-						t.setVisibility(View.VISIBLE);
+						emptyText.setVisibility(View.VISIBLE);
 						list.setVisibility(View.GONE);
 					}
 
@@ -259,18 +259,18 @@ public class FragmentScreen extends Fragment implements AdapterView.OnItemClickL
 					ThreadEntity inListData = State.SystemData.getInstance().searchInMessageListData(trimmed);
 					// The task gets the list position so it can hand it back to
 					// OnRestoringReturnPosition, which removes that row.
-					AsyncTaskForRestoringMessages ARM = new AsyncTaskForRestoringMessages(getActivity(), convList, me.getSenderAddress(), selected.keyAt(i),this);
+					AsyncTaskForRestoringMessages restoreTask = new AsyncTaskForRestoringMessages(getActivity(), convList, me.getSenderAddress(), selected.keyAt(i),this);
 					// With no matching thread in the main list, the task restores using the
 					// screened entity. Otherwise it runs with the newer of the two; equal dates
 					// take the main-list entry.
 					if(inListData!=null){
 						if(me.getDate() > inListData.getDate()){
-							ARM.execute(me);
+							restoreTask.execute(me);
 						}else{
-							ARM.execute(inListData);
+							restoreTask.execute(inListData);
 						}					
 					}else{
-						ARM.execute(me);
+						restoreTask.execute(me);
 					}
 					
 						if (FileIO.isSdPresent()) {							
@@ -342,15 +342,15 @@ mode.getMenu().getItem(0)
 	 * screen tables and from the list.
 	 */
 	@Override
-	public void OnRestoringReturnPosition(int i) {
-		String sender = 	messageEntity.get(i).getSenderAddress();
+	public void OnRestoringReturnPosition(int position) {
+		String sender = 	messageEntity.get(position).getSenderAddress();
 		database.deleteRowFromSnippetInScreen(sender);
 		database.deleteFromConvInScreen(sender);
-		messageEntity.remove((int) i);
+		messageEntity.remove(position);
 		adapter.notifyDataSetChanged();
 		if (messageEntity.size() == 0) {
 
-			t.setVisibility(View.VISIBLE);
+			emptyText.setVisibility(View.VISIBLE);
 			list.setVisibility(View.GONE);
 		}
 	}

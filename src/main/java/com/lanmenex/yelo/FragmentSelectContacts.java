@@ -2,6 +2,7 @@ package com.lanmenex.yelo;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -102,26 +103,25 @@ public class FragmentSelectContacts extends Fragment implements
 		LinkedHashMap<String, ContactEntity> hash = ContactHash.getInstance(
 				getActivity()).getHash();
 		contactHash = new LinkedHashMap<String, ContactEntity>();
-		ContactEntity newObj;
+		ContactEntity contact;
 
 		for (String key : hash.keySet()) {
-			ContactEntity tempObj = hash.get(key);
 			// Selection marks go on new objects, not on the entries of the shared ContactHash map.
-			newObj = new ContactEntity(tempObj);
+			contact = new ContactEntity(hash.get(key));
 
 			for (int i = 0; i < selectedContacts.size(); i++) {
 				// Preselection compares against the untrimmed hash key, while contactHash below is
 				// keyed by trimmed number.
 				if (selectedContacts.get(i).equals(key)) {
-					newObj.setSelected(true);
+					contact.setSelected(true);
 					break;
 				}
 			}
 
 			// Contacts whose trimmed numbers collide keep one map entry, the last one put, but
 			// both stay in contacts until the first search.
-			contactHash.put(Helper.getTrimmedNumber(newObj.getNumber()), newObj);
-			contacts.add(newObj);
+			contactHash.put(Helper.getTrimmedNumber(contact.getNumber()), contact);
+			contacts.add(contact);
 
 		}
 
@@ -164,7 +164,7 @@ public class FragmentSelectContacts extends Fragment implements
 		searchContactsEditText.setTextSize(
 				TypedValue.COMPLEX_UNIT_DIP, fontSize + 2);
 		
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 
 			actlay.setBackgroundColor(getResources().getColor(
 					R.color.rowNormalNight));
@@ -189,14 +189,14 @@ public class FragmentSelectContacts extends Fragment implements
 		}
 
 		quickscroll = (QuickScroll) root.findViewById(R.id.quickscroll);
-		quickscroll.init(getActivity(), 2, list,
-				adapter, 1);
+		quickscroll.init(getActivity(), QuickScroll.TYPE_POPUP_WITH_HANDLE, list,
+				adapter, QuickScroll.STYLE_HOLO);
 		quickscroll.setFixedSize(2);
 
 		quickscroll.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60.0F);
 
 		quickscroll.setPopupColor(getActivity(), theme.getColor4(),
-				theme.getColor3(), 1, -1, 150, 150, 0.0F);
+				theme.getColor3(), 1, Color.WHITE, 150, 150, 0.0F);
 		quickscroll.setHandlebarColor(theme.getColor3(),
 				theme.getColor3(),
 				theme.getColor4());
@@ -262,11 +262,11 @@ public class FragmentSelectContacts extends Fragment implements
 			// insertion order.
 			contacts.clear();
 			for (String key : contactHash.keySet()) {
-				ContactEntity obj = contactHash.get(key);
+				ContactEntity contact = contactHash.get(key);
 				String trimmedNumber ; 
 				// Short queries use a value that never matches a number
 				if(textChangeNumber.length() > 5) {
-					trimmedNumber = Helper.getTrimmedNumber(textChangeNumber.toString());
+					trimmedNumber = Helper.getTrimmedNumber(textChangeNumber);
 				}
 				else {
 					trimmedNumber = "0000000000000000000000";
@@ -274,11 +274,11 @@ public class FragmentSelectContacts extends Fragment implements
 				// A contact matches if its name contains the query ignoring case, or its number
 				// contains the raw query or, for queries longer than 5 characters, the trimmed
 				// query.
-				if (obj.getName().toLowerCase()
-						.contains(textChangeNumber.toString().toLowerCase())
-						|| obj.getNumber().contains(textChangeNumber.toString())
-						|| obj.getNumber().contains(trimmedNumber) ) {
-					contacts.add(obj);
+				if (contact.getName().toLowerCase()
+						.contains(textChangeNumber.toLowerCase())
+						|| contact.getNumber().contains(textChangeNumber)
+						|| contact.getNumber().contains(trimmedNumber) ) {
+					contacts.add(contact);
 				}
 			}
 			adapter.notifyDataSetChanged();
@@ -286,11 +286,9 @@ public class FragmentSelectContacts extends Fragment implements
 			
 			// An empty query restores every contact in contactHash, in the list's sorted order.
 			contacts.clear();
-			ContactEntity innerObj;
 			
 			for (String key : contactHash.keySet()) {
-				innerObj = contactHash.get(key);
-				contacts.add(innerObj);
+				contacts.add(contactHash.get(key));
 			}
 			adapter.sort(this);
 			adapter.notifyDataSetChanged();

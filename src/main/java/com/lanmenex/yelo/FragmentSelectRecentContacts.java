@@ -84,9 +84,8 @@ public class FragmentSelectRecentContacts extends Fragment implements AdapterVie
 		
 		// Call-history rows arrive one at a time through onCallHistoryRowFetched after this method
 		// has returned.
-		CallHistoryAsyncTask callhistoryObjects=new CallHistoryAsyncTask(getActivity(), this);
-		Integer i[]={15,0}; 
-		callhistoryObjects.execute(i);
+		CallHistoryAsyncTask callHistoryTask=new CallHistoryAsyncTask(getActivity(), this);
+		callHistoryTask.execute(15,0);
 	
 		
 		return root;
@@ -99,7 +98,7 @@ public class FragmentSelectRecentContacts extends Fragment implements AdapterVie
 		//setting background of listed layout
 		RelativeLayout actlay = (RelativeLayout) root
 				.findViewById(R.id.contactlistlayout);
-		if (theme.getThemeMode() == 1) {
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			actlay.setBackgroundColor(getResources().getColor(
 					R.color.rowNormalNight));
 			

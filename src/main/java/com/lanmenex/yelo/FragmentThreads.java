@@ -71,7 +71,7 @@ public class FragmentThreads extends Fragment implements
 	private ViewGroup root;
 	private RelativeLayout parent;
 	private ListView list;
-	private TextView t;
+	private TextView emptyText;
 	private Helper.YeloTheme theme;
 	private boolean loading = false;
 	private boolean allLoaded = false;
@@ -93,7 +93,7 @@ public class FragmentThreads extends Fragment implements
 		root = (ViewGroup) inflater.inflate(R.layout.threads_list, null);
 		parent = (RelativeLayout) root.findViewById(R.id.threads_layout);
 		list = (ListView) root.findViewById(R.id.threads_listview);
-		t = (TextView) root.findViewById(R.id.threads_empty_text);
+		emptyText = (TextView) root.findViewById(R.id.threads_empty_text);
 
 		messageEntity = new ArrayList<ThreadEntity>();
 		// The second list: the same rows in the same order, read by the conversation pager and
@@ -138,9 +138,8 @@ public class FragmentThreads extends Fragment implements
 	 */
 	private void setTheme() {
 		theme = Helper.YeloTheme.getTheme(getActivity());
-		t.setTextColor(theme.getColor1());
-		// 1 is the night mode
-		if (theme.getThemeMode() == 1) {
+		emptyText.setTextColor(theme.getColor1());
+		if (theme.getThemeMode() == Yelo.ThemeMode.NIGHT_MODE) {
 			list.setDivider(getResources().getDrawable(
 					R.drawable.list_divider_night));
 			list.setDividerHeight(1);
@@ -247,7 +246,7 @@ public class FragmentThreads extends Fragment implements
 					added);
 			adapter.notifyDataSetChanged();
 			// The empty text follows the list from the first page on.
-			list.setEmptyView(t);
+			list.setEmptyView(emptyText);
 			loading = false;
 		}
 	}
@@ -461,7 +460,7 @@ public class FragmentThreads extends Fragment implements
 		Intent conversation = new Intent(getActivity(),
 				ConversationActivity.class);
 		ThreadEntity selectedEntity = adapter.getSelected(position);
-		conversation.putExtra("CONVERSATION_TYPE", 2);
+		conversation.putExtra("CONVERSATION_TYPE", Yelo.ConversationType.NORMAL);
 		conversation.putExtra("USERNAME", selectedEntity.getUserFullName());
 		conversation.putExtra("NUMBER", selectedEntity.getSenderAddress());
 		conversation.putExtra("THREAD_ID", selectedEntity.getThread_id());
@@ -494,9 +493,9 @@ public class FragmentThreads extends Fragment implements
 				}
 			}
 			// The adapter removes each row from both lists as its thread is deleted.
-			DeleteWholeThreadAsyncTask DWT = new DeleteWholeThreadAsyncTask(
+			DeleteWholeThreadAsyncTask deleteTask = new DeleteWholeThreadAsyncTask(
 					getActivity(), adapter, tids, positions);
-			DWT.execute();
+			deleteTask.execute();
 			mode.finish();
 			return true;
 
@@ -509,9 +508,9 @@ public class FragmentThreads extends Fragment implements
 					positions.add(selected.keyAt(i));
 				}
 			}
-			MoveToArchieveAsyncTask MTA = new MoveToArchieveAsyncTask(
+			MoveToArchieveAsyncTask archiveTask = new MoveToArchieveAsyncTask(
 					getActivity(), tids, positions, messageEntity, this, 0);
-			MTA.execute();
+			archiveTask.execute();
 			mode.finish();
 			return true;
 
