@@ -526,12 +526,12 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 						// 6 do not. The row at load time is the base that
 						// OnConversationRowsFetched increments.
 						top = currentFirstVisibleItem;
-						ConversationAsyncTask CAT = new ConversationAsyncTask(
+						ConversationAsyncTask conversationTask = new ConversationAsyncTask(
 								Conversation.this, Conversation.this, thread_id);
 						Integer params[] = {
 								SystemData.getInstance().Conversation_Limit,
 								SystemData.getInstance().Conversation_Offset };
-						CAT.execute(params);
+						conversationTask.execute(params);
 						// The offset moves past the page just requested. With a limit of 20,
 						// successive loads ask for offsets 0, 20, 40 and so on.
 						SystemData.getInstance().Conversation_Offset += SystemData
@@ -801,12 +801,12 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 					// 0 when no thread matches.
 					msgCount = cur.getInt(cur
 							.getColumnIndexOrThrow(Conversations.MESSAGE_COUNT));
-					ConversationAsyncTask CAT = new ConversationAsyncTask(
+					ConversationAsyncTask conversationTask = new ConversationAsyncTask(
 							Conversation.this, Conversation.this, thread_id);
 					Integer params[] = {
 							SystemData.getInstance().Conversation_Limit,
 							SystemData.getInstance().Conversation_Offset };
-					CAT.execute(params);
+					conversationTask.execute(params);
 					SystemData.getInstance().Conversation_Offset += SystemData
 							.getInstance().Conversation_Limit;
 
@@ -1010,12 +1010,12 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// OnConversationRowsFetched.
 			pbar.setVisibility(View.VISIBLE);
 			chatListView.setVisibility(View.GONE);
-			ConversationAsyncTask CAT = new ConversationAsyncTask(
+			ConversationAsyncTask conversationTask = new ConversationAsyncTask(
 					Conversation.this, Conversation.this, thread_id);
 			Integer params[] = {
 					SystemData.getInstance().Conversation_Limit,
 					SystemData.getInstance().Conversation_Offset };
-			CAT.execute(params);
+			conversationTask.execute(params);
 			SystemData.getInstance().Conversation_Offset += SystemData
 					.getInstance().Conversation_Limit;
 		}
@@ -1109,10 +1109,10 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							layout.setBackgroundColor(theme.getColor1());
 							deletingDialogue.show();
 
-							DeleteConvEntityAsyncTask DCAT = new DeleteConvEntityAsyncTask(
+							DeleteConvEntityAsyncTask deleteTask = new DeleteConvEntityAsyncTask(
 									Conversation.this, Conversation.this,
 									selected, conversationType, sender);
-							DCAT.execute();
+							deleteTask.execute();
 
 						} else if (position == 2) {
 
@@ -1157,11 +1157,11 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 							// The task gets the selection size and selected.keyAt(0), which is the
 							// lowest selected id because SparseBooleanArray keeps keys in
 							// ascending order.
-							DeleteMessageFromConvAsyncTask DCT = new DeleteMessageFromConvAsyncTask(
+							DeleteMessageFromConvAsyncTask archiveTask = new DeleteMessageFromConvAsyncTask(
 									selected.size(), 1, Conversation.this,
 									Conversation.this, getApplicationContext(),
 									selected.keyAt(0));
-							DCT.execute("" + selected.keyAt(0));
+							archiveTask.execute("" + selected.keyAt(0));
 
 						}
 						// The tasks keep the selection they were given; the adapter's own is
@@ -1487,7 +1487,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			if (chatListData != null && onResumeCalled
 					&& conversationType != Yelo.ConversationType.ARCHIVE && conversationType != Yelo.ConversationType.SCREEN) {
 				this.chatListData.clear();
-				ConversationAsyncTask CAT = new ConversationAsyncTask(
+				ConversationAsyncTask conversationTask = new ConversationAsyncTask(
 						Conversation.this, Conversation.this, thread_id);
 				// The offset goes back to 0 so the reload starts again from the newest messages,
 				// then moves past that page so the next scroll up asks for older ones.
@@ -1495,7 +1495,7 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 				Integer params[] = {
 						SystemData.getInstance().Conversation_Limit,
 						SystemData.getInstance().Conversation_Offset };
-				CAT.execute(params);
+				conversationTask.execute(params);
 				SystemData.getInstance().Conversation_Offset += SystemData
 						.getInstance().Conversation_Limit;
 			} else if (chatListData != null && onResumeCalled
@@ -1685,10 +1685,10 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			layout.setBackgroundColor(theme.getColor1());
 			deletingDialogue.show();
 
-			DeleteConvEntityAsyncTask DCAT = new DeleteConvEntityAsyncTask(
+			DeleteConvEntityAsyncTask deleteTask = new DeleteConvEntityAsyncTask(
 					getBaseContext(), Conversation.this, selected,
 					conversationType, sender);
-			DCAT.execute();
+			deleteTask.execute();
 			mode.finish();
 			handled = true;
 			break;
@@ -1749,11 +1749,11 @@ public class Conversation extends FragmentActivity implements OnClickListener,
 			// many are started to the rows present.
 			while (index < selected.size() && i >= 0) {
 				if (selected.get(this.chatListData.get(i).getId())) {
-					DeleteMessageFromConvAsyncTask DCT = new DeleteMessageFromConvAsyncTask(
+					DeleteMessageFromConvAsyncTask archiveTask = new DeleteMessageFromConvAsyncTask(
 							selected.size(), 1, Conversation.this,
 							Conversation.this, getApplicationContext(),
 							selected.keyAt(index));
-					DCT.execute("" + selected.keyAt(index));
+					archiveTask.execute("" + selected.keyAt(index));
 					index++;
 				}
 				i--;

@@ -587,12 +587,12 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 						// Older history loads once fewer than five rows remain above the viewport.
 						if (currentFirstVisibleItem < 5) {
 							top = currentFirstVisibleItem;
-							ConversationAsyncTask CAT = new ConversationAsyncTask(ConversationDialog.this, ConversationDialog.this, thread_id);
+							ConversationAsyncTask conversationTask = new ConversationAsyncTask(ConversationDialog.this, ConversationDialog.this, thread_id);
 							Integer[] params = new Integer[] { State.SystemData.getInstance().Conversation_Limit, State.SystemData.getInstance().Conversation_Offset };
 							// The offset advances as soon as the task starts, not when its rows
 							// arrive, so the next trigger asks for the following page. With a
 							// limit of 20 the requests use offsets 0, 20, 40.
-							CAT.execute(params);
+							conversationTask.execute(params);
 							// Updating Conversation_Offset
 							State.SystemData.getInstance().Conversation_Offset = State.SystemData.getInstance().Conversation_Offset + State.SystemData.getInstance().Conversation_Limit;
 						}
@@ -802,11 +802,11 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 					// gets threadId form current contacts conversations
 					thread_id = cur.getString(cur.getColumnIndexOrThrow("thread_id"));
 					msgCount = cur.getInt(cur.getColumnIndexOrThrow("msg_count"));
-					ConversationAsyncTask CAT = new ConversationAsyncTask(this, this, thread_id);
+					ConversationAsyncTask conversationTask = new ConversationAsyncTask(this, this, thread_id);
 					Integer[] params = new Integer[2];
 					params[0] = State.SystemData.getInstance().Conversation_Limit;
 					params[1] = State.SystemData.getInstance().Conversation_Offset;
-					CAT.execute(params);
+					conversationTask.execute(params);
 					// Updating Conversation_Offset
 					State.SystemData.getInstance().Conversation_Offset = State.SystemData.getInstance().Conversation_Offset + State.SystemData.getInstance().Conversation_Limit;
 				} else {
@@ -992,12 +992,12 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 		} else {
 			pbar.setVisibility(View.VISIBLE);
 			chatListView.setVisibility(View.GONE);
-			ConversationAsyncTask CAT = new ConversationAsyncTask(this, this, thread_id);
+			ConversationAsyncTask conversationTask = new ConversationAsyncTask(this, this, thread_id);
 			Integer[] params = new Integer[2];
 
 			params[0] = State.SystemData.getInstance().Conversation_Limit;
 			params[1] = State.SystemData.getInstance().Conversation_Offset;
-			CAT.execute(params);
+			conversationTask.execute(params);
 
 			// Updating Conversation_Offset
 			State.SystemData.getInstance().Conversation_Offset = State.SystemData.getInstance().Conversation_Offset + State.SystemData.getInstance().Conversation_Limit;
@@ -1083,10 +1083,10 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 										.findViewById(R.id.deletingDialogueLayout);
 								layout.setBackgroundColor(theme.getColor4());
 								deletingDialogue.show();
-								DeleteConvEntityAsyncTask DCAT = new DeleteConvEntityAsyncTask(
+								DeleteConvEntityAsyncTask deleteTask = new DeleteConvEntityAsyncTask(
 										ConversationDialog.this, ConversationDialog.this,
 										selected, conversationType, sender);
-								DCAT.execute();
+								deleteTask.execute();
 							} else if (position == 2) {
 								String copiedText = chatListData.get(
 										parentPosition).getBody();
@@ -1123,11 +1123,11 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 										.findViewById(R.id.movingToArchiveDialogueLayout);
 								layout.setBackgroundColor(theme.getColor4());
 								movingToArchiveDialogue.show();
-								DeleteMessageFromConvAsyncTask DCT = new DeleteMessageFromConvAsyncTask(
+								DeleteMessageFromConvAsyncTask archiveTask = new DeleteMessageFromConvAsyncTask(
 										selected.size(), 1, ConversationDialog.this,
 										ConversationDialog.this,
 										getApplicationContext(), selected.keyAt(0));
-								DCT.execute(selected.keyAt(0) + "");
+								archiveTask.execute(selected.keyAt(0) + "");
 							}
 							// The tasks keep the selection they were given; the adapter's is
 							// emptied for the next pop-up action.
@@ -1577,8 +1577,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			LinearLayout layout = (LinearLayout) deletingDialogue.findViewById(R.id.deletingDialogueLayout);
 			layout.setBackgroundColor(theme.getColor4());
 			deletingDialogue.show();
-			DeleteConvEntityAsyncTask DCAT = new DeleteConvEntityAsyncTask(getBaseContext(), this, selected, conversationType, sender);
-			DCAT.execute();
+			DeleteConvEntityAsyncTask deleteTask = new DeleteConvEntityAsyncTask(getBaseContext(), this, selected, conversationType, sender);
+			deleteTask.execute();
 			handled = true;
 			mode.finish();
 
@@ -1633,8 +1633,8 @@ public class ConversationDialog extends FragmentActivity implements View.OnClick
 			// leftForMoving.
 			while (index < selected.size() && i >= 0) {
 				if (selected.get(chatListData.get(i).getId())) {
-					DeleteMessageFromConvAsyncTask DCT = new DeleteMessageFromConvAsyncTask(selected.size(), 1, this, this, getApplicationContext(), selected.keyAt(index));
-					DCT.execute(selected.keyAt(index) + "");
+					DeleteMessageFromConvAsyncTask archiveTask = new DeleteMessageFromConvAsyncTask(selected.size(), 1, this, this, getApplicationContext(), selected.keyAt(index));
+					archiveTask.execute(selected.keyAt(index) + "");
 					index++;
 				}
 				i--;

@@ -163,7 +163,7 @@ public class FragmentConversation extends Fragment implements View.OnClickListen
 			// their Java defaults (0 or null).
 			if(intent.getData().toString().contains("smsto:") || intent.getData().toString().contains("sms:") ){
 			
-				conversationType = 7;
+				conversationType = Yelo.ConversationType.FROM_CALL_LOG;
 				sessionType=0;
 				position = 0;
 				isNotification="no";
